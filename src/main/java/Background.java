@@ -27,23 +27,23 @@ public final class Background
         this.engine = engine;
     }
 
-    public final void unload()
+    public final void release()
     {
         background = null;
         // Releases only the tile sets; init must run again before the next draw.
-        Trig.releaseSprites(groundTiles);
-        Trig.releaseSprites(skyTiles);
+        Trig.freeSprites(groundTiles);
+        Trig.freeSprites(skyTiles);
     }
 
-    public final void init(int mode)
+    public final void start(int mode)
     {
         this.mode = mode;
-        skyTiles = SpriteLoader.loadSprites(3074);
-        groundTiles = SpriteLoader.loadSprites(3075);
+        skyTiles = SpriteLoader.loadSheet(3074);
+        groundTiles = SpriteLoader.loadSheet(3075);
         background = SpriteLoader.loadImage(8198);
 
-        engine.loadAnimationSet(3072);
-        engine.loadAnimationSet(3073);
+        engine.loadAnimSet(3072);
+        engine.loadAnimSet(3073);
 
         if (mode == 0)
         {
@@ -55,33 +55,33 @@ public final class Background
             stageRanges = new int[][]{{49, 51}, {52, 57}, {58, 67}, {68, 73}};
             stageOffsets = new int[]{0, 6, 18, 38};
 
-            engine.defineAnimation(49, 3072, 0);
-            engine.defineAnimation(50, 3072, 1);
-            engine.defineAnimation(51, 3072, 2);
-            engine.defineAnimation(52, 3073, 0);
-            engine.defineAnimation(53, 3073, 1);
-            engine.defineAnimation(54, 3073, 2);
-            engine.defineAnimation(55, 3073, 3);
-            engine.defineAnimation(56, 3073, 4);
-            engine.defineAnimation(57, 3073, 5);
-            engine.defineAnimation(58, 3072, 3);
-            engine.defineAnimation(59, 3072, 4);
-            engine.defineAnimation(60, 3072, 5);
-            engine.defineAnimation(61, 3072, 6);
-            engine.defineAnimation(62, 3072, 7);
-            engine.defineAnimation(63, 3072, 8);
-            engine.defineAnimation(64, 3072, 9);
-            engine.defineAnimation(65, 3072, 10);
-            engine.defineAnimation(66, 3072, 11);
-            engine.defineAnimation(67, 3072, 12);
-            engine.defineAnimation(68, 3073, 6);
+            engine.startAnim(49, 3072, 0);
+            engine.startAnim(50, 3072, 1);
+            engine.startAnim(51, 3072, 2);
+            engine.startAnim(52, 3073, 0);
+            engine.startAnim(53, 3073, 1);
+            engine.startAnim(54, 3073, 2);
+            engine.startAnim(55, 3073, 3);
+            engine.startAnim(56, 3073, 4);
+            engine.startAnim(57, 3073, 5);
+            engine.startAnim(58, 3072, 3);
+            engine.startAnim(59, 3072, 4);
+            engine.startAnim(60, 3072, 5);
+            engine.startAnim(61, 3072, 6);
+            engine.startAnim(62, 3072, 7);
+            engine.startAnim(63, 3072, 8);
+            engine.startAnim(64, 3072, 9);
+            engine.startAnim(65, 3072, 10);
+            engine.startAnim(66, 3072, 11);
+            engine.startAnim(67, 3072, 12);
+            engine.startAnim(68, 3073, 6);
             // Ids 68 and 73 map to frames 6 and 7 and ids 69..72 to 8..11; the id order decides
             // which frame each id shows.
-            engine.defineAnimation(73, 3073, 7);
-            engine.defineAnimation(69, 3073, 8);
-            engine.defineAnimation(70, 3073, 9);
-            engine.defineAnimation(71, 3073, 10);
-            engine.defineAnimation(72, 3073, 11);
+            engine.startAnim(73, 3073, 7);
+            engine.startAnim(69, 3073, 8);
+            engine.startAnim(70, 3073, 9);
+            engine.startAnim(71, 3073, 10);
+            engine.startAnim(72, 3073, 11);
 
             // Each stage limit is the largest of its candidate durations, in the same units as dt.
             // In mode 0 stage 0 takes max(5300, 5900, 5400) = 5900.
@@ -130,21 +130,21 @@ public final class Background
         // of 28.
         stageOffsets = new int[]{0, 16};
 
-        engine.defineAnimation(74, 3072, 13);
-        engine.defineAnimation(75, 3072, 14);
-        engine.defineAnimation(76, 3072, 15);
-        engine.defineAnimation(77, 3072, 16);
-        engine.defineAnimation(78, 3072, 17);
-        engine.defineAnimation(79, 3072, 18);
-        engine.defineAnimation(80, 3072, 19);
-        engine.defineAnimation(81, 3072, 20);
+        engine.startAnim(74, 3072, 13);
+        engine.startAnim(75, 3072, 14);
+        engine.startAnim(76, 3072, 15);
+        engine.startAnim(77, 3072, 16);
+        engine.startAnim(78, 3072, 17);
+        engine.startAnim(79, 3072, 18);
+        engine.startAnim(80, 3072, 19);
+        engine.startAnim(81, 3072, 20);
 
-        engine.defineAnimation(82, 3073, 12);
-        engine.defineAnimation(83, 3073, 17);
-        engine.defineAnimation(84, 3073, 13);
-        engine.defineAnimation(85, 3073, 14);
-        engine.defineAnimation(86, 3073, 15);
-        engine.defineAnimation(87, 3073, 16);
+        engine.startAnim(82, 3073, 12);
+        engine.startAnim(83, 3073, 17);
+        engine.startAnim(84, 3073, 13);
+        engine.startAnim(85, 3073, 14);
+        engine.startAnim(86, 3073, 15);
+        engine.startAnim(87, 3073, 16);
 
         stageLimits[0] = Integer.MIN_VALUE;
         stageLimits[0] = Math.max(stageLimits[0], 10900 - 4900);
@@ -195,7 +195,7 @@ public final class Background
 
         for (int i = stageRanges[stage][0], j = stageOffsets[stage]; i <= stageRanges[stage][1]; i++)
         {
-            engine.updateAnimation(i, dt);
+            engine.updateAnim(i, dt);
 
             // deltaX and deltaY come from the updateAnimation call just before, so the two must
             // stay in this order.
@@ -206,13 +206,13 @@ public final class Background
         stageTicks += dt;
 
         // Key 29 skips the rest of the sequence.
-        if (engine.isKeyPressed((byte) 29))
+        if (engine.isKeyDown((byte) 29))
         {
             finished = true;
         }
     }
 
-    public final void draw(Graphics g)
+    public final void paint(Graphics g)
     {
         if (finished)
         {
@@ -264,7 +264,7 @@ public final class Background
         {
             // The y offset lines tile positions up with the bottom of the screen, measured from
             // the height of the background image.
-            engine.drawAnimation(g, currentTiles, i, positions[j], positions[j + 1] + GameScreen.screenHeight - background.getHeight(), 0);
+            engine.drawSprites(g, currentTiles, i, positions[j], positions[j + 1] + GameScreen.screenHeight - background.getHeight(), 0);
             j += 2;
         }
     }

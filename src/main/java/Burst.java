@@ -32,7 +32,7 @@ public final class Burst
     public static void loadSprites(GameScene world)
     {
         if (sprites == null)
-            sprites = GameScene.loadSpriteArray(2056);
+            sprites = GameScene.loadSprites(2056);
     }
 
     // --- Launch a new burst ---

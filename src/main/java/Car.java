@@ -104,32 +104,32 @@ public final class Car
             if(Math.abs(x - clib.x) < (50 << 12))
             {
                 // A landed rider in mode 6 goes back to mode 0 and the car falls back
-                if(clib.landed && clib.getMode() == 6)
+                if(clib.landed && clib.state() == 6)
                 {
-                    clib.setMode(0);
+                    clib.setState(0);
                     state = 3;
                 }
 
                 // Rider and car y are both 12-bit fixed point here, unlike the pixel camera check
                 // above.
-                if((clib.y + clib.height) <= (y))
-                    clib.setModeAt(0, x);
+                if((clib.y + clib.radius) <= (y))
+                    clib.setState(0, x);
                 else   
-                    clib.setModeAt(2, x);
+                    clib.setState(2, x);
             }
             else    
-                clib.setModeAt(3, x);
+                clib.setState(3, x);
             
             // A rider coming down onto the car mounts it
-            if(clib.getStatus() == 0 && clib.getKind() == 2 && clib.verticalSpeed > 0 && clib.getMode() != 9)
+            if(clib.getStatus() == 0 && clib.getKind() == 2 && clib.velY > 0 && clib.state() != 9)
             {
-                clib.setMode(6);
-                clib.setModeAt(1, x);
+                clib.setState(6);
+                clib.setState(1, x);
                 clib.update(frameSpeed);
                 state = 4;
             }
 
-            if(clib.getMode() == 6)
+            if(clib.state() == 6)
             {
                 clib.seated = true;
                 clib.detached = false;
@@ -140,7 +140,7 @@ public final class Car
             for(int i = 0; i < objects.size(); i++)
             {
                 clib = (Rider)objects.elementAt(i);
-                clib.setModeAt(3, x);
+                clib.setState(3, x);
             }
         }
 
@@ -161,13 +161,13 @@ public final class Car
                 clib = (Rider)objects.elementAt(0);
 
                 // Only correct if rider is locked to the car
-                if(clib.getMode() == 6)
+                if(clib.state() == 6)
                 {
                     // Keep rider above car
-                    clib.y = y - clib.height;
+                    clib.y = y - clib.radius;
 
                     // Kill downward motion
-                    if(clib.verticalSpeed > 0) clib.verticalSpeed = 0;
+                    if(clib.velY > 0) clib.velY = 0;
 
                     // Smoothly follow car X
                     clib.x += (x - clib.x) >> 1;
@@ -191,13 +191,13 @@ public final class Car
                 clib = (Rider)objects.elementAt(i);
 
                 // Only correct if rider is locked to the car
-                if(clib.getMode() == 6)
+                if(clib.state() == 6)
                 {
                     // Keep rider above car
-                    clib.y = y - clib.height;
+                    clib.y = y - clib.radius;
 
                     // Kill downward motion
-                    if(clib.verticalSpeed > 0) clib.verticalSpeed = 0;
+                    if(clib.velY > 0) clib.velY = 0;
 
                     // Smoothly follow car X
                     clib.x += (x - clib.x) >> 1;
@@ -227,21 +227,21 @@ public final class Car
                 // Crash apex reached
                 if(y <= groundY - (200 << 12))
                 {
-                    if(clib.getMode() == 6)
+                    if(clib.state() == 6)
                     {
                         // Keep rider above car
-                        clib.y = y - clib.height;
+                        clib.y = y - clib.radius;
                         clib.x += (x - clib.x) >> 1;
                         clib.moveTo(clib.x, clib.y);
                       
                         // Kill downward motion
-                        if(clib.verticalSpeed > 0) clib.verticalSpeed = 0;
+                        if(clib.velY > 0) clib.velY = 0;
 
                         // Launch rider with crash force
-                        clib.verticalSpeed = -15000 + (35 * (dt - 35));
+                        clib.velY = -15000 + (35 * (dt - 35));
 
                         // Detach rider
-                        clib.setMode(0);
+                        clib.setState(0);
                         clib.released = clib.seated = false;
 
                         // Damp rotation over time
@@ -252,10 +252,10 @@ public final class Car
                 }
                 else{
                     // Keep rider glued during bounce
-                    if(clib.getMode() == 6)
+                    if(clib.state() == 6)
                     {
-                        clib.y = y - clib.height;
-                        if(clib.verticalSpeed > 0) clib.verticalSpeed = 0;
+                        clib.y = y - clib.radius;
+                        if(clib.velY > 0) clib.velY = 0;
                         clib.x += (x - clib.x) >> 1;
                         clib.drift = 0;
                     }
@@ -270,7 +270,7 @@ public final class Car
             stateTime += dt;
             if(stateTime >1500 &&               // Wait 1500 ms from the moment of hit to the moment of launch.
                 objects.size() == 1 && 
-                ((Rider)objects.elementAt(0)).getMode() ==  6)
+                ((Rider)objects.elementAt(0)).state() ==  6)
                     state = 1;
 
             for(int i = 0; i < objects.size(); i++)
@@ -278,13 +278,13 @@ public final class Car
                 clib = (Rider)objects.elementAt(i);
 
                 // Only correct if rider is locked to the car
-                if(clib.getMode() == 6)
+                if(clib.state() == 6)
                 {
                     // Keep rider above car
-                    clib.y = y - clib.height;
+                    clib.y = y - clib.radius;
 
                     // Kill downward motion
-                    if(clib.verticalSpeed > 0) clib.verticalSpeed = 0;
+                    if(clib.velY > 0) clib.velY = 0;
 
                     // Smoothly follow car X
                     clib.x += (x - clib.x) >> 1;
@@ -311,13 +311,13 @@ public final class Car
                 clib = (Rider)objects.elementAt(0);
 
                 // Only correct if rider is locked to the car
-                if(clib.getMode() == 6)
+                if(clib.state() == 6)
                 {
                     // Keep rider above car
-                    clib.y = y - clib.height;
+                    clib.y = y - clib.radius;
 
                     // Kill downward motion
-                    if(clib.verticalSpeed > 0) clib.verticalSpeed = 0;
+                    if(clib.velY > 0) clib.velY = 0;
 
                     // Smoothly follow car X
                     clib.x += (x - clib.x) >> 1;
@@ -348,7 +348,7 @@ public final class Car
 
         // A rider in mode 9 sends the car back down.
         if(objects.size() == 1 && 
-           ((Rider)objects.elementAt(0)).getMode() ==  9 && 
+           ((Rider)objects.elementAt(0)).state() ==  9 && 
             state != 0) state = 3;
     }
 
@@ -361,8 +361,8 @@ public final class Car
         altitude = (groundY - y) >> 12;
 
         // Cache rotation trigonometry
-        int vtSin = Trig.sin(GameScene.viewAngle);
-        int vtCos = Trig.cos(GameScene.viewAngle);
+        int vtSin = Trig.sin(GameScene.cameraAngle);
+        int vtCos = Trig.cos(GameScene.cameraAngle);
 
         // Convert car world position to camera-relative screen position
         int vLensPtrX = (x >> 12) - vLensCam_PtrX;
@@ -429,10 +429,10 @@ public final class Car
         // ---------------------------------------------------------------------
         // 2) SPRITES
         // ---------------------------------------------------------------------
-        GameScene.sprites[4].draw(g, aX, aY, 0);
-        GameScene.sprites[4].draw(g, bX, bY, 0);
-        GameScene.sprites[5].draw(g, aX, aY, 0);
-        GameScene.sprites[5].draw(g, bX, bY, 0);
+        GameScene.creatureSprites[4].draw(g, aX, aY, 0);
+        GameScene.creatureSprites[4].draw(g, bX, bY, 0);
+        GameScene.creatureSprites[5].draw(g, aX, aY, 0);
+        GameScene.creatureSprites[5].draw(g, bX, bY, 0);
 
         // ---------------------------------------------------------------------
         // 3) SHAPE TRIANGLES (Polygonal)

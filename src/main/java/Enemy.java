@@ -52,7 +52,7 @@ public final class Enemy implements Actor
         this.sprites = sprites;
     }
 
-    public final void reset()
+    public final void release()
     {
     }
 
@@ -60,7 +60,7 @@ public final class Enemy implements Actor
      * Returns one shared buffer that the next call overwrites: whole-pixel x, whole-pixel y, then
      * waitTime.
      */
-    public final int[] getPosition()
+    public final int[] getBounds()
     {
         positionBuffer[0] = x >> 12;
         positionBuffer[1] = y >> 12;
@@ -147,7 +147,7 @@ public final class Enemy implements Actor
                 break;
         }
 
-        engine.drawAnimation(g, sprites, spriteFrame, dx, dy, 0);
+        engine.drawSprites(g, sprites, spriteFrame, dx, dy, 0);
     }
 
     public final void drawOverlay(Graphics g, int x, int y, int angle)
@@ -169,7 +169,7 @@ public final class Enemy implements Actor
         {
             case FACE_LEFT://patrolling
             {
-                engine.updateAnimation(0, dt);
+                engine.updateAnim(0, dt);
 
                 // 307200 is 75 pixels in fixed point, so patrol speed is 75 pixels per second; dt
                 // is in milliseconds.
@@ -196,8 +196,8 @@ public final class Enemy implements Actor
             }
             case FACE_RIGHT://chasing
             {
-                engine.updateAnimation(1, dt);
-                engine.updateAnimation(2, dt);
+                engine.updateAnim(1, dt);
+                engine.updateAnim(2, dt);
 
                 dx = ((target.x - x) >> 12);
                 dy = ((target.y - y) >> 12);
@@ -225,7 +225,7 @@ public final class Enemy implements Actor
                 {
                     // 1024 is a quarter pixel in fixed point; a target moving faster than that on
                     // contact defeats the enemy, a slower one gets ridden.
-                    if (Trig.distance(target.velocityX, target.velocityY) > 1024)
+                    if (Trig.distance(target.velX, target.velY) > 1024)
                     {
                         // Defeat is allowed only while a single target remains.
                         if (targets.size() == 1)
@@ -234,8 +234,8 @@ public final class Enemy implements Actor
                             jitter = (int) (((System.currentTimeMillis() % 21) - 10) << 12);
                             GameScene.enemyDefeated();
 
-                            target.velocityX = 0;
-                            target.velocityY = 0;
+                            target.velX = 0;
+                            target.velY = 0;
                         }
                     }
                     else
@@ -258,7 +258,7 @@ public final class Enemy implements Actor
             }
             case SET_CHASE://riding
             {
-                engine.updateAnimation(3, dt);
+                engine.updateAnim(3, dt);
 
                 stateTime += dt;
 
@@ -275,7 +275,7 @@ public final class Enemy implements Actor
             }
             case SET_CAPTURED://captured
             {
-                engine.updateAnimation(3, dt);
+                engine.updateAnim(3, dt);
 
                 stateTime += dt;
 
@@ -301,14 +301,14 @@ public final class Enemy implements Actor
 
                 // kill person
                 if (targets.size() == 1 && Trig.distance(dx, dy) < 10 + (target.radius >> 12)
-                    && Trig.distance(target.velocityX, target.velocityY) > 2048)
+                    && Trig.distance(target.velX, target.velY) > 2048)
                 {
                     setState(SET_FALLING);//set falling
                     GameScene.enemyDefeated();
-                    target.velocityX = 0;
-                    target.velocityY = 0;
+                    target.velX = 0;
+                    target.velY = 0;
                     final Rider calf = engine.spawnRider(x, y, 40960);
-                    calf.velocityY = -1024;
+                    calf.velY = -1024;
                     // break, unlike return, falls through to the stateTime reset after the switch.
                     break;
                 }
@@ -316,7 +316,7 @@ public final class Enemy implements Actor
             }
             case SET_FALLING://falling
             {
-                engine.updateAnimation(5, dt);
+                engine.updateAnim(5, dt);
 
                 // Falls a quarter pixel per millisecond, 250 pixels per second.
                 y += dt << 10;

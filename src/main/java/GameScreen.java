@@ -101,25 +101,25 @@ public class GameScreen extends GameCanvas
     if (command == 3)
     {
       // The exiting flag makes exit run only once, even if command 3 arrives again.
-      if (GameScene.instance().exiting)
+      if (GameScene.getInstance().exiting)
       {
         return;
       }
 
-      GameScene.instance().exiting = true;
-      if (GameScene.instance().exitHandler != null)
+      GameScene.getInstance().exiting = true;
+      if (GameScene.getInstance().musicPlayer != null)
       {
-        GameScene.instance().exitHandler.stop();
+        GameScene.getInstance().musicPlayer.stop();
       }
 
-      GameScene.midlet.notifyDestroyed();
+      GameScene.gameMidlet.notifyDestroyed();
     }
 
     if ((command == 0) || (command == 1) || (command == 2))
     {
-      GameScene.instance().keyHeld = true;
-      GameScene.instance().keyChanged = true;
-      GameScene.instance().processInput();
+      GameScene.getInstance().fullRepaint = true;
+      GameScene.getInstance().resetTiming = true;
+      GameScene.getInstance().clearKeyStates();
     }
   }
 
@@ -128,7 +128,7 @@ public class GameScreen extends GameCanvas
   
   public final void handleKey(int keyCode)
   {
-    if (GameScene.instance().exiting)
+    if (GameScene.getInstance().exiting)
     {
       return;
     }
@@ -142,8 +142,8 @@ public class GameScreen extends GameCanvas
     if ((keyCode == 1) || (keyCode == 2))
     {
       // Only the latest of codes 1 or 2 is kept; a newer key overwrites the pending one.
-      GameScene.instance().pendingKey = keyCode;
-      GameScene.instance().keyTime = System.currentTimeMillis();
+      GameScene.getInstance().threadState = keyCode;
+      GameScene.getInstance().lastTickMillis = System.currentTimeMillis();
     }
     else
     {
@@ -153,5 +153,7 @@ public class GameScreen extends GameCanvas
 
   public void paint(Graphics g)
   {
+    // The off-screen buffer is what a frame drew; MicroEmulator shows it only through paint.
+    super.paint(g);
   }
 }

@@ -24,7 +24,7 @@ public class Hotspot {
     public final boolean hitTest(Rider rider, int mode) {
         int riderX = rider.x;
         int riderY = rider.y;
-        int altitude = rider.altitude;
+        int altitude = rider.radius;
         int edge;
         // The rectangle test is strict on every edge, so a rider exactly on a border counts as
         // outside.

@@ -127,7 +127,7 @@ public final class MenuScreen implements MenuListener
 			// Counts reached levels: each record is read in turn until one is missing, its first
 			// int is zero, or all 20 are counted. The level that stops the loop is still counted,
 			// so the next unplayed level is selectable and itemCount is at least 1.
-			GameScene.recordData = GameScene.loadRecord(GameScene.levelRecordIds[this.itemCount]);
+			GameScene.recordData = GameScene.loadRecord(GameScene.LEVEL_RECORD_IDS[this.itemCount]);
 			GameScene.recordPos = 0;
 			++this.itemCount;
 		}
@@ -143,9 +143,9 @@ public final class MenuScreen implements MenuListener
 		if (GameScene.recordData != null)
 		{
 			if (GameScene.readByte() == 1)
-				GameScene.settingsFlag = true;
+				GameScene.hintsOn = true;
 			else
-				GameScene.settingsFlag = false;
+				GameScene.hintsOn = false;
 		}
 
 		/* top level items */
@@ -159,11 +159,11 @@ public final class MenuScreen implements MenuListener
 		else
 			this.menu.addItem(this.game.getString(40), 1, 5, 0);
 
-		if (LocoRocoMIDlet.wapLinkEnabled)
+		if (LocoRocoMIDlet.upsellEnabled)
 		{
 			// Uses the application property text when set, otherwise the string table entry; the
 			// same text is later compared in drawMenuList to make the item blink.
-			if ((MenuScreen.menuPropertyText = ((MIDlet) GameScene.midletInstance).getAppProperty("Glu-Wap-Menu")) == null)
+			if ((MenuScreen.menuPropertyText = ((MIDlet) GameScene.gameMidlet).getAppProperty("Glu-Wap-Menu")) == null)
 				MenuScreen.menuPropertyText = this.game.getString(7);
 			this.menu.addItem(MenuScreen.menuPropertyText, 1, 13, 0);
 		}
@@ -173,9 +173,9 @@ public final class MenuScreen implements MenuListener
 		this.menu.addItem(this.game.getString(8), 1, 4, 0);
 
 		/* page 3 */
-		this.menu.addChoiceItem(new Object[]{this.game.getString(36), this.game.getString(37)}, 3, 7, 3, this.game.soundOn ? 0 : 1, 2);
+		this.menu.addChoiceItem(new Object[]{this.game.getString(36), this.game.getString(37)}, 3, 7, 3, this.game.musicOn ? 0 : 1, 2);
 		this.menu.addChoiceItem(this.game.getString(42), 3, 11, 0, 0, 5);
-		this.menu.addChoiceItem(new Object[]{this.game.getString(70), this.game.getString(71)}, 3, 12, 3, GameScene.isVibrationOn() ? 0 : 1, 2);
+		this.menu.addChoiceItem(new Object[]{this.game.getString(70), this.game.getString(71)}, 3, 12, 3, GameScene.isSoundEnabled() ? 0 : 1, 2);
 
 		/* page 2 */
 		this.menu.addItem(this.game.getString(13), 2, 8, 0);
@@ -183,7 +183,7 @@ public final class MenuScreen implements MenuListener
 		this.menu.addItem(this.game.getString(15), 2, 10, 0);
 
 		/* language selection page */
-		if (GameScene.languageMenuEnabled)
+		if (GameScene.chooseLanguage)
 		{
 			this.menu.addValueItem(this.game.getString(0), 5, 6, 0, 0);
 			this.menu.addValueItem(this.game.getString(2), 5, 6, 0, 1);
@@ -201,7 +201,7 @@ public final class MenuScreen implements MenuListener
 	 * Cleanup
 	 **********************************************************************************/
 
-	public final void dispose()
+	public final void release()
 	{
 		this.game.setFont((Sprite[]) null);
 
@@ -278,7 +278,7 @@ public final class MenuScreen implements MenuListener
 	}
 
 	/*** item layout updates for list display ***/
-	public final void layoutList(int x, int y, int width, int height)
+	public final void setBounds(int x, int y, int width, int height)
 	{
 		/* use the measured content width if there is one */
 		if (0 < this.contentWidth)
@@ -349,7 +349,7 @@ public final class MenuScreen implements MenuListener
 			// The list starts below the header text; headerTextSprites must be loaded (stage 1)
 			// before screen 18 is entered.
 			int top = this.headerTextSprites[0].y + this.headerTextSprites[0].height;
-			this.layoutList(GameScreen.screenWidth / 2, top, 0,
+			this.setBounds(GameScreen.screenWidth / 2, top, 0,
 				GameScreen.screenHeight - top - GameScene.getInstance().rowHeight);
 			this.menu.openPage(1, 0);
 		}
@@ -361,7 +361,7 @@ public final class MenuScreen implements MenuListener
 
 		if (id == 3)
 		{
-			this.game.startAnimation(90, 7169, 3);
+			this.game.startAnim(90, 7169, 3);
 			MenuScreen.dialogMode = 0;
 			this.game.setSoftKeys(-1, 24);
 			int x = GameScreen.screenWidth - this.game.frameSprites[4].width;
@@ -371,10 +371,10 @@ public final class MenuScreen implements MenuListener
 			int h = this.game.frameSprites[5].y - this.game.frameSprites[4].y - this.game.frameSprites[4].height;
 			String version = GameScene.getMidlet().getAppProperty("MIDlet-Version");
 
-			if (GameScene.showNotice)
+			if (GameScene.cheatActive)
 			{
 				String msg = this.game.getString(101);
-				GameScene.showNotice = false;
+				GameScene.cheatActive = false;
 				this.dialog = new TextPager(this.game, GameScene.textFont, msg, x, y, w, h, 3);
 			}
 			else
@@ -386,7 +386,7 @@ public final class MenuScreen implements MenuListener
 
 		if (id == 16)
 		{
-			this.game.startAnimation(90, 7169, 3);
+			this.game.startAnim(90, 7169, 3);
 			MenuScreen.dialogMode = 0;
 			this.game.setSoftKeys(27, 28);
 			int x = GameScreen.screenWidth - this.game.frameSprites[4].width;
@@ -398,7 +398,7 @@ public final class MenuScreen implements MenuListener
 		}
 		if (id == 20)
 		{
-			this.game.startAnimation(90, 7169, 3);
+			this.game.startAnim(90, 7169, 3);
 			MenuScreen.dialogMode = 0;
 			this.game.setSoftKeys(98, 96);
 			int x = GameScreen.screenWidth - this.game.frameSprites[4].width;
@@ -412,7 +412,7 @@ public final class MenuScreen implements MenuListener
 
 		if (id == 21)
 		{
-			this.game.startAnimation(90, 7169, 3);
+			this.game.startAnim(90, 7169, 3);
 			MenuScreen.dialogMode = 0;
 			this.game.setSoftKeys(100, 39);
 			int x = GameScreen.screenWidth - this.game.frameSprites[4].width;
@@ -428,7 +428,7 @@ public final class MenuScreen implements MenuListener
 		/* confirm deleting data */
 		if (id == 13)
 		{
-			this.game.startAnimation(90, 7169, 3);
+			this.game.startAnim(90, 7169, 3);
 			MenuScreen.dialogMode = 0;
 			this.game.setSoftKeys(27, 28);
 			int x = GameScreen.screenWidth - this.game.frameSprites[4].width;
@@ -440,7 +440,7 @@ public final class MenuScreen implements MenuListener
 		}
 		if (id == 14)
 		{
-			this.game.startAnimation(90, 7169, 3);
+			this.game.startAnim(90, 7169, 3);
 			MenuScreen.dialogMode = 0;
 			this.game.setSoftKeys(27, 28);
 			int x = GameScreen.screenWidth - this.game.frameSprites[4].width;
@@ -473,7 +473,7 @@ public final class MenuScreen implements MenuListener
 		/* text page */
 		if (id == 4)
 		{
-			this.game.startAnimation(90, 7169, 3);
+			this.game.startAnim(90, 7169, 3);
 			MenuScreen.dialogMode = 0;
 			int x = GameScreen.screenWidth - this.game.frameSprites[4].width;
 			x >>= 1;
@@ -492,7 +492,7 @@ public final class MenuScreen implements MenuListener
 			this.currentScreen = id;
 			// handleKey runs with currentScreen already 11, so level stats load before the screen
 			// is drawn.
-			this.handleKey(1);
+			this.press(1);
 			this.game.setActive(true);
 		}
 
@@ -512,7 +512,7 @@ public final class MenuScreen implements MenuListener
 			if (this.currentScreen == 18 || this.currentScreen == 15)
 			{
 				this.game.startFade(1, 2000);
-				this.game.playMusic(0);
+				this.game.setMode(0);
 			}
 			this.game.setActive(true);
 		}
@@ -522,7 +522,7 @@ public final class MenuScreen implements MenuListener
 		this.updateSoftKeys();
 	}
 
-	public final int getCurrentScreen(){return this.currentScreen;}
+	public final int currentMenu(){return this.currentScreen;}
 
 	/*** update menu as needed ***/
 	public final void updateFrame(int elapsed)
@@ -534,10 +534,10 @@ public final class MenuScreen implements MenuListener
 		if (MenuScreen.dialogMode == 0)
 		{
 			/* dialog done opening? */
-			if (!this.game.updateAnimation(90, elapsed))
+			if (!this.game.updateAnim(90, elapsed))
 				MenuScreen.dialogMode = 1;
 		}
-		else if (MenuScreen.dialogMode == 2 && !this.game.updateAnimation(92, elapsed))
+		else if (MenuScreen.dialogMode == 2 && !this.game.updateAnim(92, elapsed))
 			MenuScreen.dialogMode = -1;
 
 		switch (this.currentScreen)
@@ -658,18 +658,18 @@ public final class MenuScreen implements MenuListener
 			for (int i = 0; i < 7; ++i)
 			{
 				/* pick a new animation when the current one ends */
-				if (!this.game.updateAnimation(this.slotIds[i], elapsed))
+				if (!this.game.updateAnim(this.slotIds[i], elapsed))
 					this.randomizeSlot(i);
 
 				/*** move around ***/
-				this.slotOffsets[i << 1] += this.game.driftX;
-				this.slotOffsets[(i << 1) + 1] += this.game.driftY;
+				this.slotOffsets[i << 1] += this.game.deltaX;
+				this.slotOffsets[(i << 1) + 1] += this.game.deltaY;
 			}
 		}
 	}
 
 	/*** handle navigation ***/
-	public final void handleKey(int keys)
+	public final void press(int keys)
 	{
 		switch (this.currentScreen)
 		{
@@ -685,7 +685,7 @@ public final class MenuScreen implements MenuListener
 					{
 						this.menu.handleKey(keys);
 						int top = this.headerTextSprites[0].y + this.headerTextSprites[0].height;
-						this.layoutList(GameScreen.screenWidth / 2, top, 0,
+						this.setBounds(GameScreen.screenWidth / 2, top, 0,
 							GameScreen.screenHeight - top - GameScene.getInstance().rowHeight);
 						scrollOffset = 0;
 						this.handleScreenChange(2, 0);
@@ -716,8 +716,8 @@ public final class MenuScreen implements MenuListener
 						int dwidth = GameScreen.screenWidth - 360 >> 1;
 						int x = this.dialog.originX + this.dialog.width / 2 - dwidth;
 
-						this.game.addTouchZone(x - font / 2 - 20, this.dialog.originY - next - 15, font + 40, next + 30, (byte)18);
-						this.game.addTouchZone(x - font / 2 - 20, this.dialog.originY + this.dialog.height - 15, font + 40, next + 30, (byte)24);
+						this.game.addRegion(x - font / 2 - 20, this.dialog.originY - next - 15, font + 40, next + 30, (byte)18);
+						this.game.addRegion(x - font / 2 - 20, this.dialog.originY + this.dialog.height - 15, font + 40, next + 30, (byte)24);
 					}
 				}
 				break;
@@ -726,7 +726,7 @@ public final class MenuScreen implements MenuListener
 				if (keys == 32)
 				{
 					MenuScreen.dialogMode = 2;
-					this.game.startAnimation(92, 7169, 5);
+					this.game.startAnim(92, 7169, 5);
 					this.handleScreenChange(2, 0);
 					break;
 				}
@@ -737,7 +737,7 @@ public final class MenuScreen implements MenuListener
 				if (keys == 32)
 				{
 					MenuScreen.dialogMode = 2;
-					this.game.startAnimation(92, 7169, 5);
+					this.game.startAnim(92, 7169, 5);
 					this.handleScreenChange(2, 0);
 					break;
 				}
@@ -804,7 +804,7 @@ public final class MenuScreen implements MenuListener
 				if (keys == 32)
 				{
 					MenuScreen.dialogMode = -1;
-					this.game.startAnimation(92, 7169, 5);
+					this.game.startAnim(92, 7169, 5);
 					this.handleScreenChange(2, 0);
 				}
 
@@ -834,7 +834,7 @@ public final class MenuScreen implements MenuListener
 				}
 
 				/* load the level record */
-				GameScene.recordData = GameScene.loadRecord(GameScene.levelRecordIds[this.selectedIndex]);
+				GameScene.recordData = GameScene.loadRecord(GameScene.LEVEL_RECORD_IDS[this.selectedIndex]);
 				GameScene.recordPos = 0;
 
 				if (GameScene.recordData == null)
@@ -864,7 +864,7 @@ public final class MenuScreen implements MenuListener
 			case 12:
 				if (keys == 32 && this.menu.getPage() == 4)
 				{
-					this.game.handleMenuEvent(1, 4, 0, 0);
+					this.game.handleInput(1, 4, 0, 0);
 					this.menu.selectedItem = 0;
 				}
 				else
@@ -876,7 +876,7 @@ public final class MenuScreen implements MenuListener
 				if (keys == 32)
 				{
 					MenuScreen.dialogMode = 2;
-					this.game.startAnimation(92, 7169, 5);
+					this.game.startAnim(92, 7169, 5);
 					this.handleScreenChange(2, 0);
 					this.menu.openPage(3, 0);
 					this.menu.selectedItem = 1;
@@ -888,10 +888,10 @@ public final class MenuScreen implements MenuListener
 				if (keys == 64 && MenuScreen.dialogMode == 1)
 				{
 					for (int i = 0; i < 20; i++){
-						this.game.deleteRecord(GameScene.levelRecordIds[i]);
+						this.game.deleteRecord(GameScene.LEVEL_RECORD_IDS[i]);
 					}
 					// The save state record follows the last level record.
-					this.game.deleteRecord(GameScene.levelRecordIds[19]+1);
+					this.game.deleteRecord(GameScene.LEVEL_RECORD_IDS[19]+1);
 					this.game.saveSettings();
 					this.selectedIndex = 0;
 					// Reset so the next start goes straight into the first level.
@@ -905,7 +905,7 @@ public final class MenuScreen implements MenuListener
 			case 14:
 				if(keys == 32){
 					MenuScreen.dialogMode = 2;
-					this.game.startAnimation(92, 7169, 5);
+					this.game.startAnim(92, 7169, 5);
 					this.handleScreenChange(2, 0);
 					break;
 				}
@@ -928,7 +928,7 @@ public final class MenuScreen implements MenuListener
 			case 16:
 				if(keys == 32){
 					MenuScreen.dialogMode = 2;
-					this.game.startAnimation(92, 7169, 5);
+					this.game.startAnim(92, 7169, 5);
 					this.handleScreenChange(2, 0);
 					break;
 				}
@@ -986,7 +986,7 @@ public final class MenuScreen implements MenuListener
 				if (keys == 32)
 				{
 					MenuScreen.dialogMode = 2;
-					this.game.startAnimation(92, 7169, 5);
+					this.game.startAnim(92, 7169, 5);
 					this.handleScreenChange(2, 0);
 					break;
 				}
@@ -1035,14 +1035,14 @@ public final class MenuScreen implements MenuListener
 		if (MenuScreen.dialogMode == 0)
 		{
 			this.drawSlots(graphics, true);
-			this.game.drawAnimation(graphics, this.game.frameSprites, 90,
+			this.game.drawSprites(graphics, this.game.frameSprites, 90,
 				GameScreen.screenWidth >> 1, GameScreen.screenHeight, 0);
 			return;
 		}
 		if (MenuScreen.dialogMode == 2)
 		{
 			this.drawSlots(graphics, true);
-			this.game.drawAnimation(graphics, this.game.frameSprites, 92,
+			this.game.drawSprites(graphics, this.game.frameSprites, 92,
 				GameScreen.screenWidth >> 1, GameScreen.screenHeight, 0);
 			return;
 		}
@@ -1074,7 +1074,7 @@ public final class MenuScreen implements MenuListener
 
 				if (MenuScreen.dialogMode == 1)
 				{
-					this.game.drawAnimation(graphics, this.game.frameSprites, 91,
+					this.game.drawSprites(graphics, this.game.frameSprites, 91,
 						GameScreen.screenWidth >> 1, GameScreen.screenHeight, 0);
 
 					/* draw the dialog box */
@@ -1087,7 +1087,7 @@ public final class MenuScreen implements MenuListener
 
 				if (MenuScreen.dialogMode == 1)
 				{
-					this.game.drawAnimation(graphics, this.game.frameSprites, 91,
+					this.game.drawSprites(graphics, this.game.frameSprites, 91,
 						GameScreen.screenWidth >> 1, GameScreen.screenHeight, 0);
 
 					/* draw the dialog box */
@@ -1228,7 +1228,7 @@ public final class MenuScreen implements MenuListener
 
 				if (MenuScreen.dialogMode == 1)
 				{
-					this.game.drawAnimation(graphics, this.game.frameSprites, 91,
+					this.game.drawSprites(graphics, this.game.frameSprites, 91,
 						GameScreen.screenWidth >> 1, GameScreen.screenHeight, 0);
 
 					/* draw the dialog box */
@@ -1241,7 +1241,7 @@ public final class MenuScreen implements MenuListener
 
 				if (MenuScreen.dialogMode == 1)
 				{
-					this.game.drawAnimation(graphics, this.game.frameSprites, 91,
+					this.game.drawSprites(graphics, this.game.frameSprites, 91,
 						GameScreen.screenWidth >> 1, GameScreen.screenHeight, 0);
 
 					/* draw the dialog box */
@@ -1254,7 +1254,7 @@ public final class MenuScreen implements MenuListener
 
 				if (MenuScreen.dialogMode == 1)
 				{
-					this.game.drawAnimation(graphics, this.game.frameSprites, 91,
+					this.game.drawSprites(graphics, this.game.frameSprites, 91,
 						GameScreen.screenWidth >> 1, GameScreen.screenHeight, 0);
 
 					/* draw the dialog box */
@@ -1272,7 +1272,7 @@ public final class MenuScreen implements MenuListener
 				/* draw the dialog if it is open */
 				if (MenuScreen.dialogMode == 1)
 				{
-					this.game.drawAnimation(graphics, this.game.frameSprites, 91,
+					this.game.drawSprites(graphics, this.game.frameSprites, 91,
 						GameScreen.screenWidth >> 1, GameScreen.screenHeight, 0);
 
 					/* draw the dialog box */
@@ -1286,7 +1286,7 @@ public final class MenuScreen implements MenuListener
 				/* draw the dialog if it is open */
 				if (dialogMode == 1)
 				{
-					this.game.drawAnimation(graphics, game.frameSprites, 91,
+					this.game.drawSprites(graphics, game.frameSprites, 91,
 						GameScreen.screenWidth >> 1, GameScreen.screenHeight, 0);
 
 					/* draw the dialog box */
@@ -1367,13 +1367,13 @@ public final class MenuScreen implements MenuListener
 		{
 			/* font for the transition screens */
 			case 0:
-				this.backgroundSprites = SpriteLoader.loadWithPalette(6144, SpriteLoader.loadPalette(6146));
+				this.backgroundSprites = SpriteLoader.loadSprites(6144, SpriteLoader.loadPalette(6146));
 				break;
 
 			/* the header and footer of the menu */
 			case 1:
-				this.headerSprites = SpriteLoader.load(4106);
-				this.headerTextSprites = SpriteLoader.load(4107);
+				this.headerSprites = SpriteLoader.loadSheet(4106);
+				this.headerTextSprites = SpriteLoader.loadSheet(4107);
 				break;
 
 			/* the background image for the level select */
@@ -1383,7 +1383,7 @@ public final class MenuScreen implements MenuListener
 
 
 			case 3:
-				this.sprites = SpriteLoader.load(4105);
+				this.sprites = SpriteLoader.loadSheet(4105);
 				break;
 			case 4:
 				break;
@@ -1397,8 +1397,8 @@ public final class MenuScreen implements MenuListener
 				break;
 
 			case 7:
-				this.iconSprites = SpriteLoader.load(7170);
-				this.game.loadAnimation(7168);
+				this.iconSprites = SpriteLoader.loadSheet(7170);
+				this.game.loadAnimSet(7168);
 				/* reel positions for the menu screens */
 				this.menuPositions = new int[]
 										{	this.iconSprites[30].x, this.iconSprites[30].y,
@@ -1445,10 +1445,10 @@ public final class MenuScreen implements MenuListener
 				byte[] saveData;
 				// The save state record: byte 0 is the save state and byte 1 equal to 1 unlocks
 				// the extra.
-				if((saveData = GameScene.loadRecord(GameScene.levelRecordIds[19]+1)) != null){
+				if((saveData = GameScene.loadRecord(GameScene.LEVEL_RECORD_IDS[19]+1)) != null){
 					this.game.saveState = saveData[0];
 					if(saveData[1] == 1){
-						this.game.extraUnlocked = true;
+						this.game.startFromFirst = true;
 					}
 				}
 
@@ -1457,7 +1457,7 @@ public final class MenuScreen implements MenuListener
 				this.layoutItems();
 
 				// With a language menu the language page opens first and the main page waits.
-				if (GameScene.languageMenuEnabled)
+				if (GameScene.chooseLanguage)
 				{
 					this.menu.openPage(5, 0);
 					return;
@@ -1476,7 +1476,7 @@ public final class MenuScreen implements MenuListener
 	 * Event Handling
 	 **********************************************************************************/
 
-	public final void onEvent(int events, int state, int type, int value)
+	public final void handleInput(int events, int state, int type, int value)
 	{
 		/* click sounds */
 		if (this.currentScreen != 12 && type == 7 && (events & 6) != 0)
@@ -1600,20 +1600,20 @@ public final class MenuScreen implements MenuListener
 		{
 			if (value == 0){
 				this.game.enableSound();
-				game.playMusic(0);
+				game.setMode(0);
 			} else {
 				this.game.disableSound();
-				GameScene.soundPlayer.stop();
+				GameScene.audioPlayer.stop();
 			}
 		}
 
 		/*** vibration setting ***/
 		if (type == 12 && state == 3)
-			this.game.toggleVibration();
+			this.game.toggleSound();
 
 		/* pass the event to the game */
 		if (this.currentScreen == 12)
-			this.game.handleMenuEvent(events, state, type, value);
+			this.game.handleInput(events, state, type, value);
 	}
 
 	/*** draw labels ***/
@@ -1684,7 +1684,7 @@ public final class MenuScreen implements MenuListener
 		}
 
 		/* set the animation going */
-		this.game.startAnimation(this.slotIds[slot], 7168, this.slotIds[slot] - 15);
+		this.game.startAnim(this.slotIds[slot], 7168, this.slotIds[slot] - 15);
 	}
 
 	/*** draw the background reels ***/
@@ -1697,7 +1697,7 @@ public final class MenuScreen implements MenuListener
 			graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 
 			for (int i = 0; i < 7; ++i)
-				this.game.drawAnimation(graphics, this.iconSprites, this.slotIds[i], i * 30 + 10
+				this.game.drawSprites(graphics, this.iconSprites, this.slotIds[i], i * 30 + 10
 								+ this.slotOffsets[i << 1], (GameScreen.screenHeight / 3 << 1)
 								+ this.slotOffsets[(i << 1) + 1], 0);
 		}
@@ -1717,7 +1717,7 @@ public final class MenuScreen implements MenuListener
 			// listed, so drawing there would fail.
 			for (int i = 0; i < positions.length / 2; ++i)
 			{
-				this.game.drawAnimation(graphics, this.iconSprites, this.slotIds[i],
+				this.game.drawSprites(graphics, this.iconSprites, this.slotIds[i],
 					positions[i << 1] + this.slotOffsets[i << 1],
 					positions[(i << 1) + 1] + this.slotOffsets[(i << 1) + 1]
 					+ (this.currentScreen == 11 ? (70 * (458 - GameScreen.screenHeight) / 190) : 0), 0);
@@ -1729,7 +1729,7 @@ public final class MenuScreen implements MenuListener
 	public final void updateSoftKeys()
 	{
 		// Zones and keys are cleared first, so each screen adds only its own.
-		this.game.clearTouchZones();
+		this.game.clearKeyStates();
 		this.game.disableKey((byte) 8);
 		this.game.disableKey((byte) 2);
 		this.game.disableKey((byte) 5);
@@ -1743,7 +1743,7 @@ public final class MenuScreen implements MenuListener
 		if (this.currentScreen == 8 || this.currentScreen == 9 || this.currentScreen == 18)
 		{
 			this.game.setClipEnabled(false);
-			this.game.addTouchZone(0, 0, GameScreen.screenWidth, GameScreen.screenHeight, (byte) 8);
+			this.game.addRegion(0, 0, GameScreen.screenWidth, GameScreen.screenHeight, (byte) 8);
 			return;
 		}
 
@@ -1769,8 +1769,8 @@ public final class MenuScreen implements MenuListener
 			h += 30;
 
 			// Zones are 40 wide and 30 tall beyond the button, offset by 20 and 15 to centre them.
-			this.game.addTouchZone(left - 20, top - 15 - 20, w, h, (byte) 18);
-			this.game.addTouchZone(left - 20, bottom - 15 + 20, w, h, (byte) 24);
+			this.game.addRegion(left - 20, top - 15 - 20, w, h, (byte) 18);
+			this.game.addRegion(left - 20, bottom - 15 + 20, w, h, (byte) 24);
 
 			/* clip the touch area to the list */
 			this.updateClip();
@@ -1795,8 +1795,8 @@ public final class MenuScreen implements MenuListener
 			int y = 400 + 25 + (GameScreen.screenHeight - this.headerSprites[0].height
 								+ 70 * (458 - GameScreen.screenHeight) / 190);
 
-			this.game.addTouchZone(this.sprites[15].x - this.sprites[15].width, y, w, h, (byte) 20);
-			this.game.addTouchZone(this.sprites[17].x - this.sprites[15].width, y, w, h, (byte) 22);
+			this.game.addRegion(this.sprites[15].x - this.sprites[15].width, y, w, h, (byte) 20);
+			this.game.addRegion(this.sprites[17].x - this.sprites[15].width, y, w, h, (byte) 22);
 		}
 	}
 
@@ -1874,7 +1874,7 @@ public final class MenuScreen implements MenuListener
 			{
 				// Touching the row that is already highlighted acts as a select key, so a second
 				// tap activates the item.
-				this.handleKey(16);
+				this.press(16);
 				return;
 			}
 

@@ -19,53 +19,53 @@ public final class NamedHotspot extends Hotspot {
         String label;
         switch (this.type) {
             case 1:
-                label = GameScene.texts.getText(48);
+                label = GameScene.getInstance().getString(48);
                 break;
             case 2:
-                label = GameScene.texts.getText(50);
+                label = GameScene.getInstance().getString(50);
                 break;
             case 3:
-                label = GameScene.texts.getText(51);
+                label = GameScene.getInstance().getString(51);
                 break;
             case 4:
                 // Both branches pick the same text, so the compact flag has no effect on this
                 // label.
                 if (!GameScene.compact) {
-                    label = GameScene.texts.getText(55);
+                    label = GameScene.getInstance().getString(55);
                 } else {
-                    label = GameScene.texts.getText(55);
+                    label = GameScene.getInstance().getString(55);
                 }
                 break;
             case 5:
-                label = GameScene.texts.getText(57);
+                label = GameScene.getInstance().getString(57);
                 break;
             case 6:
-                label = GameScene.texts.getText(59);
+                label = GameScene.getInstance().getString(59);
                 break;
             case 7:
                 if (!GameScene.compact) {
-                    label = GameScene.texts.getText(63);
+                    label = GameScene.getInstance().getString(63);
                 } else {
-                    label = GameScene.texts.getText(63);
+                    label = GameScene.getInstance().getString(63);
                 }
                 break;
             case 8:
-                label = GameScene.texts.getText(64);
+                label = GameScene.getInstance().getString(64);
                 break;
             case 9:
-                label = GameScene.texts.getText(65);
+                label = GameScene.getInstance().getString(65);
                 break;
             case 10:
-                label = GameScene.texts.getText(66);
+                label = GameScene.getInstance().getString(66);
                 break;
             case 11:
-                label = GameScene.texts.getText(67);
+                label = GameScene.getInstance().getString(67);
                 break;
             case 12:
-                label = GameScene.texts.getText(68);
+                label = GameScene.getInstance().getString(68);
                 break;
             case 13:
-                label = GameScene.texts.getText(69);
+                label = GameScene.getInstance().getString(69);
                 break;
             default:
                 label = "Invalid hotspot id";

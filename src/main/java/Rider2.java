@@ -34,37 +34,37 @@ public final class Rider2 {
         boolean start = false;
         // Skips all work while the platform is more than one screen width from the scroll
         // position.
-        if (Math.abs((worldX >> 12) - scene.scrollX) > GameScreen.screenWidth) return;
+        if (Math.abs((worldX >> 12) - scene.cameraX) > GameScreen.screenWidth) return;
 
         // The first rider is read before the size check, so an empty track list throws here.
         Rider r = (Rider) tracks.elementAt(0);
         if (tracks.size() == 1) {
             // Within 50 units of the platform horizontally, state 0 is chosen when the rider's top
             // plus body offset is at or above the platform height, and state 2 when below it.
-            if (Math.abs(worldX - r.posX) < 50 * 4096) {
-                if (r.landed && r.getState() == 6) {
+            if (Math.abs(worldX - r.x) < 50 * 4096) {
+                if (r.landed && r.state() == 6) {
                     r.setState(0);
                     phase = 3;
                 }
-                if (r.topY + r.bodyOffset <= height) r.setState(0, worldX);
+                if (r.y + r.radius <= height) r.setState(0, worldX);
                 else r.setState(2, worldX);
             }
             else r.setState(3, worldX);
 
             // A rider with no grip, at stage 2 and with positive velocity is captured: state 6,
             // phase 4, and the tick counter restarts so the 1500 ms hold counts from now.
-            if (r.getGrip() == 0 && r.getStage() == 2 && (r.velocity > 0)) {
+            if (r.getStatus() == 0 && r.getKind() == 2 && (r.velY > 0)) {
                 r.setState(6);
                 r.setState(1, worldX);
-                r.setStage(targetY);
+                r.update(targetY);
                 phase = 4;
                 phaseTicks = 0;
             }
 
             // Only a captured rider (state 6) marks the platform as started; every other case
             // sends it to phase 3 below.
-            if (r.getState() == 6) {
-                r.finished = true;
+            if (r.state() == 6) {
+                r.seated = true;
                 start = true;
             }
 
@@ -75,22 +75,22 @@ public final class Rider2 {
         }
 
         // Nothing moves unless the last rider inspected is already at the target stage.
-        if (r.getY() != targetY) return;
+        if (r.getPhase() != targetY) return;
         // Without a captured rider the platform always falls back to sinking (phase 3).
         if (!start) phase = 3;
 
         if (phase == 0) {
-            if (tracks.size() == 1 && (r = (Rider) tracks.elementAt(0)).getState() == 6) {
+            if (tracks.size() == 1 && (r = (Rider) tracks.elementAt(0)).state() == 6) {
                 // Pins the rider on the platform, stops downward velocity and halves the
                 // horizontal gap each tick; bounce decays by a fifth until it reaches 5 or less,
                 // then drops to 0.
-                r.topY = height - r.bodyOffset;
-                if (r.velocity > 0) r.velocity = 0;
-                r.posX += (worldX - r.posX) / 2;
+                r.y = height - r.radius;
+                if (r.velY > 0) r.velY = 0;
+                r.x += (worldX - r.x) / 2;
                 r.drift = 0;
-                if (r.bounce != 0) {
-                    if (r.bounce > 5) r.bounce -= r.bounce / 5;
-                    else r.bounce = 0;
+                if (r.swing != 0) {
+                    if (r.swing > 5) r.swing -= r.swing / 5;
+                    else r.swing = 0;
                 }
                 else return;
             }
@@ -98,20 +98,20 @@ public final class Rider2 {
 
         if (phase == 4) {
             phaseTicks += dt;
-            if (tracks.size() == 1 && (r = (Rider) tracks.elementAt(0)).getState() == 6) {
-                r.topY = height - r.bodyOffset;
-                if (r.velocity > 0) r.velocity = 0;
-                r.posX += (worldX - r.posX) / 2;
+            if (tracks.size() == 1 && (r = (Rider) tracks.elementAt(0)).state() == 6) {
+                r.y = height - r.radius;
+                if (r.velY > 0) r.velY = 0;
+                r.x += (worldX - r.x) / 2;
                 r.drift = 0;
-                if (r.bounce != 0) {
-                    if (r.bounce > 5) r.bounce -= r.bounce / 5;
-                    else r.bounce = 0;
+                if (r.swing != 0) {
+                    if (r.swing > 5) r.swing -= r.swing / 5;
+                    else r.swing = 0;
                 }
             }
             // After more than 1500 ms of hold, the platform starts rising (phase 1), but only if
             // the rider is still captured.
             if (phaseTicks > 1500 && tracks.size() == 1) {
-                if (((Rider) tracks.elementAt(0)).getState() == 6) phase = 1;
+                if (((Rider) tracks.elementAt(0)).state() == 6) phase = 1;
                 return;
             }
         }
@@ -119,10 +119,10 @@ public final class Rider2 {
         if (phase == 1) {
             // Rises 5 units per update regardless of dt; on reaching endY it stops in phase 2.
             height -= 5 * 4096;
-            if (tracks.size() == 1 && (r = (Rider) tracks.elementAt(0)).getState() == 6) {
-                r.topY = height - r.bodyOffset;
-                if (r.velocity > 0) r.velocity = 0;
-                r.posX += (worldX - r.posX) / 2;
+            if (tracks.size() == 1 && (r = (Rider) tracks.elementAt(0)).state() == 6) {
+                r.y = height - r.radius;
+                if (r.velY > 0) r.velY = 0;
+                r.x += (worldX - r.x) / 2;
                 r.drift = 0;
             }
             if (height <= endY) { phase = 2; return; }
@@ -141,10 +141,10 @@ public final class Rider2 {
         }
 
         // In phase 2 the rider stays pinned at the raised height.
-        if (phase == 2 && tracks.size() == 1 && (r = (Rider) tracks.elementAt(0)).getState() == 6) {
-            r.topY = height - r.bodyOffset;
-            if (r.velocity > 0) r.velocity = 0;
-            r.posX += (worldX - r.posX) / 2;
+        if (phase == 2 && tracks.size() == 1 && (r = (Rider) tracks.elementAt(0)).state() == 6) {
+            r.y = height - r.radius;
+            if (r.velY > 0) r.velY = 0;
+            r.x += (worldX - r.x) / 2;
             r.drift = 0;
         }
     }
@@ -193,10 +193,10 @@ public final class Rider2 {
                         gy = (((cx - 35) * sinA + (cy + n) * cosA + 2048) >> 12) + GameScreen.clipHeight / 2;
                         g.fillArc(fx - pinRadius, fy - pinRadius, pinRadius << 1, pinRadius << 1, 0, 360);
                         g.fillArc(gx - pinRadius, gy - pinRadius, pinRadius << 1, pinRadius << 1, 0, 360);
-                        GameScene.wheelSprites[2].draw(g, ax, ay, 0);
-                        GameScene.wheelSprites[2].draw(g, bx, by, 0);
-                        GameScene.wheelSprites[3].draw(g, ax, ay, 0);
-                        GameScene.wheelSprites[3].draw(g, bx, by, 0);
+                        GameScene.creatureSprites[2].draw(g, ax, ay, 0);
+                        GameScene.creatureSprites[2].draw(g, bx, by, 0);
+                        GameScene.creatureSprites[3].draw(g, ax, ay, 0);
+                        GameScene.creatureSprites[3].draw(g, bx, by, 0);
                         g.setColor(0x00660C00);
                         if (phase != 1) {
                             // Maps a 0..255 camera angle to degrees, e.g. 64 gives 90, so the

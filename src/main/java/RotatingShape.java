@@ -27,7 +27,7 @@ public final class RotatingShape
     {
       // Eleven points spaced 43/10 angle units apart build a ten-segment arc of radius 115,
       // shifted by the radius-100 offset at angle 192.
-      int j = 170 + i * 43 / 10 + GameScene.angleOffset;
+      int j = 170 + i * 43 / 10 + GameScene.cameraAngle;
       int s2 = Trig.sin(j);
       int c2 = Trig.cos(j);
       // Adding 2048 before the shift rounds to the nearest pixel instead of truncating.

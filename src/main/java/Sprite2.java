@@ -83,7 +83,7 @@ public final class Sprite2 {
         int[] bounds = this.bounds;
         // Culling uses the world bounding box from computeBounds, passed as left, top, right and
         // bottom.
-        if (this.renderer.isVisible(bounds[0], bounds[1], bounds[0] + bounds[2], bounds[1] + bounds[3], centerX, centerY, angle)) {
+        if (this.renderer.isInView(bounds[0], bounds[1], bounds[0] + bounds[2], bounds[1] + bounds[3], centerX, centerY, angle)) {
             int relX = this.posX;
             int relY = this.posY;
             relX -= centerX;
@@ -126,7 +126,7 @@ public final class Sprite2 {
                     int y2 = this.lines[index + 3];
                     int x3 = this.lines[index + 4];
                     int y3 = this.lines[index + 5];
-                    GameScene.drawLine(graphics,
+                    GameScene.drawTriangle(graphics,
                             (x1 * sin - y1 * cos + 2048 >> 12) + screenX,
                             (x1 * cos + y1 * sin + 2048 >> 12) + screenY,
                             (x2 * sin - y2 * cos + 2048 >> 12) + screenX,

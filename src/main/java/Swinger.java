@@ -59,7 +59,7 @@ public final class Swinger implements Actor {
 
     public final int[] getBounds() { return bounds; }
 
-    public final void paint(Graphics g, int x, int y, int token) {
+    public final void draw(Graphics g, int x, int y, int token) {
         // Only state 0 is drawn here; paintActive draws state 1.
         if (state != 0) return;
         drawFigure(g, x, y, token);
@@ -120,11 +120,11 @@ public final class Swinger implements Actor {
             scrx = GameScreen.clipWidth  / 2 + ((cx * cosA - cy * sinA + 2048) >> 12);
             scry = GameScreen.clipHeight / 2 + ((cx * sinA + cy * cosA + 2048) >> 12);
             // Sprite index 10 - token/2 needs token from 0 to 20 to stay within the sprite array.
-            GameScene.figureSprites[10 - token / 2].draw(g, scrx, scry, 0);
+            GameScene.effectSprites[10 - token / 2].draw(g, scrx, scry, 0);
         }
     }
 
-    public final void advance(int dt) {
+    public final void update(int dt) {
         ticks += dt;
         if (state == 0) {
             // Swing amplitude is 30, since the table is scaled by 4096; the angle period follows
@@ -220,7 +220,7 @@ public final class Swinger implements Actor {
         }
     }
 
-    public final void paintActive(Graphics g, int x, int y, int token) {
+    public final void drawOverlay(Graphics g, int x, int y, int token) {
         if (state != 1) return;
         drawFigure(g, x, y, token);
     }

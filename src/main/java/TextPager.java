@@ -38,7 +38,7 @@ public final class TextPager
     height = h;
     itemList = items;
     
-    owner.prepareSprites(itemList);
+    owner.setFont(itemList);
     Vector<String> lines = new Vector<String>();
     int lineWidth = 0;
     int lastBreak = 0;
@@ -113,7 +113,7 @@ public final class TextPager
     }
     
     this.lines = s;
-    lineHeight = owner.getLineHeight();
+    lineHeight = owner.getFontHeight();
     visibleLines = Math.min(h / lineHeight, this.lines.length);
     lineX = new int[this.lines.length];
     if ((style & 2) != 0)
@@ -140,7 +140,7 @@ public final class TextPager
       }
     }
     
-    GameScene.instance().textCache.flush();
+    GameScene.getInstance().charBuffer = null;
   }
 
   public final void draw(Graphics g)
@@ -150,7 +150,7 @@ public final class TextPager
 
   public final void drawWithArrows(Graphics g, Sprite up, Sprite down)
   {
-    owner.prepareSprites(itemList);
+    owner.setFont(itemList);
     // Draws at most visibleLines rows; scroll keeps scrollOffset + visibleLines within the line
     // count.
     for (int i = scrollOffset; i < visibleLines + scrollOffset; i++)

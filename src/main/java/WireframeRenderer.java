@@ -118,7 +118,7 @@ public final class WireframeRenderer {
         int relY1 = y1 - originY;
         int relY2 = y2 - originY;
         int relY3 = y3 - originY;
-        GameScene.drawLine(this.graphics, (relX1 * sin - relY1 * cos >> 12) + halfWidth, (relX1 * cos + relY1 * sin >> 12) + halfHeight,
+        GameScene.drawTriangle(this.graphics, (relX1 * sin - relY1 * cos >> 12) + halfWidth, (relX1 * cos + relY1 * sin >> 12) + halfHeight,
                 (relX2 * sin - relY2 * cos >> 12) + halfWidth, (relX2 * cos + relY2 * sin >> 12) + halfHeight,
                 (relX3 * sin - relY3 * cos >> 12) + halfWidth, (relX3 * cos + relY3 * sin >> 12) + halfHeight);
     }
@@ -146,7 +146,7 @@ public final class WireframeRenderer {
             offset += 2;
             int screenX3 = (relX * sin - relY * cos >> 12) + halfWidth;
             int screenY3 = (relX * cos + relY * sin >> 12) + halfHeight;
-            GameScene.drawLine(graphics, screenX1, screenY1, screenX2, screenY2, screenX3, screenY3);
+            GameScene.drawTriangle(graphics, screenX1, screenY1, screenX2, screenY2, screenX3, screenY3);
             screenX1 = screenX2;
             screenY1 = screenY2;
             screenX2 = screenX3;

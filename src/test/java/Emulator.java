@@ -1,0 +1,140 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.app.Headless;
+
+/**
+ * Runs the MIDlet in MicroEmulator's headless mode inside the test JVM (each test class has a JVM
+ * of its own) and reads and drives the game through its own members.
+ */
+final class Emulator
+{
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int FIRE = -5;
+
+    /** Starts the MIDlet with the shipped JAD's attributes plus the given "Name: value" lines. */
+    static GameScene start(String... properties) throws Exception
+    {
+        File jad = File.createTempFile("game", ".jad");
+        jad.deleteOnExit();
+        FileWriter out = new FileWriter(jad);
+        java.io.BufferedReader in = new java.io.BufferedReader(new java.io.FileReader("src/main/jad/game.jad"));
+        for (String line; (line = in.readLine()) != null;)
+            out.write(line + "\n");
+        in.close();
+        for (String p : properties)
+            out.write(p + "\n");
+        out.close();
+        Headless.main(new String[]{"--usesystemclassloader", "--rms", "memory", "--resizableDevice", "360", "480",
+            "--propertiesjad", jad.getPath(), "LocoRocoMIDlet"});
+        waitFor("the game scene", () -> GameScene.getInstance() != null, 10000);
+        return GameScene.getInstance();
+    }
+
+    interface Condition
+    {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(String what, Condition condition, long millis) throws Exception
+    {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds())
+        {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(20);
+        }
+    }
+
+    static Object get(Object target, String name) throws Exception
+    {
+        Field f = field(target instanceof Class ? (Class<?>) target : target.getClass(), name);
+        return f.get(target instanceof Class ? null : target);
+    }
+
+    static int getInt(Object target, String name) throws Exception
+    {
+        return ((Number) get(target, name)).intValue();
+    }
+
+    static boolean getBool(Object target, String name) throws Exception
+    {
+        return (Boolean) get(target, name);
+    }
+
+    static void set(Object target, String name, Object value) throws Exception
+    {
+        Field f = field(target instanceof Class ? (Class<?>) target : target.getClass(), name);
+        f.set(target instanceof Class ? null : target, value);
+    }
+
+    private static Field field(Class<?> c, String name) throws Exception
+    {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static Object call(Object target, String name, Object... args) throws Exception
+    {
+        for (Method m : target.getClass().getDeclaredMethods())
+        {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length)
+            {
+                m.setAccessible(true);
+                return m.invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    static int phase(GameScene scene) throws Exception
+    {
+        return getInt(scene, "phase");
+    }
+
+    /** Waits until the game is in the phase. */
+    static void waitPhase(GameScene scene, int phase, long millis) throws Exception
+    {
+        waitFor("phase " + phase, () -> phase(scene) == phase, millis);
+    }
+
+    /** Presses and releases a key over a few frames, as a player does. */
+    static void press(GameScene scene, int keyCode) throws Exception
+    {
+        scene.keyPressed(keyCode);
+        Thread.sleep(120);
+        scene.keyReleased(keyCode);
+        Thread.sleep(120);
+    }
+
+    static void hold(GameScene scene, int keyCode, long millis) throws Exception
+    {
+        scene.keyPressed(keyCode);
+        Thread.sleep(millis);
+        scene.keyReleased(keyCode);
+        Thread.sleep(120);
+    }
+
+    static void tap(GameScene scene, int x, int y) throws Exception
+    {
+        scene.pointerPressed(x, y);
+        Thread.sleep(120);
+        scene.pointerReleased(x, y);
+        Thread.sleep(120);
+    }
+
+    static int screen(GameScene scene) throws Exception
+    {
+        MenuScreen menu = scene.hudPanel;
+        return menu == null ? -1 : menu.currentMenu();
+    }
+}
