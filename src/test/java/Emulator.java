@@ -137,4 +137,28 @@ final class Emulator
         MenuScreen menu = scene.hudPanel;
         return menu == null ? -1 : menu.currentMenu();
     }
+
+    /** From the first start to the main menu: answers the sound question and skips the intro. */
+    static void toMainMenu(GameScene scene, boolean sound) throws Exception
+    {
+        waitFor("the sound question", () -> screen(scene) == 10 && getInt(MenuScreen.class, "dialogMode") == -1, 15000);
+        Thread.sleep(300);
+        press(scene, sound ? LEFT_SOFT : RIGHT_SOFT);
+        waitFor("the intro", () -> screen(scene) == 8, 8000);
+        while (screen(scene) != 2)
+        {
+            press(scene, FIRE);
+            Thread.sleep(300);
+        }
+    }
+
+    /** From the main menu with no progress: starts the first level and skips its cutscene. */
+    static void startFirstLevel(GameScene scene) throws Exception
+    {
+        press(scene, FIRE);
+        waitPhase(scene, 3, 8000);
+        Thread.sleep(300);
+        press(scene, RIGHT_SOFT);
+        waitPhase(scene, 2, 15000);
+    }
 }
