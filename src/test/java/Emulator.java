@@ -3,7 +3,10 @@ import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
 
 /**
  * Runs the MIDlet in MicroEmulator's headless mode inside the test JVM (each test class has a JVM
@@ -19,8 +22,22 @@ final class Emulator
     static final int RIGHT = -4;
     static final int FIRE = -5;
 
+    interface Action
+    {
+        void run() throws Exception;
+    }
+
     /** Starts the MIDlet with the shipped JAD's attributes plus the given "Name: value" lines. */
     static GameScene start(String... properties) throws Exception
+    {
+        return start(null, properties);
+    }
+
+    /**
+     * As Headless.main does, with beforeStart run once the emulator (and its record stores) is up
+     * and before the MIDlet starts.
+     */
+    static GameScene start(Action beforeStart, String... properties) throws Exception
     {
         File jad = File.createTempFile("game", ".jad");
         jad.deleteOnExit();
@@ -32,8 +49,15 @@ final class Emulator
         for (String p : properties)
             out.write(p + "\n");
         out.close();
-        Headless.main(new String[]{"--usesystemclassloader", "--rms", "memory", "--resizableDevice", "360", "480",
-            "--propertiesjad", jad.getPath(), "LocoRocoMIDlet"});
+        Headless app = new Headless();
+        Common emulator = (Common) get(app, "emulator");
+        emulator.initParams(new java.util.ArrayList<String>(java.util.Arrays.asList("--usesystemclassloader", "--rms", "memory", "--resizableDevice",
+            "360", "480", "--propertiesjad", jad.getPath(), "LocoRocoMIDlet")),
+            new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+            J2SEDevice.class);
+        if (beforeStart != null)
+            beforeStart.run();
+        emulator.initMIDlet(true);
         waitFor("the game scene", () -> GameScene.getInstance() != null, 10000);
         return GameScene.getInstance();
     }
@@ -160,5 +184,49 @@ final class Emulator
         Thread.sleep(300);
         press(scene, RIGHT_SOFT);
         waitPhase(scene, 2, 15000);
+    }
+
+    /** Moves the menu selection to the item with this id on the current page and selects it. */
+    static void choose(GameScene scene, int id) throws Exception
+    {
+        MenuList menu = scene.hudPanel.menu;
+        while (menu.selectedItem > 0)
+            press(scene, UP);
+        while (menu.getSelectedId() != id)
+        {
+            if (menu.selectedItem == menu.itemCount - 1)
+                throw new AssertionError("no item " + id + " on page " + menu.getPage());
+            press(scene, DOWN);
+        }
+        press(scene, FIRE);
+    }
+
+    static int dialogMode() throws Exception
+    {
+        return getInt(MenuScreen.class, "dialogMode");
+    }
+
+    /** Waits until a dialog of the menu is open. */
+    static void waitDialog(GameScene scene, int screen) throws Exception
+    {
+        waitFor("dialog " + screen, () -> screen(scene) == screen && dialogMode() == 1, 5000);
+    }
+
+    static String[] softKeys(GameScene scene) throws Exception
+    {
+        return (String[]) get(scene, "softKeyLabels");
+    }
+
+    /** Writes a record store the way the game does: one record holding the bytes. */
+    static void writeRecord(int id, byte[] data) throws Exception
+    {
+        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(String.valueOf(id), true);
+        store.addRecord(data, 0, data.length);
+        store.closeRecordStore();
+    }
+
+    static byte[] readRecord(int id) throws Exception
+    {
+        return (byte[]) GameScene.loadRecord(id);
     }
 }
