@@ -2844,19 +2844,11 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
                                     } else if (isKeyHeld((byte) 8, (byte) 63) || isKeyHeld((byte) 21, (byte) 63)) {
                                         hudPanel.press(16);
                                     } else if (isKeyHeld((byte) 29, (byte) 63)) {
-                                        // swapSoftKeys exchanges which soft key means 32 and which
-                                        // means 64.
-                                        if (LocoRocoMIDlet.softkeyReversed) {
-                                            hudPanel.press(64);
-                                        } else {
-                                            hudPanel.press(32);
-                                        }
+                                        // Reversed soft keys were already swapped in keyCodeMap and
+                                        // in the labels, so slot 29 always means 32.
+                                        hudPanel.press(32);
                                     } else if (isKeyHeld((byte) 27, (byte) 63)) {
-                                        if (LocoRocoMIDlet.softkeyReversed) {
-                                            hudPanel.press(32);
-                                        } else {
-                                            hudPanel.press(64);
-                                        }
+                                        hudPanel.press(64);
                                     } else if (isKeyHeld((byte) 21, (byte) 63)) {
                                         hudPanel.press(64);
                                     }

@@ -21,6 +21,9 @@ final class Emulator
     static final int LEFT = -3;
     static final int RIGHT = -4;
     static final int FIRE = -5;
+    /** The device size the next start uses. */
+    static String width = "360";
+    static String height = "480";
 
     interface Action
     {
@@ -52,7 +55,7 @@ final class Emulator
         Headless app = new Headless();
         Common emulator = (Common) get(app, "emulator");
         emulator.initParams(new java.util.ArrayList<String>(java.util.Arrays.asList("--usesystemclassloader", "--rms", "memory", "--resizableDevice",
-            "360", "480", "--propertiesjad", jad.getPath(), "LocoRocoMIDlet")),
+            width, height, "--propertiesjad", jad.getPath(), "LocoRocoMIDlet")),
             new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
             J2SEDevice.class);
         if (beforeStart != null)
@@ -118,6 +121,16 @@ final class Emulator
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    static LocoRocoMIDlet midlet()
+    {
+        return GameScene.gameMidlet;
+    }
+
+    static int music(GameScene scene) throws Exception
+    {
+        return getInt(scene.audioPlayer, "current");
     }
 
     static int phase(GameScene scene) throws Exception
