@@ -1862,7 +1862,7 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
          state |= -128;
       }
 
-      this.lastButtonStates[slot] = (byte)state;
+      this.lastButtonStates[slot] |= (byte)state;
    }
 
    public final void swapKeyStates() {
@@ -1885,7 +1885,7 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
 
       this.anyKeyPressed = this.dashPulseTriggered;
       this.dashPulseTriggered = false;
-      // With all masks 0, these calls store 0 in slots 8, 1, 6, 2 and 5 of the finished frame.
+      // With all masks 0, these calls add nothing to slots 8, 1, 6, 2 and 5 of the finished frame.
       this.updateKeyState(8, 256, 0, 0, 0);
       this.updateKeyState(1, 2, 0, 0, 0);
       this.updateKeyState(6, 64, 0, 0, 0);

@@ -3,6 +3,7 @@ import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import org.microemu.EmulatorContext;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
@@ -21,6 +22,8 @@ final class Emulator
     static final int LEFT = -3;
     static final int RIGHT = -4;
     static final int FIRE = -5;
+    /** The last URL the MIDlet asked the platform to open; the platform then asks it to exit. */
+    static String requestedUrl;
     /** The device size the next start uses. */
     static String width = "360";
     static String height = "480";
@@ -58,6 +61,16 @@ final class Emulator
             width, height, "--propertiesjad", jad.getPath(), "LocoRocoMIDlet")),
             new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
             J2SEDevice.class);
+        EmulatorContext context = (EmulatorContext) get(emulator, "emulatorContext");
+        set(emulator, "emulatorContext", java.lang.reflect.Proxy.newProxyInstance(Emulator.class.getClassLoader(),
+            new Class[]{EmulatorContext.class}, (proxy, method, args) -> {
+                if (method.getName().equals("platformRequest"))
+                {
+                    requestedUrl = (String) args[0];
+                    return Boolean.TRUE;
+                }
+                return method.invoke(context, args);
+            }));
         if (beforeStart != null)
             beforeStart.run();
         emulator.initMIDlet(true);
@@ -241,5 +254,27 @@ final class Emulator
     static byte[] readRecord(int id) throws Exception
     {
         return (byte[]) GameScene.loadRecord(id);
+    }
+
+    /** Record stores that refuse every write, as a full storage does. */
+    static void fullStorage() throws Exception
+    {
+        Common emulator = (Common) org.microemu.MIDletBridge.getMicroEmulator();
+        org.microemu.RecordStoreManager real = emulator.getRecordStoreManager();
+        emulator.setRecordStoreManager((org.microemu.RecordStoreManager) java.lang.reflect.Proxy.newProxyInstance(
+            Emulator.class.getClassLoader(), new Class[]{org.microemu.RecordStoreManager.class}, (proxy, method, args) -> {
+                if (method.getName().equals("openRecordStore") && (Boolean) args[1])
+                    throw new javax.microedition.rms.RecordStoreFullException();
+                return method.invoke(real, args);
+            }));
+    }
+
+    /** In play with Glu-Cheats-Enable: the left soft key ends the level, its release skips to the results. */
+    static void finishLevel(GameScene scene) throws Exception
+    {
+        scene.keyPressed(LEFT_SOFT);
+        waitFor("the goal", () -> getBool(scene, "goalReached"), 3000);
+        scene.keyReleased(LEFT_SOFT);
+        waitPhase(scene, 9, 5000);
     }
 }
