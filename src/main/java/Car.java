@@ -20,8 +20,8 @@ public final class Car
     // ---------------------------------------------------------------------
     // Car state (Loop)
     // ---------------------------------------------------------------------
-    private int x;               // X position (world space, fixed-point)
-    private int y;               // Y position (world space, fixed-point)
+    int x;                       // X position (world space, fixed-point)
+    int y;                       // Y position (world space, fixed-point)
     private int groundY;         // Ground Y level (fixed-point)
 
     private int state = 0;       // Car state machine

@@ -2061,9 +2061,12 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
    public final void showNotify() {
       if (!LocoRocoMIDlet.ignoreNotify) {
          this.handleKey(2);
-         // The thread is started once and kept for later shows.
-         if (gameThread == null) {
-            (gameThread = new Thread(this)).start();
+         // The thread is started once and kept for later shows. MicroEmulator shows the canvas on
+         // its event thread while startApp may still be starting the thread too.
+         synchronized (GameScene.class) {
+            if (gameThread == null) {
+               (gameThread = new Thread(this)).start();
+            }
          }
       }
 

@@ -125,10 +125,13 @@ public class LocoRocoMIDlet extends MIDlet
     gameCanvas.handleKey(2);
 
     // The thread is shared through a static field and is started only once per process.
-    if (GameScene.gameThread == null)
+    synchronized (GameScene.class)
     {
-      GameScene.gameThread = new Thread(gameCanvas);
-      GameScene.gameThread.start();
+      if (GameScene.gameThread == null)
+      {
+        GameScene.gameThread = new Thread(gameCanvas);
+        GameScene.gameThread.start();
+      }
     }
   }
 

@@ -88,8 +88,11 @@ public final class Sprite2 {
             int relY = this.posY;
             relX -= centerX;
             relY -= centerY;
-            int cos = Trig.cos(angle);
-            int sin = Trig.sin(angle);
+            // The formulas below read sin where a rotation reads cos and the other way round, so
+            // each takes the other's value: the sprite then turns with the view, not a quarter
+            // turn off it, and lands where isInView culls it.
+            int cos = Trig.sin(angle);
+            int sin = Trig.cos(angle);
             // The anchor is rotated about the view centre just as each shape point is later
             // rotated about it, so the whole sprite turns rigidly. The centre here comes from
             // screenWidth and screenHeight, while WireframeRenderer uses the clip size.

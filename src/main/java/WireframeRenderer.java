@@ -176,8 +176,11 @@ public final class WireframeRenderer {
      * lookups; the sign of angle selects the corner set in isVisible.
      */
     public final void setAngle(int angle) {
-        this.cos = Trig.cos(angle);
-        this.sin = Trig.sin(angle);
+        // The draw and visibility formulas read sin where a rotation reads cos and the other way
+        // round, so each field takes the other's value; at angle 0 that is no turn at all, as the
+        // unturned branch of isVisible expects.
+        this.cos = Trig.sin(angle);
+        this.sin = Trig.cos(angle);
         this.angle = angle;
     }
 

@@ -11,6 +11,8 @@ public class KeysTest
     {
         GameScene scene = Emulator.start();
         Emulator.toMainMenu(scene, false);
+        // the first level's opening hint would hold the tilt
+        GameScene.hintsOn = false;
         Emulator.startFirstLevel(scene);
         byte[] keys = (byte[]) Emulator.get(scene, "lastButtonStates");
         scene.keyPressed(Emulator.RIGHT);
