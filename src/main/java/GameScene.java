@@ -1050,6 +1050,11 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
         this.confirmOpen = false;
         singing = false;
         if (this.pauseMenu.getSelectedId() == 5) {
+          // As in play: in trial mode leaving for the menu also asks for the demo-over screen.
+          if (demoMode) {
+            showMenuNext = true;
+            advanceLevel = true;
+          }
           this.nextState = 5;
         } else if (this.pauseMenu.getSelectedId() == 3) {
           this.nextState = 6;
