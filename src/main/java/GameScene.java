@@ -91,11 +91,11 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
         gameMidlet = (LocoRocoMIDlet) midlet;
         Rider2.setScene(this);
         Car.setWorld(this);
-        // Slots 27 and 29 are the soft-key codes that setSelection registers touch regions under,
+        // Slots 27 and 29 are the soft-key codes that setSoftKeys registers touch regions under,
         // so the left and right keys must be mapped here first.
         keyCodeMap[27] = LocoRocoMIDlet.leftKeyCode;
         keyCodeMap[29] = LocoRocoMIDlet.rightKeyCode;
-        // On devices with reversed soft keys the two codes are swapped here, and setSelection
+        // On devices with reversed soft keys the two codes are swapped here, and setSoftKeys
         // swaps its indices too, so each label stays on the side its key is on.
         if (LocoRocoMIDlet.softkeyReversed) {
             byte swap = keyCodeMap[27];
@@ -274,8 +274,8 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
                 this.timeText = formatTime((int)playTimeMillis);
             }
 
-            // The current dialogTime is kept in frameDeltaMillis before being reset to 35. Setting
-            // gameOver also stops command 5 from restarting music until play resumes.
+            // The current minFrameMillis is kept in frameDeltaMillis before being reset to 35. Setting
+            // menuOpen also stops command 5 from restarting music until play resumes.
             if (this.phase == 2 || this.phase == 9 || this.phase == 10) {
                 this.frameDeltaMillis = this.minFrameMillis;
                 this.resetTiming = true;
@@ -316,7 +316,7 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
 
             this.startAnim(91, 7169, 4);
             this.setFont(textFont);
-            // The box starts gameHeight below sprite 4's bottom edge; its height is the gap
+            // The box starts screenHeight below sprite 4's bottom edge; its height is the gap
             // between sprite 4's bottom and sprite 5's top, its width is sprite 4's width.
             int i1 = screenHeight + frameSprites[4].y + frameSprites[4].height;
             int i2 = frameSprites[4].x;
@@ -1086,7 +1086,7 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
     private DataInputStream dataStream;
     private int currentAnim;
     /**
-     * saveVersion is the read position in byteBuffer for readByte, readShort and readInt.
+     * recordPos is the read position in recordData for readByte, readShort and readInt.
      */
     public static int recordPos;
     public int deltaX;
