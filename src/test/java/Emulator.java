@@ -277,4 +277,28 @@ final class Emulator
         scene.keyReleased(LEFT_SOFT);
         waitPhase(scene, 9, 5000);
     }
+
+    /** A level record of a level that was played: a time of 5 s, all else 0. */
+    static final byte[] PLAYED = {0, 0, 19, -120, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+
+    /** Trial mode with the demo URL, from the menu's Play demo through the level select into the first level. */
+    static GameScene startDemoLevel(String... more) throws Exception
+    {
+        String[] properties = new String[3 + more.length];
+        properties[0] = "Glu-Wap-Type: 2";
+        properties[1] = "Glu-Demo-Enabled: true";
+        properties[2] = "Glu-Demo-URL: http://localhost/buy";
+        System.arraycopy(more, 0, properties, 3, more.length);
+        GameScene scene = start(properties);
+        toMainMenu(scene, false);
+        choose(scene, 16);
+        waitDialog(scene, 20);
+        press(scene, LEFT_SOFT);
+        waitFor("the level select", () -> screen(scene) == 11, 3000);
+        press(scene, FIRE);
+        waitPhase(scene, 3, 8000);
+        press(scene, RIGHT_SOFT);
+        waitPhase(scene, 2, 15000);
+        return scene;
+    }
 }

@@ -8,10 +8,9 @@ public class LastLevelTest
     @Test
     public void lastLevelPlaysTheEnding() throws Exception
     {
-        byte[] played = {0, 0, 19, -120, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         GameScene scene = Emulator.start(() -> {
             for (int i = 0; i < 20; i++)
-                Emulator.writeRecord(GameScene.LEVEL_RECORD_IDS[i], played);
+                Emulator.writeRecord(GameScene.LEVEL_RECORD_IDS[i], Emulator.PLAYED);
             Emulator.writeRecord(13313, new byte[]{19, 0});
         }, "Glu-Cheats-Enable: true");
         Emulator.toMainMenu(scene, false);

@@ -9,10 +9,9 @@ public class ProgressKeptTest
     @Test
     public void earlierLevelKeepsProgress() throws Exception
     {
-        byte[] played = {0, 0, 19, -120, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         GameScene scene = Emulator.start(() -> {
             for (int i = 0; i < 6; i++)
-                Emulator.writeRecord(GameScene.LEVEL_RECORD_IDS[i], played);
+                Emulator.writeRecord(GameScene.LEVEL_RECORD_IDS[i], Emulator.PLAYED);
             Emulator.writeRecord(13313, new byte[]{5, 0});
         }, "Glu-Cheats-Enable: true");
         Emulator.toMainMenu(scene, false);

@@ -10,11 +10,10 @@ public class TrialTest
     @Test
     public void demoMenuTextCapAndBuy() throws Exception
     {
-        byte[] played = {0, 0, 19, -120, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         GameScene scene = Emulator.start(() -> {
-            Emulator.writeRecord(18432, played);
-            Emulator.writeRecord(14336, played);
-            Emulator.writeRecord(26624, played);
+            Emulator.writeRecord(18432, Emulator.PLAYED);
+            Emulator.writeRecord(14336, Emulator.PLAYED);
+            Emulator.writeRecord(26624, Emulator.PLAYED);
         }, "Glu-Wap-Type: 2", "Glu-Demo-Enabled: true", "Glu-Demo-URL: http://localhost/buy", "Glu-Demo-Game-Limit: 0");
         Emulator.toMainMenu(scene, false);
         assertEquals(2, GameScene.demoLevelCount);
