@@ -197,7 +197,7 @@ public final class Background
         {
             engine.updateAnim(i, dt);
 
-            // deltaX and deltaY come from the updateAnimation call just before, so the two must
+            // deltaX and deltaY come from the updateAnim call just before, so the two must
             // stay in this order.
             positions[j++] += engine.deltaX;
             positions[j++] += engine.deltaY;

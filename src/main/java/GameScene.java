@@ -439,7 +439,7 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
         int score = 0;
 
         // Every element of actions must be a Rider, or the cast throws; riders whose kind equals
-        // Rider.excludedKind add no weight.
+        // Rider.KIND_LOOSE add no weight.
         for (int i3 = 0; i3 < this.riders.size(); ++i3) {
             if (((Rider)this.riders.elementAt(i3)).kind != Rider.KIND_LOOSE) {
                 score += ((Rider)this.riders.elementAt(i3)).count;
@@ -625,7 +625,7 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
   public final void attachController(NamedHotspot controller) {
     if (hintsOn) {
       // Only the first controller is kept. A type-5 controller still disables continuing even when
-      // it is not kept, and nothing happens while hudVisible is false.
+      // it is not kept, and nothing happens while hintsOn is false.
       if (this.hint == null) {
         this.hint = controller;
         this.hintStage = 1;
@@ -685,8 +685,8 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
         if (goalStage != 1) {
           int fullHeight = goalSprites[0].height + goalSprites[5].height;
           int offset = 0;
-          // The gauge rises as chargeTimer grows. At 0 the offset is the full height, and from
-          // 2275 up it is 0. For example, fullHeight=40 and chargeTimer=1137 give 40 - 45480/2275
+          // The gauge rises as goalTime grows. At 0 the offset is the full height, and from
+          // 2275 up it is 0. For example, fullHeight=40 and goalTime=1137 give 40 - 45480/2275
           // = 40 - 19 = 21.
           if (goalTime < 2275) {
             offset = fullHeight - fullHeight * goalTime / 2275;
@@ -1274,9 +1274,14 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
     }
 
     private static void drawRGB(final Graphics graphics, final int[] array, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final boolean b) {
-        // A row outside the clip is left out, as a device does; MicroEmulator would fail on it.
-        if (n4 >= graphics.getClipY() && n4 < graphics.getClipY() + graphics.getClipHeight()) {
-            graphics.drawRGB(array, n, n2, n3, n4, n5, 1, true);
+        // The row is cut to the clip and the screen, as a device does; MicroEmulator would fail on
+        // a pixel outside them.
+        int left = Math.max(n3, Math.max(graphics.getClipX(), -graphics.getTranslateX()));
+        int right = Math.min(n3 + n5, Math.min(graphics.getClipX() + graphics.getClipWidth(), instance.getWidth() - graphics.getTranslateX()));
+        int y = n4 + graphics.getTranslateY();
+        if (left < right && n4 >= graphics.getClipY() && n4 < graphics.getClipY() + graphics.getClipHeight()
+                && y >= 0 && y < instance.getHeight()) {
+            graphics.drawRGB(array, n + left - n3, n2, left, n4, right - left, 1, true);
         }
     }
 
@@ -1300,7 +1305,7 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
     // each slot holds eight shorts: animation, sequence, frame, loops left, elapsed time, x, y, key frame
     public final void startAnim(final int n, final int n2, final int n3) {
         int n4 = 0;
-        // The id must already have been passed to loadResource; otherwise the search runs past the
+        // The id must already have been passed to loadAnimSet; otherwise the search runs past the
         // end of glyphWidths and throws.
         while (n2 != (this.glyphWidths[n4] & 0x7FFF)) {
             ++n4;
@@ -1439,7 +1444,7 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
         final int n5 = n << 3;
         this.currentAnim = this.animStates[n5];
         final short n6 = this.animStates[n5 | 0x1];
-        // Draws the key frame chosen by advanceAnimation, which can differ from the frame being
+        // Draws the key frame chosen by updateAnim, which can differ from the frame being
         // timed.
         final int n7 = (this.frameOffsets2[this.currentAnim][n6] >>> 16) + this.animStates[n5 | 0x7];
         final int j = this.frameData[this.currentAnim][n7] >>> 22;
@@ -2350,6 +2355,9 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
     private int fruitTotal;
     private static int exitDirection;
     private boolean anyKeyPressed;
+    /**
+     * <code>true</code>, once {@link #stop()} has been called.
+     */
     public volatile boolean stopRequested;
     public static byte[] recordData;
     protected volatile long lastTickMillis;
@@ -2574,7 +2582,7 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
                                         firstLaunch = false;
                                     } else if (advanceLevel) {
                                         if (demoMode) {
-                                            // With trialLevels 2, this branch is taken once one
+                                            // With demoLevelCount 2, this branch is taken once one
                                             // level has been played.
                                             if (MenuScreen.lastSelected >= demoLevelCount - 1) {
                                                 hudPanel.goToScreen(21);
@@ -2793,7 +2801,7 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
                                         saveRecord(LEVEL_RECORD_IDS[19] + 1, progress);
                                         // This seeds the next level's record with zeros except for
                                         // its fruit total. That total is the first short read from
-                                        // that level's id through Utils.openRecord.
+                                        // that level's id through SpriteLoader.openRecord.
                                         if (levelNumber + 1 != 20) {
                                             saveBuffer = new byte[24];
                                             saveOffset = 0;
@@ -2956,7 +2964,7 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
                                         hudPanel.press(64);
                                     }
                                     if (menuOpen) {
-                                        // Ids 4 and 7 are the ids passed to the two addOption rows
+                                        // Ids 4 and 7 are the ids passed to the two addChoiceItem rows
                                         // in loading step 1. Those rows show different soft keys
                                         // from the plain items.
                                         if (pauseMenu.getSelectedId() != 4 && pauseMenu.getSelectedId() != 7) {
@@ -2984,7 +2992,7 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
                                         audioPlayer.stop();
                                         MenuScreen.dialogMode = 2;
                                         startAnim(92, 7169, 5);
-                                        // levelStartMillis restarts here, so time spent on the
+                                        // pauseStartMillis restarts here, so time spent on the
                                         // text screen is not counted when play time is next added.
                                         pauseStartMillis = System.currentTimeMillis();
                                         break;
@@ -3041,7 +3049,7 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
                                     menuOpen = true;
                                     hudPanel.updateSoftKeys();
                                     audioPlayer.stop();
-                                    // Play time since levelStartMillis is added here, so the pause
+                                    // Play time since pauseStartMillis is added here, so the pause
                                     // screen shows the total so far.
                                     playTimeMillis += System.currentTimeMillis() - pauseStartMillis;
                                     timeText = formatTime((int) playTimeMillis);
@@ -4358,7 +4366,7 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
     /**
      * Whether pointer moves are recorded in the history.
      *
-     * @see #setHistoryEnabled(boolean)
+     * @see #setClipEnabled(boolean)
      */
     private boolean dirty;
 
@@ -4506,11 +4514,6 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
     private char[] stringChars;
 
     /**
-     * <code>true</code>, once {@link #stop()} has been called.
-     */
-    private boolean stopped;
-
-    /**
      * Set to <code>true</code> by {@link #stop()}.
      */
     boolean exiting;
@@ -4519,9 +4522,9 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
      * Marks the game as stopped; only the first call has an effect.
      */
     final synchronized void stop() {
-        // Later calls do nothing, so quitRequested is set only once.
-        if (!stopped) {
-            stopped = true;
+        // Later calls do nothing, so exiting is set only once.
+        if (!stopRequested) {
+            stopRequested = true;
             exiting = true;
         }
     }
@@ -4602,7 +4605,7 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
      * @param w      width of the screen position
      * @param h      height of the screen position
      * @param type   associated key
-     * @see #removeRegion(byte)
+     * @see #disableKey(byte)
      */
     public final void addRegion(int x, int y, int w, int h, byte type) {
         int key;
@@ -4687,12 +4690,12 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
     }
 
     /**
-     * Skip to the next move. This must be called before <code>getMoveY</code>
-     * or <code>getMoveKind</code> is used.
+     * Skip to the next move. This must be called before <code>getPointerY</code>
+     * or <code>getPointerEvent</code> is used.
      *
      * @return <code>true</code> unless the history is empty
-     * @see #getMoveY()
-     * @see #getMoveKind()
+     * @see #getPointerY()
+     * @see #getPointerEvent()
      */
     public final boolean hasPointerEvent() {
         if (gridW > 0) {
@@ -4714,7 +4717,7 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
     public final void resetPointer() {
         gridW = 0;
         // This is the last index of the 20-entry ring, so the first write wraps to index 0. It
-        // must match the size allocated in setHistoryEnabled.
+        // must match the size allocated in setClipEnabled.
         mapHeight = 19;
         mapWidth = 0;
         gridH = 0;

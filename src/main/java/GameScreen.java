@@ -106,7 +106,7 @@ public class GameScreen extends GameCanvas
         return;
       }
 
-      GameScene.getInstance().exiting = true;
+      GameScene.getInstance().stop();
       if (GameScene.getInstance().musicPlayer != null)
       {
         GameScene.getInstance().musicPlayer.stop();

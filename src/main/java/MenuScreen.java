@@ -293,7 +293,7 @@ public final class MenuScreen implements MenuListener
 
 		/* clamp to the max list length */
 		this.visibleItems = Math.min(this.visibleItems, this.menu.maxVisible);
-		// Uses the items cached at construction; onEvent refreshes items and visibleRows when the
+		// Uses the items cached at construction; handleInput refreshes items and visibleRows when the
 		// page changes.
 		this.visibleRows = Math.min(this.items.length, this.visibleItems);
 
@@ -753,7 +753,7 @@ public final class MenuScreen implements MenuListener
 
 			case 7:
 				// Advances up to 20 before going to level select, where the index is then used
-				// against levelRecordIds.
+				// against LEVEL_RECORD_IDS.
 				if (this.selectedIndex < 20)
 				{
 					++this.selectedIndex;

@@ -60,7 +60,7 @@ public final class Swinger implements Actor {
     public final int[] getBounds() { return bounds; }
 
     public final void draw(Graphics g, int x, int y, int token) {
-        // Only state 0 is drawn here; paintActive draws state 1.
+        // Only state 0 is drawn here; drawOverlay draws state 1.
         if (state != 0) return;
         drawFigure(g, x, y, token);
     }

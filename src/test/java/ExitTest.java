@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** destroyApp exits once: the exiting flag, the music stopped, the MIDlet destroyed. */
+/** destroyApp exits once: the exiting flag, the music stopped, the MIDlet destroyed, the game thread ended. */
 public class ExitTest
 {
     @Test
@@ -18,6 +18,7 @@ public class ExitTest
         assertTrue(scene.exiting);
         assertEquals(-1, Emulator.music(scene));
         assertNotSame(Emulator.midlet(), MIDletBridge.getCurrentMIDlet());
+        Emulator.waitFor("the game thread's end", () -> !GameScene.gameThread.isAlive(), 1000);
         scene.handleKey(2);
         scene.handleKey(3);
         assertEquals(-1, Emulator.getInt(scene, "threadState"));

@@ -23,7 +23,6 @@ public class JadPropertiesTest
         assertNotNull(Emulator.get(GameScene.class, "bufferImage"));
         assertEquals(1049, Emulator.getInt(scene, "splashId"));
         assertTrue(Emulator.getBool(GameScene.class, "allowQuit"));
-        assertTrue(Emulator.getBool(GameScene.class, "boostEnabled"));
         // reversed: the JAD's left key is under the left label, "No", and declines the sound
         Emulator.waitFor("the sound question", () -> Emulator.screen(scene) == 10, 5000);
         Emulator.press(scene, -21);

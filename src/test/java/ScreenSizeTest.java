@@ -3,25 +3,38 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceDisplayImpl;
+import org.microemu.device.impl.Rectangle;
 
-/** Other widths load the overlay image; landscape shows it and portrait resumes the game. */
+/** A landscape start shows the overlay; the turn to portrait goes on to the menu, and back waits. */
 public class ScreenSizeTest
 {
     @Test
-    public void overlayForOtherWidthsAndLandscape() throws Exception
+    public void landscapeStartTurnedToPortraitAndBack() throws Exception
     {
-        Emulator.width = "640";
+        Emulator.width = "480";
         Emulator.height = "360";
         GameScene scene = Emulator.start();
         assertTrue(Emulator.getBool(scene, "dualMode"));
         assertNotNull(Emulator.get(scene, "dualImage"));
-        scene.sizeChanged(360, 640);
+        Emulator.waitFor("the game on screen", scene::isShown, 5000);
+        turn(360, 480);
         assertFalse(Emulator.getBool(scene, "dualMode"));
-        Emulator.waitPhase(scene, 1, 15000);
-        scene.sizeChanged(640, 360);
+        Emulator.toMainMenu(scene, false);
+        turn(480, 360);
         assertTrue(Emulator.getBool(scene, "dualMode"));
         int frames = Emulator.getInt(scene, "frameCount");
         Thread.sleep(300);
         assertTrue("the game waits behind the overlay", Emulator.getInt(scene, "frameCount") == frames);
+    }
+
+    /** As the window's Resize does. */
+    private static void turn(int width, int height) throws Exception
+    {
+        ((DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay()).setDisplayRectangle(new Rectangle(0, 0, width, height));
+        MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
+        Thread.sleep(300);
     }
 }
