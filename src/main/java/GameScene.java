@@ -2646,6 +2646,7 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
                                     break;
                                 case 5:
                                     loadStep = 0;
+                                    menuOpen = false;
                                     hudPanel = new MenuScreen(this);
                                     // splashId picks the loading sprites, and any id outside 1046
                                     // to 1051 falls back to sheet 1030. In phase 6 an unmatched id
@@ -3118,9 +3119,9 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
                                     int riderY = rider.y >> 12;
                                     // Bounds are in whole units, with each tile 240 wide: firstCol
                                     // 2 and lastCol 4 at originX 0 give 480 to 1200. A side at the
-                                    // map edge (first column or row, or last row) does not park
-                                    // riders that cross it.
-                                    if (riderX < left && firstCol != 0 || riderX > right && lastRow != level.rows - 1
+                                    // map edge (first or last column or row) does not park riders
+                                    // that cross it.
+                                    if (riderX < left && firstCol != 0 || riderX > right && lastCol != level.cols - 1
                                             || riderY < top && firstRow != 0 || riderY > bottom && lastRow != level.rows - 1) {
                                         if (rider.state() != 4 && rider.state() != 5) {
                                             rider.setState(8);
@@ -3805,6 +3806,7 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
                                         friendCount = 0;
                                         bonusCount = 0;
                                         medalCount = 0;
+                                        playTimeMillis = 0;
                                         // Counters, group state, the tilt and the rider list are
                                         // reset before step 11 hands riders to World and step 15
                                         // builds the level.

@@ -32,8 +32,7 @@ public final class Level
     private final int levelId;
     private final Vector riders;
     private final int groundColour;
-    public int startX, startY, firstCol, lastCol, firstRow, lastRow, originX, originY, rows = 1, hitPoints;
-    private int cols = 1;
+    public int startX, startY, firstCol, lastCol, firstRow, lastRow, originX, originY, rows = 1, cols = 1, hitPoints;
     private int worldHeight;
     private int objectsLeft = -1;
     private DataInputStream in;

@@ -1,6 +1,11 @@
+import static org.junit.Assert.assertFalse;
+
 import org.junit.Test;
 
-/** Losing the riders opens the level-failed page: the left soft key retries, the right one leaves. */
+/**
+ * Losing the riders opens the level-failed page: the left soft key retries, the right one leaves
+ * for the menu, from which the next level plays with the pause menu closed.
+ */
 public class FailTest
 {
     @Test
@@ -18,5 +23,7 @@ public class FailTest
         Emulator.press(scene, Emulator.RIGHT_SOFT);
         Emulator.waitPhase(scene, 1, 15000);
         Emulator.waitFor("the main menu", () -> Emulator.screen(scene) == 2, 3000);
+        Emulator.startFirstLevel(scene);
+        assertFalse(Emulator.getBool(scene, "menuOpen"));
     }
 }
