@@ -1274,14 +1274,12 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
     }
 
     private static void drawRGB(final Graphics graphics, final int[] array, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final boolean b) {
-        // The row is cut to the clip and the screen, as a device does; MicroEmulator would fail on
-        // a pixel outside them.
-        int left = Math.max(n3, Math.max(graphics.getClipX(), -graphics.getTranslateX()));
-        int right = Math.min(n3 + n5, Math.min(graphics.getClipX() + graphics.getClipWidth(), instance.getWidth() - graphics.getTranslateX()));
+        // A row outside the clip or the screen is left out, as a device does; MicroEmulator would
+        // fail on it.
         int y = n4 + graphics.getTranslateY();
-        if (left < right && n4 >= graphics.getClipY() && n4 < graphics.getClipY() + graphics.getClipHeight()
-                && y >= 0 && y < instance.getHeight()) {
-            graphics.drawRGB(array, n + left - n3, n2, left, n4, right - left, 1, true);
+        if (n4 >= graphics.getClipY() && n4 < graphics.getClipY() + graphics.getClipHeight() && y >= 0
+                && y < instance.getHeight()) {
+            graphics.drawRGB(array, n, n2, n3, n4, n5, 1, true);
         }
     }
 
@@ -2001,6 +1999,9 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
       int edgeB = edgeA = (x1 << 16) + 32768;
       int clipX;
       int clipRight = (clipX = graphics.getClipX()) + graphics.getClipWidth() - 1;
+      // The screen cuts the spans too: after a turn the clip can reach past it.
+      clipX = Math.max(clipX, -graphics.getTranslateX());
+      clipRight = Math.min(clipRight, this.getWidth() - graphics.getTranslateX() - 1);
 
       // Upper part: from y1 to y2 between edges 1-2 and 1-3, with each span cut to the clip
       // rectangle's x range.
