@@ -126,7 +126,7 @@ public final class Car
                 clib.setState(6);
                 clib.setState(1, x);
                 clib.update(frameSpeed);
-                state = 4;
+                state = 4; stateTime = 0;
             }
 
             if(clib.state() == 6)
@@ -216,8 +216,8 @@ public final class Car
         // =====================
         else if(state == 5)
         {
-            // Powerful upward bounce (time-based physics)
-            y -= (1612800 << 2) / dt;
+            // Powerful upward bounce (time-based physics): 45 px per 35 ms frame, in proportion to dt
+            y -= (1612800 << 2) / (35 * 35) * dt;
 
             if(objects.size() == 1)
             {

@@ -131,9 +131,9 @@ public final class Enemy implements Actor
                 for (int i = 0; i < trailCount; i++)
                 {
                     int tx, ty;
-                    // Walks the ring from trailIndex, the oldest slot once 20 slots are full, to
-                    // the newest.
-                    final int index = (trailIndex + i + 20) % 20;
+                    // Walks the ring from the oldest of the trailCount recorded slots to the
+                    // newest.
+                    final int index = (trailIndex - trailCount + i + 20) % 20;
                     tx = trail[index << 1] - targetX;
                     ty = trail[(index << 1) + 1] - targetY;
                     // Maps i in 0..19 to a size step 0..2; with trailCount at most 20 the sprite
@@ -245,9 +245,9 @@ public final class Enemy implements Actor
                     }
                 }
 
-                // Gives up the chase beyond 200 pixels from the start point, and waitTime drops to
-                // 20 instead of 125.
-                if (Trig.distance((x - startX) >> 12,
+                // Gives up a chase still on beyond 200 pixels from the start point, and waitTime
+                // drops to 20 instead of 125.
+                if (state == FACE_RIGHT && Trig.distance((x - startX) >> 12,
                     (y - startY) >> 12) > 200)
                 {
                     setState(FACE_LEFT);

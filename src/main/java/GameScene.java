@@ -210,7 +210,6 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
             if ((s = gameMidlet.getAppProperty("LocoRoco-Control")) != null && s.equalsIgnoreCase("true")) {
                 boostEnabled = true;
             }
-            boostEnabled = true;
             String s1;
             if ((s1 = gameMidlet.getAppProperty("Glu-Locale")) != null) {
                 // "multi" turns on language choice; any other value is kept verbatim as the
@@ -1496,7 +1495,7 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
         final int n7 = this.frameOffsets2[n5][this.animStates[n3 | 0x1]];
         final int k = n7 >>> 16;
         final int frameSize = n7 & 0x3FF;
-        int n8 = n6;
+        int n8 = this.animStates[n3 | 0x7];
         // The key frame's two-bit priority is the level a later frame must reach to take over as
         // key frame; if the current frame is already the key frame, any frame can take over.
         int n9 = (n6 != this.animStates[n3 | 0x7]) ? ((this.frameDeltas[n5][k + n8] >> 6) & 0x3) : 0;
@@ -1968,26 +1967,19 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
          lineBuffer[i] = color;
       }
 
-      if (y2 < 0) {
-         if (0 < y2) {
-            y1 = 0;
-            y3 = 0;
-            x1 = x3;
-            x3 = 0;
-         } else {
-            y1 = y2;
-            y2 = 0;
-            x1 = 0;
-            x2 = 0;
-         }
+      // The corners are sorted by y, top first.
+      if (y2 < y1) {
+         int swap = y2; y2 = y1; y1 = swap;
+         swap = x2; x2 = x1; x1 = swap;
       }
 
-      if (0 < y2) {
-         int swap = y2;
-         y2 = 0;
-         y3 = swap;
-         x2 = x3;
-         x3 = 0;
+      if (y3 < y2) {
+         int swap = y3; y3 = y2; y2 = swap;
+         swap = x3; x3 = x2; x2 = swap;
+         if (y2 < y1) {
+            swap = y2; y2 = y1; y1 = swap;
+            swap = x2; x2 = x1; x1 = swap;
+         }
       }
 
       // edge slopes in 16.16 fixed point
@@ -2189,9 +2181,9 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
       if (this.isShown() && graphics != null) {
          // flushGraphics shows the frame through paint in MicroEmulator, so the buffer is drawn here.
          super.paint(graphics);
-         return;
       }
 
+      // A paint by the system asks the next frame to repaint all of the screen.
       this.fullRepaint = true;
    }
 
@@ -2252,7 +2244,7 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
    }
 
    public static Sprite[] loadSprites(int id) {
-      return SpriteLoader.loadSheet(2056);
+      return SpriteLoader.loadSheet(id);
    }
     private Image logoImage;
     private int logoWidth;
@@ -3192,7 +3184,7 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
                                             if (((Rider) riders.elementAt(i)).edge == group
                                                     && (((Rider) riders.elementAt(i)).state() == 1
                                                     || ((Rider) riders.elementAt(i)).state() == 8)) {
-                                                riders.removeElementAt(i);
+                                                riders.removeElementAt(i--);
                                             }
                                         }
                                         groupAnims[group] = group + 45;

@@ -316,8 +316,8 @@ public final class Hill
         bounds[13] = 1;
 
         vsl_side1 = Trig.atan2(vslY2 - vslY1, -(vslX2 - vslX1));
-        // The per-edge box is written only for a positive atan2 result; otherwise those slots keep
-        // their zero default, and the overall box below still reads them.
+        // The per-edge box is written only for a positive atan2 result; otherwise the box is
+        // empty, so no rider overlaps it and the overall box below leaves it out.
         if(vsl_side1 > 0)
         {
             if(vslX2 < vslX1) { bounds[9]=(short)vslX2; bounds[10]=(short)vslX1; }
@@ -325,6 +325,7 @@ public final class Hill
             if(vslY2 < vslY1) { bounds[11]=(short)vslY2; bounds[12]=(short)vslY1; }
             else              { bounds[12]=(short)vslY2; bounds[11]=(short)vslY1; }
         }
+        else { bounds[9] = bounds[11] = Short.MAX_VALUE; bounds[10] = bounds[12] = Short.MIN_VALUE; }
 
         // --- Second edge (right to left, 2 px lower) ---
         int rotR1X = ((originX + halfWidth) - originX) * cosAngle - ((originY - halfHeight + 2) - originY) * sinAngle >> 12;
@@ -351,6 +352,7 @@ public final class Hill
             if(vslY2 < vslY1) { bounds[20]=(short)vslY2; bounds[21]=(short)vslY1; }
             else              { bounds[21]=(short)vslY2; bounds[20]=(short)vslY1; }
         }
+        else { bounds[18] = bounds[20] = Short.MAX_VALUE; bounds[19] = bounds[21] = Short.MIN_VALUE; }
 
         // --- Compute overall bounding box ---
         int minX = Integer.MAX_VALUE, maxX = Integer.MIN_VALUE;

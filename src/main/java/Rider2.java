@@ -173,11 +173,10 @@ public final class Rider2 {
                     g.setColor(0x00E51A5A);
                     GameScene.drawTriangle(g, ax, ay, bx, by, dx, dy);
                     GameScene.drawTriangle(g, ax, ay, cx1,cy1,dx, dy);
-                    // The ay and by lines use 25 for x where ax and bx use 20.
                     n = 35; ax = (((cx - 20) * cosA - (cy + n) * sinA + 2048) >> 12) + GameScreen.clipWidth  / 2;
-                          ay = (((cx - 25) * sinA + (cy + n) * cosA + 2048) >> 12) + GameScreen.clipHeight / 2;
+                          ay = (((cx - 20) * sinA + (cy + n) * cosA + 2048) >> 12) + GameScreen.clipHeight / 2;
                             bx = (((cx + 20) * cosA - (cy + n) * sinA + 2048) >> 12) + GameScreen.clipWidth  / 2;
-                            by = (((cx + 25) * sinA + (cy + n) * cosA + 2048) >> 12) + GameScreen.clipHeight / 2;
+                            by = (((cx + 20) * sinA + (cy + n) * cosA + 2048) >> 12) + GameScreen.clipHeight / 2;
                     n = 65; hx = ((cx * cosA - (cy + n) * sinA + 2048) >> 12) + GameScreen.clipWidth  / 2;
                             hy = ((cx * sinA + (cy + n) * cosA + 2048) >> 12) + GameScreen.clipHeight / 2;
                     n = 35; ix = (((cx - n) * cosA - cy * sinA + 2048) >> 12) + GameScreen.clipWidth  / 2;

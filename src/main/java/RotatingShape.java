@@ -109,8 +109,8 @@ public final class RotatingShape
       scanlineData[n + 8] = (short) 5;
 
       int minX, maxX, minY, maxY;
-      // Per-edge bounds are written only when this angle is positive; otherwise those four entries
-      // keep their zero defaults, and the header scan below still includes them.
+      // Per-edge bounds are written only when this angle is positive; otherwise the edge gets an
+      // empty box, which no rider overlaps and the header scan below leaves out.
       int i0Deg = Trig.atan2(y2 - y1, -(x2 - x1));
       if (i0Deg > 0)
       {
@@ -141,6 +141,11 @@ public final class RotatingShape
         scanlineData[n + 6] = (short) minY;
         scanlineData[n + 7] = (short) maxY;
       }
+      else
+      {
+        scanlineData[n + 4] = scanlineData[n + 6] = Short.MAX_VALUE;
+        scanlineData[n + 5] = scanlineData[n + 7] = Short.MIN_VALUE;
+      }
 
       n += 9; // update index
     }
@@ -150,9 +155,8 @@ public final class RotatingShape
     int minY = Integer.MAX_VALUE;
     int minMaxY = Integer.MIN_VALUE;
     int j = 5;
-    // Example: (104 - 5) / 9 gives 11 slots, but only 10 edges are written, so the last slot stays
-    // zero.
-    int k = (scanlineData.length - 5) / 9;
+    // Only the 10 edges written above count; the last of the (104 - 5) / 9 = 11 slots stays zero.
+    int k = (n - 5) / 9;
     for (; k-- > 0; j += 9)
     {
       // retrieve min. & max.

@@ -41,7 +41,7 @@ public final class TextPager
     owner.setFont(itemList);
     Vector<String> lines = new Vector<String>();
     int lineWidth = 0;
-    int lastBreak = 0;
+    int lastBreak = -1;
     int breakType = 0;
     int newLine = 0;
 
@@ -74,6 +74,14 @@ public final class TextPager
         
       if (lineWidth > w)
       {
+        // With no break point since the line began, the line is cut before the character that
+        // overflows it, or after it when it is the line's first.
+        if (lastBreak < newLine)
+        {
+          breakType = 1;
+          lastBreak = Math.max(i - 1, newLine);
+        }
+
         if (breakType != 0)
         {
           lastBreak++;
@@ -95,11 +103,12 @@ public final class TextPager
           newLine = lastBreak + 1;
         }
         
-        // Scanning restarts just after the break, so characters beyond it are measured again on
-        // the new line.
-        i = lastBreak;
+        // Scanning restarts at the new line's first character, so characters beyond the break
+        // are measured again on the new line.
+        i = newLine - 1;
         lineWidth = 0;
         breakType = 0;
+        lastBreak = -1;
       }
                 
       i++;

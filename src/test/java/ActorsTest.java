@@ -4,7 +4,7 @@ import org.junit.Test;
 
 /**
  * The figure jumps away when a rider touches it; the creature chases a rider that comes near and
- * is knocked out by one rolling fast into it, which gives a medal.
+ * is knocked out by one rolling fast into it, even far from where it set off, which gives a medal.
  */
 public class ActorsTest
 {
@@ -23,6 +23,10 @@ public class ActorsTest
         Play.put(scene, 1800, 900).velX = 3000;
         scene.keyPressed(Emulator.RIGHT);
         Emulator.waitFor("the chase", () -> creature.getState() == 2, 2000);
+        // knocked out 250 px from where it set off, it falls all the same
+        int far = (Emulator.getInt(creature, "startX") >> 12) + 250;
+        Play.put(scene, far, creature.y >> 12).velX = 3000;
+        creature.x = far << 12;
         Emulator.waitFor("the fall", () -> creature.getState() == 5, 2000);
         scene.keyReleased(Emulator.RIGHT);
         assertEquals(1, Emulator.getInt(GameScene.class, "medalCount"));

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Help pages scroll and close; About shows MIDlet-Version from the JAD. */
+/** Help pages scroll and close; About shows MIDlet-Version from the JAD; long words wrap. */
 public class HelpAboutTest
 {
     @Test
@@ -25,5 +25,11 @@ public class HelpAboutTest
         Emulator.waitDialog(scene, 3);
         TextPager about = (TextPager) Emulator.get(scene.hudPanel, "dialog");
         assertTrue(String.join(" ", about.lines).contains("Version 1.0.0"));
+        // a word wider than the box is cut where it overflows, and no line runs past the box
+        String text = "See www.example.com/abcdefghijklmnopqrstuvwxyz for more";
+        TextPager pager = new TextPager(scene, GameScene.textFont, text, 0, 0, 100, 200, 3);
+        for (String line : pager.lines)
+            assertTrue(line, scene.stringWidth(line) <= 100);
+        assertEquals(text.replace(" ", ""), String.join("", pager.lines).replace(" ", ""));
     }
 }

@@ -3,10 +3,10 @@ import java.util.Vector;
 /** The first level's riders and things, for the play tests. */
 final class Play
 {
-    /** From a first start to the first level, with the hints on or off. */
-    static GameScene firstLevel(boolean hints) throws Exception
+    /** From a first start, with these JAD lines added, to the first level, with the hints on or off. */
+    static GameScene firstLevel(boolean hints, String... properties) throws Exception
     {
-        GameScene scene = Emulator.start();
+        GameScene scene = Emulator.start(properties);
         GameScene.hintsOn = hints;
         Emulator.toMainMenu(scene, false);
         Emulator.startFirstLevel(scene);

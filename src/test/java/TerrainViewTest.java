@@ -8,7 +8,10 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 import org.junit.Test;
 
-/** The terrain is drawn turned with the view, and what lies off screen is culled. */
+/**
+ * The terrain is drawn turned with the view, what lies off screen is culled, and the hill's and
+ * the dome's collision boxes lie around them.
+ */
 public class TerrainViewTest
 {
     /** The first row from the top where column x shows the first world's ground colour. */
@@ -45,5 +48,9 @@ public class TerrainViewTest
         int camY = Emulator.getInt(scene, "cameraY");
         assertTrue(scene.isInView(camX - 20, camY - 20, camX + 20, camY + 20, camX, camY, 21));
         assertFalse("the goal is far off screen", scene.isInView(3470, 880, 3530, 940, camX, camY, 21));
+        // both stand far from the world's corner, which their boxes must not reach
+        short[] hill = ((Hill) Play.thing(scene, Hill.class)).getBounds();
+        short[] dome = ((RotatingShape) Play.thing(scene, RotatingShape.class)).getScanlineData();
+        assertTrue(hill[1] > 0 && hill[3] > 0 && dome[1] > 0 && dome[3] > 0);
     }
 }
