@@ -83,13 +83,13 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
     private boolean dualMode;
 
     /**
-     * Publishes this instance and hands it to Rider2 and Car before any field below is set, so
+     * Publishes this instance and hands it to Platform and Car before any field below is set, so
      * anything they read from it during those calls still holds default values.
      */
     public GameScene(MIDlet midlet) {
         instance = this;
         gameMidlet = (LocoRocoMIDlet) midlet;
-        Rider2.setScene(this);
+        Platform.setScene(this);
         Car.setWorld(this);
         // Slots 27 and 29 are the soft-key codes that setSoftKeys registers touch regions under,
         // so the left and right keys must be mapped here first.
@@ -199,7 +199,7 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
             this.animStates = growShortArray(this.animStates, 752);
             Rider.init(this.riders);
             Trig.init();
-            Rider2.setTracks(this.riders);
+            Platform.setTracks(this.riders);
             Car.setObjects(this.riders);
             Layers.init(this.riders);
             this.gameView = new WireframeRenderer();
@@ -3848,7 +3848,7 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
                                     spawnRider(level.startX, level.startY, 40960);
                                     cameraX = level.startX >> 12;
                                     cameraY = level.startY >> 12;
-                                    Rider2.setTracks(riders);
+                                    Platform.setTracks(riders);
                                     Car.setObjects(riders);
                                     pauseStartMillis = System.currentTimeMillis();
                                     switch (worldIndex) {

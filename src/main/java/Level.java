@@ -119,7 +119,7 @@ public final class Level
                 int width = in.readShort();
                 int height = in.readShort();
                 int type = in.readShort();
-                Sprite2 scenery = new Sprite2(scene, x, y, width, height, in.readInt(), type);
+                Scenery scenery = new Scenery(scene, x, y, width, height, in.readInt(), type);
                 scenery.computeBounds();
                 add(scenery, null);
                 break;
@@ -438,8 +438,8 @@ public final class Level
     {
         for (int k = 0; k < things.size(); k++)
         {
-            if (things.elementAt(k) instanceof Sprite2)
-                ((Sprite2) things.elementAt(k)).draw(g, x, y, angle, frame);
+            if (things.elementAt(k) instanceof Scenery)
+                ((Scenery) things.elementAt(k)).draw(g, x, y, angle, frame);
         }
     }
 

@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Graphics;
  * Lift platform that holds the single rider at a fixed height, raises it to endY, and otherwise
  * sinks back to its rest height; positions use 20.12 fixed point.
  */
-public final class Rider2 {
+public final class Platform {
 
-    public Rider2(int x, int y1, int y2) { // y2 - target height, y1 - start height
+    public Platform(int x, int y1, int y2) { // y2 - target height, y1 - start height
         // Inputs are whole units and are shifted left by 12, so one unit is 4096 internally.
         worldX = x << 12;
         startY = y1 << 12;
@@ -23,7 +23,7 @@ public final class Rider2 {
     }
 
     public static void setScene(GameScene scene) {
-        Rider2.scene = scene;
+        Platform.scene = scene;
     }
 
     public static void setTracks(Vector v) {

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class Sprite2 {
+public final class Scenery {
 
 
 
@@ -52,7 +52,7 @@ public final class Sprite2 {
     /**
      * The fourth argument is never stored.
      */
-    public Sprite2(GameScene renderer, int posX, int posY, int ignored, int colour, int type) {
+    public Scenery(GameScene renderer, int posX, int posY, int ignored, int colour, int type) {
         this.posX = posX;
         this.posY = posY;
         this.colour = colour;
@@ -61,7 +61,7 @@ public final class Sprite2 {
     }
 
     // used for rectangles
-    public Sprite2(GameScene renderer, int posX, int posY, int width, int height, int colour, int type) {
+    public Scenery(GameScene renderer, int posX, int posY, int width, int height, int colour, int type) {
         this.posX = posX;
         this.posY = posY;
         this.width = width;
@@ -252,7 +252,7 @@ public final class Sprite2 {
                 break;
         }
 
-        Sprite2 sprite = this;
+        Scenery sprite = this;
         // rectangles use their size directly
         if (sprite.type == 12) {
             // These bounds use the exact width and height, while shape bounds add 1 to each size.
