@@ -11,7 +11,7 @@ public final class FadingRing
     private int centerY;
     private int radius;
     private int color;
-    private int lastAlpha;
+    private int lastFrame;
     private int[] bounds;
 
     public FadingRing(int x, int y, int radius, int color, boolean fixed)
@@ -27,7 +27,7 @@ public final class FadingRing
         this.bounds = new int[]{x - radius, y - radius, radius << 1, radius << 1};
     }
 
-    public final void draw(Graphics g, int x, int y, int angle, int alpha, boolean tile)
+    public final void draw(Graphics g, int x, int y, int angle, int frame, boolean tile)
     {
         // Fixed rings are left out when drawing in tile mode.
         if (tile && fixed)
@@ -35,14 +35,14 @@ public final class FadingRing
             return;
         }
 
-        // A call with the same alpha as the last one draws nothing; alpha serves only as this
+        // A call with the same frame as the last one draws nothing; frame serves only as this
         // check and does not change the colour.
-        if (lastAlpha == alpha)
+        if (lastFrame == frame)
         {
             return;
         }
 
-        lastAlpha = alpha;
+        lastFrame = frame;
 
         final int px = centerX - x;
         final int py = centerY - y;

@@ -37,14 +37,14 @@ public final class Hill
     // -------------------------------------------------
     // Constructor
     // -------------------------------------------------
-    public Hill(int inp_vLandX, int inp_vLandY, int inp_bumpAngle)
+    public Hill(int originX, int originY, int bumpAngle)
     {
-        this.originX = inp_vLandX;
-        this.originY = inp_vLandY;
+        this.originX = originX;
+        this.originY = originY;
 
         // Decide hill rotation
-        if (inp_bumpAngle > +13)      this.angle = -32;
-        else if (inp_bumpAngle < -13) this.angle = +32;
+        if (bumpAngle > +13)      this.angle = -32;
+        else if (bumpAngle < -13) this.angle = +32;
         else                             this.angle = 0;
 
         this.sinAngle = Trig.sin(this.angle); // cache
@@ -188,10 +188,10 @@ public final class Hill
         shapes = new int[55][6]; // 19 steps * 2 triangles, then side triangles
         // Each step joins the previous rim point (prevDx, prevDy) to the current one, so the first
         // step at 0 degrees pairs with (0,0) and gives a degenerate sliver.
-        for(int angle = 0; angle <= 360; angle += 20)
+        for(int degrees = 0; degrees <= 360; degrees += 20)
         {
-            int currDx = (slopeXBase * Trig.sinDegrees(angle)) >> 12;
-            int currDy = ((slopeYBase) * Trig.cosDegrees(angle)) >> 12;
+            int currDx = (slopeXBase * Trig.sinDegrees(degrees)) >> 12;
+            int currDy = ((slopeYBase) * Trig.cosDegrees(degrees)) >> 12;
 
             // Triangle 1
             shapes[idx][0] = midX + currDx;
@@ -202,7 +202,7 @@ public final class Hill
             shapes[idx][5] = baseY;
             // The front half (0..180 degrees) is pushed down one pixel so its edge does not meet
             // the back half exactly.
-            if(angle <= 180) // front face offset
+            if(degrees <= 180) // front face offset
             {
                 shapes[idx][1]++;
                 shapes[idx][3]++;
@@ -217,7 +217,7 @@ public final class Hill
             shapes[idx][3] = baseY;
             shapes[idx][4] = midX + currDx;
             shapes[idx][5] = baseY;
-            if(angle <= 180)
+            if(degrees <= 180)
             {
                 shapes[idx][1]++;
                 shapes[idx][3]++;
@@ -234,21 +234,21 @@ public final class Hill
         int wideSlopeY = (slopeYBase * 3) >> 1;
 
         // Angles 9, 28, ..., 256 step by 19; the modulo test keeps every other one (9, 47, 85,
-        // ...), so each kept triangle spans two steps back to angle - 19. That fills at most 7 of
+        // ...), so each kept triangle spans two steps back to degrees - 19. That fills at most 7 of
         // the 17 rows reserved, and the rest stay all zero.
-        for(int angle = 9; angle < 256; angle += 19)
+        for(int degrees = 9; degrees < 256; degrees += 19)
         {
-            int dx = (wideSlopeX * Trig.sinDegrees(angle)) >> 12;
-            int dy = (wideSlopeY * Trig.cosDegrees(angle)) >> 12;
+            int dx = (wideSlopeX * Trig.sinDegrees(degrees)) >> 12;
+            int dy = (wideSlopeY * Trig.cosDegrees(degrees)) >> 12;
 
-            if(angle % 38 == 9)
+            if(degrees % 38 == 9)
             {
                 shapes[idx][0] = midX;
                 shapes[idx][1] = baseY;
                 shapes[idx][2] = midX + dx;
                 shapes[idx][3] = baseY + dy;
-                shapes[idx][4] = midX + ((wideSlopeX * Trig.sinDegrees(angle - 19)) >> 12);
-                shapes[idx][5] = baseY + ((wideSlopeY * Trig.cosDegrees(angle - 19)) >> 12);
+                shapes[idx][4] = midX + ((wideSlopeX * Trig.sinDegrees(degrees - 19)) >> 12);
+                shapes[idx][5] = baseY + ((wideSlopeY * Trig.cosDegrees(degrees - 19)) >> 12);
                 idx++;
             }
         }
@@ -294,80 +294,80 @@ public final class Hill
         bounds = new short[23];
 
         // Slope end points
-        int vslX1, vslY1, vslX2, vslY2;
-        int vsl_side1, vsl_side2;
+        int endX1, endY1, endX2, endY2;
+        int edgeAngle1, edgeAngle2;
 
         // --- First edge (left to right) ---
         int rotL1X = ((originX - halfWidth) - originX) * cosAngle - ((originY - halfHeight) - originY) * sinAngle >> 12;
         int rotL1Y = ((originX - halfWidth) - originX) * sinAngle + ((originY - halfHeight) - originY) * cosAngle >> 12;
-        vslX1 = originX + rotL1X;
-        vslY1 = originY + rotL1Y;
+        endX1 = originX + rotL1X;
+        endY1 = originY + rotL1Y;
 
         int rotL2X = ((originX + halfWidth) - originX) * cosAngle - ((originY - halfHeight) - originY) * sinAngle >> 12;
         int rotL2Y = ((originX + halfWidth) - originX) * sinAngle + ((originY - halfHeight) - originY) * cosAngle >> 12;
-        vslX2 = originX + rotL2X;
-        vslY2 = originY + rotL2Y;
+        endX2 = originX + rotL2X;
+        endY2 = originY + rotL2Y;
 
         bounds[0] = -1;
-        bounds[5] = (short)vslX1;
-        bounds[6] = (short)vslY1;
-        bounds[7] = (short)vslX2;
-        bounds[8] = (short)vslY2;
+        bounds[5] = (short)endX1;
+        bounds[6] = (short)endY1;
+        bounds[7] = (short)endX2;
+        bounds[8] = (short)endY2;
         bounds[13] = 1;
 
-        vsl_side1 = Trig.atan2(vslY2 - vslY1, -(vslX2 - vslX1));
+        edgeAngle1 = Trig.atan2(endY2 - endY1, -(endX2 - endX1));
         // The per-edge box is written only for a positive atan2 result; otherwise the box is
         // empty, so no rider overlaps it and the overall box below leaves it out.
-        if(vsl_side1 > 0)
+        if(edgeAngle1 > 0)
         {
-            if(vslX2 < vslX1) { bounds[9]=(short)vslX2; bounds[10]=(short)vslX1; }
-            else              { bounds[10]=(short)vslX2; bounds[9]=(short)vslX1; }
-            if(vslY2 < vslY1) { bounds[11]=(short)vslY2; bounds[12]=(short)vslY1; }
-            else              { bounds[12]=(short)vslY2; bounds[11]=(short)vslY1; }
+            if(endX2 < endX1) { bounds[9]=(short)endX2; bounds[10]=(short)endX1; }
+            else              { bounds[10]=(short)endX2; bounds[9]=(short)endX1; }
+            if(endY2 < endY1) { bounds[11]=(short)endY2; bounds[12]=(short)endY1; }
+            else              { bounds[12]=(short)endY2; bounds[11]=(short)endY1; }
         }
         else { bounds[9] = bounds[11] = Short.MAX_VALUE; bounds[10] = bounds[12] = Short.MIN_VALUE; }
 
         // --- Second edge (right to left, 2 px lower) ---
         int rotR1X = ((originX + halfWidth) - originX) * cosAngle - ((originY - halfHeight + 2) - originY) * sinAngle >> 12;
         int rotR1Y = ((originX + halfWidth) - originX) * sinAngle + ((originY - halfHeight + 2) - originY) * cosAngle >> 12;
-        vslX1 = originX + rotR1X;
-        vslY1 = originY + rotR1Y;
+        endX1 = originX + rotR1X;
+        endY1 = originY + rotR1Y;
 
         int rotR2X = ((originX - halfWidth) - originX) * cosAngle - ((originY - halfHeight + 2) - originY) * sinAngle >> 12;
         int rotR2Y = ((originX - halfWidth) - originX) * sinAngle + ((originY - halfHeight + 2) - originY) * cosAngle >> 12;
-        vslX2 = originX + rotR2X;
-        vslY2 = originY + rotR2Y;
+        endX2 = originX + rotR2X;
+        endY2 = originY + rotR2Y;
 
-        bounds[14] = (short)vslX1;
-        bounds[15] = (short)vslY1;
-        bounds[16] = (short)vslX2;
-        bounds[17] = (short)vslY2;
+        bounds[14] = (short)endX1;
+        bounds[15] = (short)endY1;
+        bounds[16] = (short)endX2;
+        bounds[17] = (short)endY2;
         bounds[22] = 1;
 
-        vsl_side2 = Trig.atan2(vslY2 - vslY1, -(vslX2 - vslX1));
-        if(vsl_side2 > 0)
+        edgeAngle2 = Trig.atan2(endY2 - endY1, -(endX2 - endX1));
+        if(edgeAngle2 > 0)
         {
-            if(vslX2 < vslX1) { bounds[18]=(short)vslX2; bounds[19]=(short)vslX1; }
-            else              { bounds[19]=(short)vslX2; bounds[18]=(short)vslX1; }
-            if(vslY2 < vslY1) { bounds[20]=(short)vslY2; bounds[21]=(short)vslY1; }
-            else              { bounds[21]=(short)vslY2; bounds[20]=(short)vslY1; }
+            if(endX2 < endX1) { bounds[18]=(short)endX2; bounds[19]=(short)endX1; }
+            else              { bounds[19]=(short)endX2; bounds[18]=(short)endX1; }
+            if(endY2 < endY1) { bounds[20]=(short)endY2; bounds[21]=(short)endY1; }
+            else              { bounds[21]=(short)endY2; bounds[20]=(short)endY1; }
         }
         else { bounds[18] = bounds[20] = Short.MAX_VALUE; bounds[19] = bounds[21] = Short.MIN_VALUE; }
 
         // --- Compute overall bounding box ---
         int minX = Integer.MAX_VALUE, maxX = Integer.MIN_VALUE;
         int minY = Integer.MAX_VALUE, maxY = Integer.MIN_VALUE;
-        int idx2 = 5;
+        int edgeStart = 5;
         // (23 - 5) / 9 = 2 records. Values are cast to short, so world coordinates must stay
         // within -32768..32767.
         int count = (bounds.length - 5) / 9;
         while(count-- > 0)
         {
-            minX = Math.min(minX, bounds[idx2+4]);
-            maxX = Math.max(maxX, bounds[idx2+5]);
-            minY = Math.min(minY, bounds[idx2+6]);
-            maxY = Math.max(maxY, bounds[idx2+7]);
-            idx2 += 9;
+            minX = Math.min(minX, bounds[edgeStart+4]);
+            maxX = Math.max(maxX, bounds[edgeStart+5]);
+            minY = Math.min(minY, bounds[edgeStart+6]);
+            maxY = Math.max(maxY, bounds[edgeStart+7]);
+            edgeStart += 9;
         }
 
         bounds[1] = (short)minX;

@@ -24,7 +24,7 @@ public class Hotspot {
     public final boolean hitTest(Rider rider, int mode) {
         int riderX = rider.x;
         int riderY = rider.y;
-        int altitude = rider.radius;
+        int radius = rider.radius;
         int edge;
         // The rectangle test is strict on every edge, so a rider exactly on a border counts as
         // outside.
@@ -46,16 +46,16 @@ public class Hotspot {
             return false;
         } else {
             // The circle test drops the 12 fraction bits, then compares squared distance to the
-            // centre with (altitude + 1) squared. At altitude 0 only the centre tile itself hits,
+            // centre with (radius + 1) squared. At radius 0 only the centre tile itself hits,
             // because the comparison is strict: 0 < 1.
             int tileX = riderX >> 12;
             int tileY = riderY >> 12;
-            altitude >>= 12;
+            radius >>= 12;
             int centerX = (this.minX + this.maxX) / 2 >> 12;
             int centerY = (this.minY + this.maxY) / 2 >> 12;
             int dx = tileX - centerX;
             int dy = tileY - centerY;
-            int reach = altitude + 1;
+            int reach = radius + 1;
 
             return dx * dx + dy * dy < reach * reach;
         }

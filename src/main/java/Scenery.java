@@ -88,16 +88,15 @@ public final class Scenery {
             int relY = this.posY;
             relX -= centerX;
             relY -= centerY;
-            // The formulas below read sin where a rotation reads cos and the other way round, so
-            // each takes the other's value: the sprite then turns with the view, not a quarter
-            // turn off it, and lands where isInView culls it.
-            int cos = Trig.sin(angle);
-            int sin = Trig.cos(angle);
+            // The same rotation as isInView, so the sprite turns with the view and lands where
+            // isInView culls it.
+            int sin = Trig.sin(angle);
+            int cos = Trig.cos(angle);
             // The anchor is rotated about the view centre just as each shape point is later
             // rotated about it, so the whole sprite turns rigidly. The centre here comes from
             // screenWidth and screenHeight, while WireframeRenderer uses the clip size.
-            int screenX = (relX * sin - relY * cos + 2048 >> 12) + GameScreen.screenWidth / 2;
-            int screenY = (relX * cos + relY * sin + 2048 >> 12) + GameScreen.screenHeight / 2;
+            int screenX = (relX * cos - relY * sin + 2048 >> 12) + GameScreen.screenWidth / 2;
+            int screenY = (relX * sin + relY * cos + 2048 >> 12) + GameScreen.screenHeight / 2;
             graphics.setColor(this.colour);
             if (this.lines != null) {
 
@@ -130,12 +129,12 @@ public final class Scenery {
                     int x3 = this.lines[index + 4];
                     int y3 = this.lines[index + 5];
                     GameScene.drawTriangle(graphics,
-                            (x1 * sin - y1 * cos + 2048 >> 12) + screenX,
-                            (x1 * cos + y1 * sin + 2048 >> 12) + screenY,
-                            (x2 * sin - y2 * cos + 2048 >> 12) + screenX,
-                            (x2 * cos + y2 * sin + 2048 >> 12) + screenY,
-                            (x3 * sin - y3 * cos + 2048 >> 12) + screenX,
-                            (x3 * cos + y3 * sin + 2048 >> 12) + screenY);
+                            (x1 * cos - y1 * sin + 2048 >> 12) + screenX,
+                            (x1 * sin + y1 * cos + 2048 >> 12) + screenY,
+                            (x2 * cos - y2 * sin + 2048 >> 12) + screenX,
+                            (x2 * sin + y2 * cos + 2048 >> 12) + screenY,
+                            (x3 * cos - y3 * sin + 2048 >> 12) + screenX,
+                            (x3 * sin + y3 * cos + 2048 >> 12) + screenY);
                 }
             }
 
@@ -155,8 +154,8 @@ public final class Scenery {
                     int circleX = this.circles[index];
                     int circleY = this.circles[index + 1];
                     int radius = this.circles[index + 2];
-                    int circleScreenX = (circleX * sin - circleY * cos >> 12) + screenX;
-                    int circleScreenY = (circleX * cos + circleY * sin >> 12) + screenY;
+                    int circleScreenX = (circleX * cos - circleY * sin >> 12) + screenX;
+                    int circleScreenY = (circleX * sin + circleY * cos >> 12) + screenY;
                     // Leaves the radius unchanged; fillArc then takes the square of side 2 *
                     // radius around the rotated centre.
                     radius = radius * 100 / 100;
@@ -252,11 +251,10 @@ public final class Scenery {
                 break;
         }
 
-        Scenery sprite = this;
         // rectangles use their size directly
-        if (sprite.type == 12) {
+        if (this.type == 12) {
             // These bounds use the exact width and height, while shape bounds add 1 to each size.
-            sprite.bounds = new int[]{sprite.posX, sprite.posY, sprite.width, sprite.height};
+            this.bounds = new int[]{this.posX, this.posY, this.width, this.height};
         } else {
             // If a type has neither lines nor circles, the extremes stay at the int limits and the
             // width and height sums overflow.
@@ -275,14 +273,14 @@ public final class Scenery {
             int right;
             int top;
             int bottom;
-            if (sprite.lines != null) {
-                for (index = 0; index < sprite.lines.length; index += 6) {
-                    x1 = sprite.lines[index] + sprite.posX;
-                    y1 = sprite.lines[index + 1] + sprite.posY;
-                    x2 = sprite.lines[index + 2] + sprite.posX;
-                    y2 = sprite.lines[index + 3] + sprite.posY;
-                    x3 = sprite.lines[index + 4] + sprite.posX;
-                    y3 = sprite.lines[index + 5] + sprite.posY;
+            if (this.lines != null) {
+                for (index = 0; index < this.lines.length; index += 6) {
+                    x1 = this.lines[index] + this.posX;
+                    y1 = this.lines[index + 1] + this.posY;
+                    x2 = this.lines[index + 2] + this.posX;
+                    y2 = this.lines[index + 3] + this.posY;
+                    x3 = this.lines[index + 4] + this.posX;
+                    y3 = this.lines[index + 5] + this.posY;
                     left = Math.min(minX, x1);
                     right = Math.max(maxX, x1);
                     top = Math.min(minY, y1);
@@ -302,11 +300,11 @@ public final class Scenery {
                 }
             }
 
-            if (sprite.circles != null) {
-                for (index = 0; index < sprite.circles.length; index += 3) {
-                    int circleX = sprite.circles[index] + sprite.posX;
-                    int circleY = sprite.circles[index + 1] + sprite.posY;
-                    int radius = sprite.circles[index + 2];
+            if (this.circles != null) {
+                for (index = 0; index < this.circles.length; index += 3) {
+                    int circleX = this.circles[index] + this.posX;
+                    int circleY = this.circles[index + 1] + this.posY;
+                    int radius = this.circles[index + 2];
                     // Circles widen the box by their radius on every side; for example x 35 with
                     // radius 25 spans 10 to 60 before posX is added.
                     left = Math.min(minX, circleX - radius);
@@ -322,7 +320,7 @@ public final class Scenery {
             }
 
             // The plus 1 counts both edge pixels, so a box from 10 to 60 has width 51.
-            sprite.bounds = new int[]{minX, minY, maxX - minX + 1, maxY - minY + 1};
+            this.bounds = new int[]{minX, minY, maxX - minX + 1, maxY - minY + 1};
         }
     }
 

@@ -59,23 +59,23 @@ public final class Swinger implements Actor {
 
     public final int[] getBounds() { return bounds; }
 
-    public final void draw(Graphics g, int x, int y, int token) {
+    public final void draw(Graphics g, int x, int y, int angle) {
         // Only state 0 is drawn here; drawOverlay draws state 1.
         if (state != 0) return;
-        drawFigure(g, x, y, token);
+        drawFigure(g, x, y, angle);
     }
 
-    private void drawFigure(Graphics g, int x, int y, int token) {
+    private void drawFigure(Graphics g, int x, int y, int angle) {
         int scrx, scry, cx, cy, sinA, cosA;
         // Screens 240 or wider render geometry; narrower ones use a prebuilt sprite chosen by the
-        // token.
+        // angle.
         if (GameScreen.screenWidth >= 240) {
             int cxw = 0;
             int cyw = 0;
             cx = this.x - 18  - x;
             cy = (this.y - 48 + 4) - y;
-            sinA = Trig.sin(token);
-            cosA = Trig.cos(token);
+            sinA = Trig.sin(angle);
+            cosA = Trig.cos(angle);
             scrx = GameScreen.clipWidth  / 2 + ((cx * cosA - cy * sinA + 2048) >> 12);
             scry = GameScreen.clipHeight / 2 + ((cx * sinA + cy * cosA + 2048) >> 12);
             g.setColor(0x002A374A);
@@ -115,12 +115,12 @@ public final class Swinger implements Actor {
         } else {
             cx = this.x      - x;
             cy = (this.y - 4) - y;
-            sinA = Trig.sin(token);
-            cosA = Trig.cos(token);
+            sinA = Trig.sin(angle);
+            cosA = Trig.cos(angle);
             scrx = GameScreen.clipWidth  / 2 + ((cx * cosA - cy * sinA + 2048) >> 12);
             scry = GameScreen.clipHeight / 2 + ((cx * sinA + cy * cosA + 2048) >> 12);
-            // Sprite index 10 - token/2 needs token from 0 to 20 to stay within the sprite array.
-            GameScene.effectSprites[10 - token / 2].draw(g, scrx, scry, 0);
+            // Sprite index 10 - angle/2 needs angle from 0 to 20 to stay within the sprite array.
+            GameScene.effectSprites[10 - angle / 2].draw(g, scrx, scry, 0);
         }
     }
 
@@ -158,7 +158,7 @@ public final class Swinger implements Actor {
      * Rotates one limb group about its pivot from the source tables, so angles never accumulate;
      * groups 1 and 2 are arms, 3 and 4 are legs.
      */
-    private void transformLimbs(int angle, int n) {
+    private void transformLimbs(int angle, int group) {
         int ox = 0;
         int oy = 0;
         int from1 = 0;
@@ -169,7 +169,7 @@ public final class Swinger implements Actor {
         if (GameScreen.screenWidth == 128) return;
         int sa   = Trig.sinTable(angle);
         int ca   = Trig.cosTable(angle);
-        switch (n) {
+        switch (group) {
             case 1:
                 ox = 28; oy = 12;
                 // Ranges count ints: two triangles are 12 coordinates, and the joints advance by 3
@@ -211,8 +211,8 @@ public final class Swinger implements Actor {
 
     public final int getState() { return state; }
 
-    public final void setState(int n) {
-        state = n;
+    public final void setState(int newState) {
+        state = newState;
            // Entering the jump records the launch point the parabola is measured from.
            if (state == 1) {
             originX = x;
@@ -220,9 +220,9 @@ public final class Swinger implements Actor {
         }
     }
 
-    public final void drawOverlay(Graphics g, int x, int y, int token) {
+    public final void drawOverlay(Graphics g, int x, int y, int angle) {
         if (state != 1) return;
-        drawFigure(g, x, y, token);
+        drawFigure(g, x, y, angle);
     }
 
     private int x, y, swingAngle, legSwing, ticks, state = 0;

@@ -14,7 +14,7 @@ public final class TextPager
   private int lineHeight = 0;
   public int visibleLines = 0;
   private int[] lineX;
-  private Sprite[] itemList;
+  private Sprite[] font;
   private int topOffset = 0;
 
   static
@@ -23,22 +23,22 @@ public final class TextPager
     new Vector<String>();
   }
 
-  public TextPager(GameScene owner, Sprite[] items, String text, int x, int y, int w, int h, int style)
+  public TextPager(GameScene owner, Sprite[] font, String text, int x, int y, int w, int h, int style)
   {
     // The style argument is ignored; alignment flag 3 and wrapping are always used.
-    layout(owner, items, text, x, y, w, h, 3, true);
+    layout(owner, font, text, x, y, w, h, 3, true);
   }
 
-  private void layout(GameScene owner, Sprite[] items, String text, int x, int y, int w, int h, int style, boolean wrap)
+  private void layout(GameScene owner, Sprite[] font, String text, int x, int y, int w, int h, int style, boolean wrap)
   {
     this.owner = owner;
     originX = x;
     originY = y;
     width = w;
     height = h;
-    itemList = items;
+    this.font = font;
     
-    owner.setFont(itemList);
+    owner.setFont(font);
     Vector<String> lines = new Vector<String>();
     int lineWidth = 0;
     int lastBreak = -1;
@@ -63,7 +63,7 @@ public final class TextPager
         lastBreak = i;
       }
         
-      lineWidth += owner.charWidth((char) text.charAt(i));
+      lineWidth += owner.charWidth(text.charAt(i));
       if (text.charAt(i) == '\n')
       {
         breakType = 0;
@@ -115,13 +115,13 @@ public final class TextPager
     }
 
     lines.addElement(text.substring(newLine, text.length()));
-    String[] s = new String[lines.size()];
+    String[] lineArray = new String[lines.size()];
     for (i = 0; i < lines.size(); i++)
     {
-      s[i] = lines.elementAt(i);
+      lineArray[i] = lines.elementAt(i);
     }
     
-    this.lines = s;
+    this.lines = lineArray;
     lineHeight = owner.getFontHeight();
     visibleLines = Math.min(h / lineHeight, this.lines.length);
     lineX = new int[this.lines.length];
@@ -159,7 +159,7 @@ public final class TextPager
 
   public final void drawWithArrows(Graphics g, Sprite up, Sprite down)
   {
-    owner.setFont(itemList);
+    owner.setFont(font);
     // Draws at most visibleLines rows; scroll keeps scrollOffset + visibleLines within the line
     // count.
     for (int i = scrollOffset; i < visibleLines + scrollOffset; i++)

@@ -102,7 +102,7 @@ public final class Trig
     public static int distance(int dx, int dy)
     {
         long squared = (long) dx * dx + (long) dy * dy;
-        long root = (long) Math.sqrt((double) squared);
+        long root = (long) Math.sqrt(squared);
         while (root * root > squared)
             root--;
         while ((root + 1) * (root + 1) <= squared)
