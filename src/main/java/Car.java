@@ -15,7 +15,7 @@ public final class Car
     private static final int centerY = GameScreen.clipHeight >> 1;
 
     // Riders checked against this car
-    private static Vector objects;
+    private static Vector riders;
 
     // ---------------------------------------------------------------------
     // Car state (Loop)
@@ -81,71 +81,71 @@ public final class Car
         radius = (radius * 100) / 100;
     }
 
-    public static void setWorld(GameScene p){ world = p; }
-    public static void setObjects(Vector obj){ objects = obj; }
+    public static void setScene(GameScene scene){ world = scene; }
+    public static void setRiders(Vector list){ riders = list; }
 
     // ---------------------------------------------------------------------
     // UPDATE LOOP
     // ---------------------------------------------------------------------
-    public final void update(int dt, int frameSpeed)
+    public final void update(int dt, int liftId)
     {
         // Optimization: If the car is far from the camera (+/- screen width),
         // exit immediately to save CPU cycles.
         if(Math.abs((x >> 12) - world.cameraX) > GameScreen.screenWidth) return;
 
-        // This expects at least one rider in objects; an empty vector throws here.
-        Rider clib = (Rider)objects.elementAt(0);
+        // This expects at least one entry in riders; an empty vector throws here.
+        Rider rider = (Rider)riders.elementAt(0);
 
         // -----------------------------
         // Always check rider occupant
         // -----------------------------
-        if(objects.size() == 1)
+        if(riders.size() == 1)
         {
-            if(Math.abs(x - clib.x) < (50 << 12))
+            if(Math.abs(x - rider.x) < (50 << 12))
             {
                 // A landed rider in mode 6 goes back to mode 0 and the car falls back
-                if(clib.landed && clib.state() == 6)
+                if(rider.landed && rider.state() == 6)
                 {
-                    clib.setState(0);
+                    rider.setState(0);
                     state = 3;
                 }
 
                 // Rider and car y are both 12-bit fixed point here, unlike the pixel camera check
                 // above.
-                if((clib.y + clib.radius) <= (y))
-                    clib.setState(0, x);
+                if((rider.y + rider.radius) <= (y))
+                    rider.setLiftRelation(0, x);
                 else   
-                    clib.setState(2, x);
+                    rider.setLiftRelation(2, x);
             }
             else    
-                clib.setState(3, x);
+                rider.setLiftRelation(3, x);
             
             // A rider coming down onto the car mounts it
-            if(clib.getStatus() == 0 && clib.getKind() == 2 && clib.velY > 0 && clib.state() != 9)
+            if(rider.getLastRelation() == 0 && rider.getLiftRelation() == 2 && rider.velY > 0 && rider.state() != 9)
             {
-                clib.setState(6);
-                clib.setState(1, x);
-                clib.update(frameSpeed);
+                rider.setState(6);
+                rider.setLiftRelation(1, x);
+                rider.setLiftId(liftId);
                 state = 4; stateTime = 0;
             }
 
-            if(clib.state() == 6)
+            if(rider.state() == 6)
             {
-                clib.seated = true;
-                clib.detached = false;
+                rider.seated = true;
+                rider.detached = false;
                 attached = true;
             }
         } 
         else{
-            for(int i = 0; i < objects.size(); i++)
+            for(int i = 0; i < riders.size(); i++)
             {
-                clib = (Rider)objects.elementAt(i);
-                clib.setState(3, x);
+                rider = (Rider)riders.elementAt(i);
+                rider.setLiftRelation(3, x);
             }
         }
 
-        // Only continue when the rider's phase matches
-        if(clib.getPhase() != frameSpeed) return;
+        // Only continue when the rider carries this lift's id
+        if(rider.getLiftId() != liftId) return;
 
         // Not attached: fall back
         if(!attached) state = 3;
@@ -156,25 +156,25 @@ public final class Car
         if(state == 0)
         {
             // With a single rider in mode 6, keep it on the car.
-            if(objects.size() == 1)
+            if(riders.size() == 1)
             {
-                clib = (Rider)objects.elementAt(0);
+                rider = (Rider)riders.elementAt(0);
 
                 // Only correct if rider is locked to the car
-                if(clib.state() == 6)
+                if(rider.state() == 6)
                 {
                     // Keep rider above car
-                    clib.y = y - clib.radius;
+                    rider.y = y - rider.radius;
 
                     // Kill downward motion
-                    if(clib.velY > 0) clib.velY = 0;
+                    if(rider.velY > 0) rider.velY = 0;
 
                     // Smoothly follow car X
-                    clib.x += (x - clib.x) >> 1;
-                    clib.drift = 0;
+                    rider.x += (x - rider.x) >> 1;
+                    rider.drift = 0;
 
                     // Damp rotation over time
-                    if(clib.swing != 0) clib.swing -= clib.swing / 5;
+                    if(rider.swing != 0) rider.swing -= rider.swing / 5;
                 }
             }
         }
@@ -186,25 +186,25 @@ public final class Car
             // Car rises at constant vertical speed
             y -= ((5 * dt) << 12) / 100;
 
-            for(int i = 0; i < objects.size(); i++)
+            for(int i = 0; i < riders.size(); i++)
             {
-                clib = (Rider)objects.elementAt(i);
+                rider = (Rider)riders.elementAt(i);
 
                 // Only correct if rider is locked to the car
-                if(clib.state() == 6)
+                if(rider.state() == 6)
                 {
                     // Keep rider above car
-                    clib.y = y - clib.radius;
+                    rider.y = y - rider.radius;
 
                     // Kill downward motion
-                    if(clib.velY > 0) clib.velY = 0;
+                    if(rider.velY > 0) rider.velY = 0;
 
                     // Smoothly follow car X
-                    clib.x += (x - clib.x) >> 1;
-                    clib.drift = 0;
+                    rider.x += (x - rider.x) >> 1;
+                    rider.drift = 0;
 
                     // Damp rotation over time
-                    if(clib.swing != 0) clib.swing -= clib.swing / 5;
+                    if(rider.swing != 0) rider.swing -= rider.swing / 5;
                 }
             }
 
@@ -219,45 +219,45 @@ public final class Car
             // Powerful upward bounce (time-based physics): 45 px per 35 ms frame, in proportion to dt
             y -= (1612800 << 2) / (35 * 35) * dt;
 
-            if(objects.size() == 1)
+            if(riders.size() == 1)
             {
-                clib = (Rider)objects.elementAt(0);
-                clib.moveTo(clib.x, clib.y);
+                rider = (Rider)riders.elementAt(0);
+                rider.moveTo(rider.x, rider.y);
 
                 // Crash apex reached
                 if(y <= groundY - (200 << 12))
                 {
-                    if(clib.state() == 6)
+                    if(rider.state() == 6)
                     {
                         // Keep rider above car
-                        clib.y = y - clib.radius;
-                        clib.x += (x - clib.x) >> 1;
-                        clib.moveTo(clib.x, clib.y);
+                        rider.y = y - rider.radius;
+                        rider.x += (x - rider.x) >> 1;
+                        rider.moveTo(rider.x, rider.y);
                       
                         // Kill downward motion
-                        if(clib.velY > 0) clib.velY = 0;
+                        if(rider.velY > 0) rider.velY = 0;
 
                         // Launch rider with crash force
-                        clib.velY = -15000 + (35 * (dt - 35));
+                        rider.velY = -15000 + (35 * (dt - 35));
 
                         // Detach rider
-                        clib.setState(0);
-                        clib.released = clib.seated = false;
+                        rider.setState(0);
+                        rider.released = rider.seated = false;
 
                         // Damp rotation over time
-                        if(clib.swing != 0) clib.swing -= clib.swing / 5;
+                        if(rider.swing != 0) rider.swing -= rider.swing / 5;
                     }
 
                     state = 3; // Start recovery descent
                 }
                 else{
                     // Keep rider glued during bounce
-                    if(clib.state() == 6)
+                    if(rider.state() == 6)
                     {
-                        clib.y = y - clib.radius;
-                        if(clib.velY > 0) clib.velY = 0;
-                        clib.x += (x - clib.x) >> 1;
-                        clib.drift = 0;
+                        rider.y = y - rider.radius;
+                        if(rider.velY > 0) rider.velY = 0;
+                        rider.x += (x - rider.x) >> 1;
+                        rider.drift = 0;
                     }
                 }
             }
@@ -269,29 +269,29 @@ public final class Car
         {
             stateTime += dt;
             if(stateTime >1500 &&               // Wait 1500 ms from the moment of hit to the moment of launch.
-                objects.size() == 1 && 
-                ((Rider)objects.elementAt(0)).state() ==  6)
+                riders.size() == 1 && 
+                ((Rider)riders.elementAt(0)).state() ==  6)
                     state = 1;
 
-            for(int i = 0; i < objects.size(); i++)
+            for(int i = 0; i < riders.size(); i++)
             {
-                clib = (Rider)objects.elementAt(i);
+                rider = (Rider)riders.elementAt(i);
 
                 // Only correct if rider is locked to the car
-                if(clib.state() == 6)
+                if(rider.state() == 6)
                 {
                     // Keep rider above car
-                    clib.y = y - clib.radius;
+                    rider.y = y - rider.radius;
 
                     // Kill downward motion
-                    if(clib.velY > 0) clib.velY = 0;
+                    if(rider.velY > 0) rider.velY = 0;
 
                     // Smoothly follow car X
-                    clib.x += (x - clib.x) >> 1;
-                    clib.drift = 0;
+                    rider.x += (x - rider.x) >> 1;
+                    rider.drift = 0;
 
                     // Damp rotation over time
-                    if(clib.swing != 0) clib.swing -= clib.swing / 5;
+                    if(rider.swing != 0) rider.swing -= rider.swing / 5;
                 }
             }
 
@@ -306,25 +306,25 @@ public final class Car
             if(stateTime > 2000){ state = 5;}// Trigger crash flight after 2000 ms
           
             // With a single rider in mode 6, keep it on the car.
-            if(objects.size() == 1)
+            if(riders.size() == 1)
             {
-                clib = (Rider)objects.elementAt(0);
+                rider = (Rider)riders.elementAt(0);
 
                 // Only correct if rider is locked to the car
-                if(clib.state() == 6)
+                if(rider.state() == 6)
                 {
                     // Keep rider above car
-                    clib.y = y - clib.radius;
+                    rider.y = y - rider.radius;
 
                     // Kill downward motion
-                    if(clib.velY > 0) clib.velY = 0;
+                    if(rider.velY > 0) rider.velY = 0;
 
                     // Smoothly follow car X
-                    clib.x += (x - clib.x) >> 1;
-                    clib.drift = 0;
+                    rider.x += (x - rider.x) >> 1;
+                    rider.drift = 0;
 
                     // Damp rotation over time
-                    if(clib.swing != 0) clib.swing -= clib.swing / 5;
+                    if(rider.swing != 0) rider.swing -= rider.swing / 5;
                 }
             }
         }
@@ -347,69 +347,69 @@ public final class Car
         }
 
         // A rider in mode 9 sends the car back down.
-        if(objects.size() == 1 && 
-           ((Rider)objects.elementAt(0)).state() ==  9 && 
+        if(riders.size() == 1 && 
+           ((Rider)riders.elementAt(0)).state() ==  9 && 
             state != 0) state = 3;
     }
 
     // ---------------------------------------------------------------------
     // DRAW
     // ---------------------------------------------------------------------
-    public final void draw(Graphics g, int vLensCam_PtrX, int vLensCam_PtrY)
+    public final void draw(Graphics g, int cameraX, int cameraY)
     {
         // Calculate car height above ground
         altitude = (groundY - y) >> 12;
 
         // Cache rotation trigonometry
-        int vtSin = Trig.sin(GameScene.cameraAngle);
-        int vtCos = Trig.cos(GameScene.cameraAngle);
+        int sin = Trig.sin(GameScene.cameraAngle);
+        int cos = Trig.cos(GameScene.cameraAngle);
 
         // Convert car world position to camera-relative screen position
-        int vLensPtrX = (x >> 12) - vLensCam_PtrX;
-        int vLensPtrY = (y >> 12) - vLensCam_PtrY;
+        int relX = (x >> 12) - cameraX;
+        int relY = (y >> 12) - cameraY;
 
         // ---------------------------------------------------------------------
         // 1) CHASSIS — Rotated corner points
         // ---------------------------------------------------------------------
-        int wX = ((vLensPtrX - 50) * vtCos - (vLensPtrY + 15) * vtSin) >> 12;
-        int wY = ((vLensPtrX - 50) * vtSin + (vLensPtrY + 15) * vtCos) >> 12;
+        int wX = ((relX - 50) * cos - (relY + 15) * sin) >> 12;
+        int wY = ((relX - 50) * sin + (relY + 15) * cos) >> 12;
         wX += centerX; wY += centerY;
 
-        int xX = ((vLensPtrX + 50) * vtCos - (vLensPtrY + 15) * vtSin) >> 12;
-        int xY = ((vLensPtrX + 50) * vtSin + (vLensPtrY + 15) * vtCos) >> 12;
+        int xX = ((relX + 50) * cos - (relY + 15) * sin) >> 12;
+        int xY = ((relX + 50) * sin + (relY + 15) * cos) >> 12;
         xX += centerX; xY += centerY;
 
-        int yX = ((vLensPtrX - 50) * vtCos - (vLensPtrY + altitude) * vtSin) >> 12;
-        int yY = ((vLensPtrX - 50) * vtSin + (vLensPtrY + altitude) * vtCos) >> 12;
+        int yX = ((relX - 50) * cos - (relY + altitude) * sin) >> 12;
+        int yY = ((relX - 50) * sin + (relY + altitude) * cos) >> 12;
         yX += centerX; yY += centerY;
 
-        int zX = ((vLensPtrX + 50) * vtCos - (vLensPtrY + altitude) * vtSin) >> 12;
-        int zY = ((vLensPtrX + 50) * vtSin + (vLensPtrY + altitude) * vtCos) >> 12;
+        int zX = ((relX + 50) * cos - (relY + altitude) * sin) >> 12;
+        int zY = ((relX + 50) * sin + (relY + altitude) * cos) >> 12;
         zX += centerX; zY += centerY;
 
         // Sprite anchors and further corners
-        int aX = ((vLensPtrX - 21) * vtCos - (vLensPtrY + 35) * vtSin) >> 12;
-        int aY = ((vLensPtrX - 21) * vtSin + (vLensPtrY + 35) * vtCos) >> 12;
+        int aX = ((relX - 21) * cos - (relY + 35) * sin) >> 12;
+        int aY = ((relX - 21) * sin + (relY + 35) * cos) >> 12;
         aX += centerX; aY += centerY;
 
-        int bX = ((vLensPtrX + 21) * vtCos - (vLensPtrY + 35) * vtSin) >> 12;
-        int bY = ((vLensPtrX + 21) * vtSin + (vLensPtrY + 35) * vtCos) >> 12;
+        int bX = ((relX + 21) * cos - (relY + 35) * sin) >> 12;
+        int bY = ((relX + 21) * sin + (relY + 35) * cos) >> 12;
         bX += centerX; bY += centerY;
 
-        int cX = ((vLensPtrX - 35) * vtCos - (vLensPtrY) * vtSin) >> 12;
-        int cY = ((vLensPtrX - 35) * vtSin + (vLensPtrY) * vtCos) >> 12;
+        int cX = ((relX - 35) * cos - (relY) * sin) >> 12;
+        int cY = ((relX - 35) * sin + (relY) * cos) >> 12;
         cX += centerX; cY += centerY;
 
-        int mX = ((vLensPtrX + 35) * vtCos - (vLensPtrY) * vtSin) >> 12;
-        int mY = ((vLensPtrX + 35) * vtSin + (vLensPtrY) * vtCos) >> 12;
+        int mX = ((relX + 35) * cos - (relY) * sin) >> 12;
+        int mY = ((relX + 35) * sin + (relY) * cos) >> 12;
         mX += centerX; mY += centerY;
 
-        int vX = ((vLensPtrX + 35) * vtCos - (vLensPtrY + 15) * vtSin) >> 12;
-        int vY = ((vLensPtrX + 35) * vtSin + (vLensPtrY + 15) * vtCos) >> 12;
+        int vX = ((relX + 35) * cos - (relY + 15) * sin) >> 12;
+        int vY = ((relX + 35) * sin + (relY + 15) * cos) >> 12;
         vX += centerX; vY += centerY;
 
-        int qX = ((vLensPtrX - 35) * vtCos - (vLensPtrY + 15) * vtSin) >> 12;
-        int qY = ((vLensPtrX - 35) * vtSin + (vLensPtrY + 15) * vtCos) >> 12;
+        int qX = ((relX - 35) * cos - (relY + 15) * sin) >> 12;
+        int qY = ((relX - 35) * sin + (relY + 15) * cos) >> 12;
         qX += centerX; qY += centerY;
 
         g.setColor(0xAAAA00);
@@ -437,11 +437,11 @@ public final class Car
         // ---------------------------------------------------------------------
         // 3) SHAPE TRIANGLES (Polygonal)
         // ---------------------------------------------------------------------
-        aX = vLensPtrX;
-        aY = vLensPtrY + 94;
+        aX = relX;
+        aY = relY + 94;
 
-        bX = (aX * vtCos - aY * vtSin) >> 12;
-        bY = (aX * vtSin + aY * vtCos) >> 12;
+        bX = (aX * cos - aY * sin) >> 12;
+        bY = (aX * sin + aY * cos) >> 12;
         xX = bX + centerX;
         // Only xX and yY are used below as the shape origin, 94 px under the car; the other corner
         // values are no longer needed.
@@ -455,12 +455,12 @@ public final class Car
             // The first two triangles use the body color, the rest dark red.
             if(t == 6) g.setColor(0x660000);
             // Adding 1 << 11 before >> 12 rounds to the nearest pixel instead of flooring.
-            xA = (shape[t][0] * vtCos - shape[t][1] * vtSin + (0x01 << 11)) >> 12;
-            yA = (shape[t][0] * vtSin + shape[t][1] * vtCos + (0x01 << 11)) >> 12;
-            xB = (shape[t +1][0] * vtCos - shape[t +1][1] * vtSin + (0x01 << 11)) >> 12;
-            yB = (shape[t +1][0] * vtSin + shape[t +1][1] * vtCos + (0x01 << 11)) >> 12;
-            xC = (shape[t +2][0] * vtCos - shape[t +2][1] * vtSin + (0x01 << 11)) >> 12;
-            yC = (shape[t +2][0] * vtSin + shape[t +2][1] * vtCos + (0x01 << 11)) >> 12;
+            xA = (shape[t][0] * cos - shape[t][1] * sin + (0x01 << 11)) >> 12;
+            yA = (shape[t][0] * sin + shape[t][1] * cos + (0x01 << 11)) >> 12;
+            xB = (shape[t +1][0] * cos - shape[t +1][1] * sin + (0x01 << 11)) >> 12;
+            yB = (shape[t +1][0] * sin + shape[t +1][1] * cos + (0x01 << 11)) >> 12;
+            xC = (shape[t +2][0] * cos - shape[t +2][1] * sin + (0x01 << 11)) >> 12;
+            yC = (shape[t +2][0] * sin + shape[t +2][1] * cos + (0x01 << 11)) >> 12;
             GameScene.drawTriangle(g, xA + xX, yA + yY, xB + xX, yB + yY, xC + xX, yC + yY);
         }
     }

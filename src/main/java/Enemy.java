@@ -28,9 +28,9 @@ public final class Enemy implements Actor
 
     static Vector targets;
 
-    private static final int SET_CHASE = 3;
-    private static final int SET_CAPTURED = 4;
-    private static final int SET_FALLING = 5;
+    private static final int RIDING = 3;
+    private static final int CAPTURED = 4;
+    private static final int FALLING = 5;
     private static final int DEAD = 6;
 
     private static final int SPRITE_ENEMY = 0;
@@ -38,8 +38,8 @@ public final class Enemy implements Actor
     private static final int SPRITE_EYE = 4;
 
     // state for actor
-    private static final int FACE_LEFT = 1;
-    private static final int FACE_RIGHT = 2;
+    private static final int PATROLLING = 1;
+    private static final int CHASING = 2;
 
     public Enemy(int x, int y, Sprite[] sprites)
     {
@@ -47,7 +47,7 @@ public final class Enemy implements Actor
         // stored as 40960; every read shifts right by 12.
         this.startX = this.x = x << 12;
         this.startY = this.y = y << 12;
-        this.state = FACE_LEFT;
+        this.state = PATROLLING;
         this.waitTime = 125;
         this.sprites = sprites;
     }
@@ -68,7 +68,7 @@ public final class Enemy implements Actor
         return positionBuffer;
     }
 
-    public final void draw(Graphics g, int targetX, int targetY, int angle)
+    public final void draw(Graphics g, int cameraX, int cameraY, int angle)
     {
         if (state == DEAD)
         {
@@ -79,8 +79,8 @@ public final class Enemy implements Actor
         // centres it on the clip area.
         final int rx = (x >> 12);
         final int ry = (y >> 12);
-        final int px = rx - targetX;
-        final int py = ry - targetY;
+        final int px = rx - cameraX;
+        final int py = ry - cameraY;
         final int sin = Trig.sin(angle);
         final int cos = Trig.cos(angle);
 
@@ -92,7 +92,7 @@ public final class Enemy implements Actor
 
         // A falling enemy becomes DEAD once its screen point reaches or passes the clip edge, so
         // it stops drawing and updating from the next frame.
-        if (state == SET_FALLING)
+        if (state == FALLING)
         {
             if (dx <= 0 || dx >= GameScreen.clipWidth || dy <= 0 || dy >= GameScreen.clipHeight)
             {
@@ -104,10 +104,10 @@ public final class Enemy implements Actor
 
         switch (state)
         {
-            case FACE_LEFT:
+            case PATROLLING:
                 spriteFrame = SPRITE_ENEMY;
                 break;
-            case FACE_RIGHT:
+            case CHASING:
                 // face the direction of movement
                 if (homeX - x > 0)
                 {
@@ -118,13 +118,13 @@ public final class Enemy implements Actor
                     spriteFrame = SPRITE_ENEMY + 2;
                 }
                 break;
-            case SET_CHASE:
+            case RIDING:
                 spriteFrame = SPRITE_FISH;
                 break;
-            case SET_CAPTURED:
+            case CAPTURED:
                 spriteFrame = SPRITE_FISH;
                 break;
-            case SET_FALLING:
+            case FALLING:
                 spriteFrame = SPRITE_EYE + 1;
 
                 // draw trail
@@ -134,12 +134,12 @@ public final class Enemy implements Actor
                     // Walks the ring from the oldest of the trailCount recorded slots to the
                     // newest.
                     final int index = (trailIndex - trailCount + i + 20) % 20;
-                    tx = trail[index << 1] - targetX;
-                    ty = trail[(index << 1) + 1] - targetY;
+                    tx = trail[index << 1] - cameraX;
+                    ty = trail[(index << 1) + 1] - cameraY;
                     // Maps i in 0..19 to a size step 0..2; with trailCount at most 20 the sprite
                     // index is 4, 9 or 14.
-                    final int s = (i * 3) / 20;
-                    Burst.sprites[4 + (s * 5)].draw(g, ((tx * cos) - (ty * sin) >> 12)
+                    final int sizeStep = (i * 3) / 20;
+                    Burst.sprites[4 + (sizeStep * 5)].draw(g, ((tx * cos) - (ty * sin) >> 12)
                         + (GameScreen.clipWidth >> 1), (((tx * sin) + (ty * cos)) >> 12)
                         + (GameScreen.clipHeight >> 1), 0);
                 }
@@ -167,7 +167,7 @@ public final class Enemy implements Actor
         int dx = 0, dy = 0;
         switch (state)
         {
-            case FACE_LEFT://patrolling
+            case PATROLLING://patrolling
             {
                 engine.updateAnim(0, dt);
 
@@ -194,7 +194,7 @@ public final class Enemy implements Actor
                 }
                 return;
             }
-            case FACE_RIGHT://chasing
+            case CHASING://chasing
             {
                 engine.updateAnim(1, dt);
                 engine.updateAnim(2, dt);
@@ -212,16 +212,14 @@ public final class Enemy implements Actor
                 {
                     dy = 1;
                 }
-                final int bx = dx;
-                final int by = dy;
 
                 homeX = x;
                 // The step is the full pixel offset per second, so the chase speeds up with
                 // distance and slows near the target.
-                x += (bx * dt << 12) / 1000;
-                y += (by * dt << 12) / 1000;
+                x += (dx * dt << 12) / 1000;
+                y += (dy * dt << 12) / 1000;
 
-                if (Trig.distance(bx, by) < 10 + (target.radius >> 12))
+                if (Trig.distance(dx, dy) < 10 + (target.radius >> 12))
                 {
                     // 1024 is a quarter pixel in fixed point; a target moving faster than that on
                     // contact defeats the enemy, a slower one gets ridden.
@@ -230,9 +228,9 @@ public final class Enemy implements Actor
                         // Defeat is allowed only while a single target remains.
                         if (targets.size() == 1)
                         {
-                            setState(SET_FALLING);//fall
+                            setState(FALLING);//fall
                             jitter = (int) (((System.currentTimeMillis() % 21) - 10) << 12);
-                            GameScene.enemyDefeated();
+                            GameScene.addMedal();
 
                             target.velX = 0;
                             target.velY = 0;
@@ -240,23 +238,23 @@ public final class Enemy implements Actor
                     }
                     else
                     {
-                        setState(SET_CHASE);//ride
+                        setState(RIDING);//ride
                         target.setState(9);
                     }
                 }
 
                 // Gives up a chase still on beyond 200 pixels from the start point, and waitTime
                 // drops to 20 instead of 125.
-                if (state == FACE_RIGHT && Trig.distance((x - startX) >> 12,
+                if (state == CHASING && Trig.distance((x - startX) >> 12,
                     (y - startY) >> 12) > 200)
                 {
-                    setState(FACE_LEFT);
+                    setState(PATROLLING);
                     waitTime = 20;
                     return;
                 }
                 return;
             }
-            case SET_CHASE://riding
+            case RIDING://riding
             {
                 engine.updateAnim(3, dt);
 
@@ -268,12 +266,12 @@ public final class Enemy implements Actor
 
                 if (stateTime > 3000)
                 {
-                    setState(SET_CAPTURED);
+                    setState(CAPTURED);
                     target.setState(0);
                 }
                 return;
             }
-            case SET_CAPTURED://captured
+            case CAPTURED://captured
             {
                 engine.updateAnim(3, dt);
 
@@ -281,7 +279,7 @@ public final class Enemy implements Actor
 
                 if (stateTime > 5000)
                 {
-                    setState(FACE_LEFT);
+                    setState(PATROLLING);
                 }
 
                 dx = ((target.x - x) >> 12);
@@ -303,18 +301,18 @@ public final class Enemy implements Actor
                 if (targets.size() == 1 && Trig.distance(dx, dy) < 10 + (target.radius >> 12)
                     && Trig.distance(target.velX, target.velY) > 2048)
                 {
-                    setState(SET_FALLING);//set falling
-                    GameScene.enemyDefeated();
+                    setState(FALLING);//set falling
+                    GameScene.addMedal();
                     target.velX = 0;
                     target.velY = 0;
-                    final Rider calf = engine.spawnRider(x, y, 40960);
-                    calf.velY = -1024;
+                    final Rider freed = engine.spawnRider(x, y, 40960);
+                    freed.velY = -1024;
                     // break, unlike return, falls through to the stateTime reset after the switch.
                     break;
                 }
                 return;
             }
-            case SET_FALLING://falling
+            case FALLING://falling
             {
                 engine.updateAnim(5, dt);
 
@@ -330,16 +328,16 @@ public final class Enemy implements Actor
                 // switch.
                 if (stateTime > 50)
                 {
-                    final int elapsedTime = (int) System.currentTimeMillis();
+                    final int now = (int) System.currentTimeMillis();
                     trail[((trailIndex % 20) << 1)] = (x >> 12) +
-                        ((elapsedTime % 383) % 21 - 11);
+                        ((now % 383) % 21 - 11);
                     trail[((trailIndex % 20) << 1) + 1] = (y >> 12) +
-                        ((elapsedTime % 827) % 21 - 11);
+                        ((now % 827) % 21 - 11);
                     trailIndex++;
                     trail[((trailIndex % 20) << 1)] = (x >> 12) +
-                        ((elapsedTime % 733) % 21 - 11);
+                        ((now % 733) % 21 - 11);
                     trail[((trailIndex % 20) << 1) + 1] = (y >> 12) +
-                        ((elapsedTime % 531) % 21 - 11);
+                        ((now % 531) % 21 - 11);
                     trailIndex++;
                     // trailCount rises by two per record and stops at 20, the ring size.
                     if (trailCount < 20)
@@ -365,30 +363,30 @@ public final class Enemy implements Actor
     {
         // A chase request from more than 200 pixels away from the start point becomes patrol
         // instead.
-        if (state == FACE_RIGHT)
+        if (state == CHASING)
         {
             // check if too far from start
             if (Trig.distance((x - startX) >> 12,
                 (y - startY) >> 12) > 200)
             {
-                state = FACE_LEFT;
+                state = PATROLLING;
             }
         }
 
-        if (state == SET_CHASE)
+        if (state == RIDING)
         {
             stateTime = 0;
         }
 
         // Capturing detaches the first target, so targets must not be empty here.
-        if (state == SET_CAPTURED)
+        if (state == CAPTURED)
         {
             final Rider target = (Rider) targets.elementAt(0);
             target.detach();
             stateTime = 0;
         }
 
-        if (state == SET_FALLING)
+        if (state == FALLING)
         {
             trailIndex = trailCount = 0;
             // 40 ints hold the 20 x/y pairs; each fall starts with a new, empty trail.

@@ -17,13 +17,13 @@ import javax.microedition.rms.RecordStore;
 public final class GameScene extends GameScreen implements MenuListener, Runnable {
     private static byte keyLeft;
     private static byte keyRight;
-    private int selectedItem = -1;
-    private int selectedSub = -1;
+    private int leftLabelId = -1;
+    private int rightLabelId = -1;
     public static boolean demoMode = false;
     private static String demoUrl = null;
     public static int demoLevelCount = 2;
     public static boolean boostEnabled = false;
-    public static MenuPanel audioPlayer;
+    public static MusicPlayer audioPlayer;
     protected static GameScene instance;
     public MenuScreen hudPanel;
     private Sprite[] hudSprites;
@@ -65,7 +65,7 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
     private Font font;
     private short[] animStates;
     private byte[] lastButtonStates;
-    private byte[] engineSounds;
+    private byte[] pendingKeyStates;
     private static byte[] saveBuffer;
     private static int saveOffset;
     private int frameDeltaMillis;
@@ -90,7 +90,7 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
         instance = this;
         gameMidlet = (LocoRocoMIDlet) midlet;
         Platform.setScene(this);
-        Car.setWorld(this);
+        Car.setScene(this);
         // Slots 27 and 29 are the soft-key codes that setSoftKeys registers touch regions under,
         // so the left and right keys must be mapped here first.
         keyCodeMap[27] = LocoRocoMIDlet.leftKeyCode;
@@ -106,7 +106,7 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
         this.scatterVelY = 2850;
         this.font = Font.getFont(0, 0, 0);
         this.lastButtonStates = new byte[128];
-        this.engineSounds = new byte[128];
+        this.pendingKeyStates = new byte[128];
         this.hitX = -1;
         this.hitY = -1;
         this.frameDeltaMillis = 10;
@@ -115,18 +115,18 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
         this.threadState = -1;
         this.suspendState = 2;
         System.currentTimeMillis();
-        this.blocked = new boolean[128];
-        this.blockedFlags = new boolean[128];
-        this.flagsA = new boolean[128];
+        this.keysHeld = new boolean[128];
+        this.keysToPress = new boolean[128];
+        this.keysToRelease = new boolean[128];
         fullRepaint = true;
         int width = screenWidth;
         int height = screenHeight;
-        int left = width;
-        int top = height;
-        this.frameWidth = left;
-        this.frameHeight = top;
-        this.frameLeft = width - left;
-        this.frameTop = height - top;
+        int fitWidth = width;
+        int fitHeight = height;
+        this.frameWidth = fitWidth;
+        this.frameHeight = fitHeight;
+        this.frameLeft = width - fitWidth;
+        this.frameTop = height - fitHeight;
         // Adding one to a negative difference makes the shift below round toward zero: -3 becomes
         // -2, then -1, where -3 >> 1 alone would give -2.
         if (this.frameLeft < 0) {
@@ -153,21 +153,21 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
     }
 
     /**
-     * index1 labels the left soft key and index2 the right; -1 removes that key's label and touch
+     * leftId labels the left soft key and rightId the right; -1 removes that key's label and touch
      * region. Only the side whose index changed is rebuilt.
      */
-    public final void setSoftKeys(int index1, int index2) {
+    public final void setSoftKeys(int leftId, int rightId) {
         if (LocoRocoMIDlet.softkeyReversed) {
-            int swap = index1;
-            index1 = index2;
-            index2 = swap;
+            int swap = leftId;
+            leftId = rightId;
+            rightId = swap;
         }
 
-        if (this.selectedItem != index1 || this.selectedSub != index2) {
-            if (this.selectedItem != index1) {
-                this.selectedItem = index1;
-                if (this.selectedItem != -1) {
-                    this.softKeyLabels[0] = this.getString(index1);
+        if (this.leftLabelId != leftId || this.rightLabelId != rightId) {
+            if (this.leftLabelId != leftId) {
+                this.leftLabelId = leftId;
+                if (this.leftLabelId != -1) {
+                    this.softKeyLabels[0] = this.getString(leftId);
                     this.addRegion(0, playHeight, gridLeft, bottomBarHeight, (byte)27);
                 } else {
                     this.softKeyLabels[0] = null;
@@ -175,10 +175,10 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
                 }
             }
 
-            if (this.selectedSub != index2) {
-                this.selectedSub = index2;
-                if (this.selectedSub != -1) {
-                    this.softKeyLabels[1] = this.getString(index2);
+            if (this.rightLabelId != rightId) {
+                this.rightLabelId = rightId;
+                if (this.rightLabelId != -1) {
+                    this.softKeyLabels[1] = this.getString(rightId);
                     this.addRegion(gridRight, playHeight, gridLeft, bottomBarHeight, (byte)29);
                 } else {
                     this.softKeyLabels[1] = null;
@@ -192,36 +192,36 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
         this.softKeyBar = softKeyBar;
     }
 
-    public final void handleCommand(int paramInt) {
-        if (paramInt == 0) {
+    public final void handleCommand(int command) {
+        if (command == 0) {
             keyLeft = 20;
             keyRight = 22;
             this.animStates = growShortArray(this.animStates, 752);
             Rider.init(this.riders);
             Trig.init();
-            Platform.setTracks(this.riders);
-            Car.setObjects(this.riders);
+            Platform.setRiders(this.riders);
+            Car.setRiders(this.riders);
             Layers.init(this.riders);
             this.gameView = new WireframeRenderer();
             this.minFrameMillis = 35;
             this.nextState = 5;
-            String s;
+            String control;
             // Any value other than "true", or no property, leaves boostEnabled as it was.
-            if ((s = gameMidlet.getAppProperty("LocoRoco-Control")) != null && s.equalsIgnoreCase("true")) {
+            if ((control = gameMidlet.getAppProperty("LocoRoco-Control")) != null && control.equalsIgnoreCase("true")) {
                 boostEnabled = true;
             }
-            String s1;
-            if ((s1 = gameMidlet.getAppProperty("Glu-Locale")) != null) {
+            String locale;
+            if ((locale = gameMidlet.getAppProperty("Glu-Locale")) != null) {
                 // "multi" turns on language choice; any other value is kept verbatim as the
                 // language code.
-                if (s1.equalsIgnoreCase("multi")) {
+                if (locale.equalsIgnoreCase("multi")) {
                     chooseLanguage = true;
                 } else {
-                    languageCode = s1;
+                    languageCode = locale;
                 }
             }
-            String s2;
-            if ((s2 = gameMidlet.getAppProperty("Glu-Cheats-Enable")) != null && s2.equalsIgnoreCase("true")) {
+            String cheats;
+            if ((cheats = gameMidlet.getAppProperty("Glu-Cheats-Enable")) != null && cheats.equalsIgnoreCase("true")) {
                 allowQuit = true;
             }
 
@@ -253,9 +253,9 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
                 }
             }
 
-            audioPlayer = new MenuPanel(this, 5);
+            audioPlayer = new MusicPlayer(this, 5);
             audioPlayer.setActive(true);
-        } else if (paramInt == 1) {
+        } else if (command == 1) {
             if (this.musicOn) {
                 this.musicOn = false;
                 if (this.phase == 1 && this.hudPanel != null) {
@@ -281,14 +281,14 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
                 this.minFrameMillis = 35;
                 this.maxFrameMillis = 100;
                 this.menuOpen = true;
-                this.hudPanel.updateSoftKeys();
+                this.hudPanel.updateTouchZones();
                 this.confirmOpen = false;
                 this.textOpen = false;
                 MenuScreen.dialogMode = -1;
             }
 
             silenceAudio();
-        } else if (paramInt == 5) {
+        } else if (command == 5) {
             // Music is restarted only when no menu, confirmation or busy HUD panel covers the
             // game.
             if (!this.menuOpen && !this.textOpen && !this.confirmOpen && (this.hudPanel == null || !this.hudPanel.needsRedraw)) {
@@ -297,10 +297,10 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
         }
 
         // Runs for every command, after this class has handled it.
-        super.handleCommand(paramInt);
+        super.handleCommand(command);
     }
 
-    public static boolean isSoundEnabled() {
+    public static boolean hintsEnabled() {
         return hintsOn;
     }
 
@@ -317,12 +317,12 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
             this.setFont(textFont);
             // The box starts screenHeight below sprite 4's bottom edge; its height is the gap
             // between sprite 4's bottom and sprite 5's top, its width is sprite 4's width.
-            int i1 = screenHeight + frameSprites[4].y + frameSprites[4].height;
-            int i2 = frameSprites[4].x;
-            int i3 = frameSprites[5].y - frameSprites[4].y - frameSprites[4].height;
-            int i4 = frameSprites[4].width;
+            int boxY = screenHeight + frameSprites[4].y + frameSprites[4].height;
+            int boxX = frameSprites[4].x;
+            int boxHeight = frameSprites[5].y - frameSprites[4].y - frameSprites[4].height;
+            int boxWidth = frameSprites[4].width;
             this.hintPager = null;
-            this.hintPager = new TextPager(this, textFont, this.getString(76), i2, i1, i4, i3, 3);
+            this.hintPager = new TextPager(this, textFont, this.getString(76), boxX, boxY, boxWidth, boxHeight, 3);
             // Only the right soft key is offered, to dismiss the error.
             this.setSoftKeys(-1, 23);
             this.phase = 11;
@@ -336,7 +336,7 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
      * The flag flips even if the save fails; the setting is stored as one byte, 1 for on and 0 for
      * off, under record 20.
      */
-    public final void toggleSound() {
+    public final void toggleHints() {
         hintsOn = !hintsOn;
         saveBuffer = new byte[1];
         saveOffset = 0;
@@ -365,7 +365,7 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
         musicOn = true;
     }
 
-    /** Stores the 70/71 setting in record 20 as toggleSound does, 1 for on and 0 for off. */
+    /** Stores the 70/71 setting in record 20 as toggleHints does, 1 for on and 0 for off. */
     public final void saveSettings() {
         saveRecord(20, new byte[]{(byte) (hintsOn ? 1 : 0)});
     }
@@ -414,34 +414,32 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
 
     // Formats milliseconds as m:ss:hh
     public static String formatTime(int millis) {
-        String second = null;
         // Example: 75430 ms gives hundredths 43, seconds 15, minutes 1, so "1:15:43". Hundredths
         // and seconds are padded to two digits; minutes are not.
-        int mills = millis % 1000 / 10;
+        int hundredths = millis % 1000 / 10;
         int seconds = millis / 1000 % 60;
         int minutes = millis / 1000 / 60;
-        String string1 = String.valueOf(mills);
-        if (mills < 10) {
-            string1 = new StringBuffer().append("0").append(string1).toString();
+        String hundredthsText = String.valueOf(hundredths);
+        if (hundredths < 10) {
+            hundredthsText = new StringBuffer().append("0").append(hundredthsText).toString();
         }
 
-        String secondsText = new StringBuffer().append(String.valueOf(seconds)).append(":").append(string1).toString();
+        String secondsText = new StringBuffer().append(String.valueOf(seconds)).append(":").append(hundredthsText).toString();
         if (seconds < 10) {
             secondsText = new StringBuffer().append("0").append(secondsText).toString();
         }
 
-        second = new StringBuffer().append(String.valueOf(minutes)).append(":").append(secondsText).toString();
-        return second;
+        return new StringBuffer().append(String.valueOf(minutes)).append(":").append(secondsText).toString();
     }
 
     private void drawScore(Graphics g, int type, int nextY) {
         int score = 0;
 
-        // Every element of actions must be a Rider, or the cast throws; riders whose kind equals
+        // Every element of riders must be a Rider, or the cast throws; riders whose kind equals
         // Rider.KIND_LOOSE add no weight.
-        for (int i3 = 0; i3 < this.riders.size(); ++i3) {
-            if (((Rider)this.riders.elementAt(i3)).kind != Rider.KIND_LOOSE) {
-                score += ((Rider)this.riders.elementAt(i3)).count;
+        for (int i = 0; i < this.riders.size(); ++i) {
+            if (((Rider)this.riders.elementAt(i)).kind != Rider.KIND_LOOSE) {
+                score += ((Rider)this.riders.elementAt(i)).count;
             }
         }
 
@@ -453,17 +451,17 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
     }
 
     /**
-     * The rider is registered in actions before it is returned, so it is already counted by
+     * The rider is registered in riders before it is returned, so it is already counted by
      * drawScore.
      */
-    public final Rider spawnRider(int index, int x, int y) {
-        Rider actor = new Rider(index, x, y, this);
+    public final Rider spawnRider(int x, int y, int radius) {
+        Rider actor = new Rider(x, y, radius, this);
         this.riders.addElement(actor);
         return actor;
     }
 
-    public final Rider addEntity(int index, int x, int y, int col, int[] counts, int cols, int rows) {
-        Rider actor = new Rider(index, x, y, col, counts, cols, rows, this);
+    public final Rider addRider(int x, int y, int radius, int kind, int[] members, int velX, int velY) {
+        Rider actor = new Rider(x, y, radius, kind, members, velX, velY, this);
         this.riders.addElement(actor);
         return actor;
     }
@@ -472,11 +470,11 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
         return instance;
     }
 
-    public final void incrementTapCount() {
+    public final void addFruit() {
         ++this.fruitCount;
     }
 
-    public final void incrementShakeCount() {
+    public final void addBonus() {
         ++this.bonusCount;
     }
 
@@ -584,14 +582,14 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
     nextState = -1;
   }
 
-  public final void tick() {
+  public final void addFriend() {
     this.friendCount++;
   }
 
-  public final void finishLevel(boolean active) {
+  public final void finishLevel(boolean reachedGoal) {
     // Once the resume branch sets finished, every later call does nothing.
     if (!this.goalReached) {
-      if (!active) {
+      if (!reachedGoal) {
         this.backToMap = true;
         this.nextState = 10;
         this.endFont = SpriteLoader.loadSprites(6144, SpriteLoader.loadPalette(6146));
@@ -670,10 +668,10 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
 
       /* charge gauge drawn at the aim point, rotated into screen space */
       if (goalReached) {
-        int aim_x = level.getAimX();
-        int aim_y = level.getAimY();
-        int dx = aim_x - cameraX;
-        int dy = aim_y - cameraY;
+        int aimX = level.getAimX();
+        int aimY = level.getAimY();
+        int dx = aimX - cameraX;
+        int dy = aimY - cameraY;
         int sin = Trig.sin(cameraAngle);
         int cos = Trig.cos(cameraAngle);
         // sin and cos act as fractions of 4096, since the products are shifted right by 12. Adding
@@ -711,100 +709,100 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
       level.drawOverlay(graphics, cameraX, cameraY, cameraAngle, frameCount);
       level.drawMarkers(graphics, cameraX, cameraY, cameraAngle);
 
-      // Line 135 guarantees at least one rider exists here.
+      // The empty riders check above guarantees at least one rider exists here.
       int px = ((Rider) riders.elementAt(0)).x;
       int py = ((Rider) riders.elementAt(0)).y;
-      for (int i = 0; i < activeFlags.length; i++) {
-        activeFlags[i] = 0;
+      for (int i = 0; i < edgeCounts.length; i++) {
+        edgeCounts[i] = 0;
         labelOffsets[i][0] = 0;
         labelOffsets[i][1] = 0;
       }
       for (int i = 0; i < riders.size(); ++i) {
-        Rider ld2 = (Rider) riders.elementAt(i);
+        Rider rider = (Rider) riders.elementAt(i);
 
-        ld2.setCameraOffset(cameraX << 12, cameraY << 12);
+        rider.setCameraOffset(cameraX << 12, cameraY << 12);
 
         Rider.setAngle(cameraAngle);
-        ld2.draw(graphics);
+        rider.draw(graphics);
 
-        if (ld2.state() == 8 || ld2.state() == 1) {
-          int t, d;
-          int cntr, cnt;
+        if (rider.state() == 8 || rider.state() == 1) {
+          int sin, cos;
+          int edgeOffset, edgeDistance;
           graphics.setColor(0x00ff0000);
           // Marker positions are taken relative to the first rider, after dropping the 12
-          // fractional bits. Unlike line 163, lines 215-216 truncate instead of rounding.
-          int ax = (ld2.x >> 12) - (px >> 12);
-          int ay1 = (ld2.y >> 12) - (py >> 12);
-          t = Trig.sin(cameraAngle);
-          d = Trig.cos(cameraAngle);
-          int ax1 = (ax * d - ay1 * t >> 12) + clipWidth / 2;
-          int ay = (ax * t + ay1 * d >> 12) + clipHeight / 2;
-          int ax2 = ax1 - screenWidth / 2;
-          int ay2 = ay - screenHeight / 2;
+          // fractional bits. Unlike the gauge above, these truncate instead of rounding.
+          int relX = (rider.x >> 12) - (px >> 12);
+          int relY = (rider.y >> 12) - (py >> 12);
+          sin = Trig.sin(cameraAngle);
+          cos = Trig.cos(cameraAngle);
+          int markerX = (relX * cos - relY * sin >> 12) + clipWidth / 2;
+          int markerY = (relX * sin + relY * cos >> 12) + clipHeight / 2;
+          int fromCenterX = markerX - screenWidth / 2;
+          int fromCenterY = markerY - screenHeight / 2;
 
           // the two screen diagonals split the view into the four edges an off-screen marker is pinned to
           int slope = (screenHeight - iconSprites[0].height << 12) / (screenWidth - iconSprites[0].width);
-          // te2 and tw2 are the heights of the two diagonals at the marker's x. Screen y grows
-          // downward, so below both means the bottom edge (0), then left (1), right (2) and top
-          // (3).
-          int te2 = (slope * (ax1 - screenWidth / 2) + 2048 >> 12) + screenHeight / 2;
-          int tw2 = -(slope * (ax1 - screenWidth / 2) + 2048 >> 12) + screenHeight / 2;
+          // diagonalDownY and diagonalUpY are the heights of the two diagonals at the marker's x.
+          // Screen y grows downward, so below both means the bottom edge (0), then left (1), right
+          // (2) and top (3).
+          int diagonalDownY = (slope * (markerX - screenWidth / 2) + 2048 >> 12) + screenHeight / 2;
+          int diagonalUpY = -(slope * (markerX - screenWidth / 2) + 2048 >> 12) + screenHeight / 2;
 
           // Both ratios below divide by these values. A marker exactly on the centre row or column
           // is therefore assigned no edge that frame.
-          if (ax2 != 0 && ay2 != 0) {
-            // axoy is ax2/ay2 in 12-bit fixed point and slides the icon along the top or bottom
-            // edge. For example, ax2=50 and ay2=100 give 2048, and with cnt=150 the result is cntr
-            // = (2048*150 + 2048) >> 12 = 75.
-            int axoy = (ax2 << 12) / ay2;
-            int ayox = (ay2 << 12) / ax2;
-            if (ay >= te2 && ay >= tw2) {
+          if (fromCenterX != 0 && fromCenterY != 0) {
+            // xOverY is fromCenterX/fromCenterY in 12-bit fixed point and slides the icon along the
+            // top or bottom edge. For example, fromCenterX=50 and fromCenterY=100 give 2048, and
+            // with edgeDistance=150 the result is edgeOffset = (2048*150 + 2048) >> 12 = 75.
+            int xOverY = (fromCenterX << 12) / fromCenterY;
+            int yOverX = (fromCenterY << 12) / fromCenterX;
+            if (markerY >= diagonalDownY && markerY >= diagonalUpY) {
               // When a rider moves to another edge, that edge's tally is copied from the rider's
               // previous edge before the edge is overwritten.
-              if (ld2.edge != 0) {
-                groupTimers[0] = groupTimers[ld2.edge];
+              if (rider.edge != 0) {
+                groupTimers[0] = groupTimers[rider.edge];
               }
 
-              ld2.edge = 0;
-              cnt = screenHeight / 2 - iconSprites[0].height / 2;
-              cntr = axoy * cnt + 2048 >> 12;
-              labelOffsets[0][0] = cntr;
-              labelOffsets[0][1] = cnt;
+              rider.edge = 0;
+              edgeDistance = screenHeight / 2 - iconSprites[0].height / 2;
+              edgeOffset = xOverY * edgeDistance + 2048 >> 12;
+              labelOffsets[0][0] = edgeOffset;
+              labelOffsets[0][1] = edgeDistance;
               // Riders sharing an edge add their counts into one label. These sums only hold
-              // because lines 194-197 clear them every frame.
-              activeFlags[0] += ld2.count;
-            } else if (ay >= te2 && ay <= tw2) {
-              if (ld2.edge != 1) {
-                groupTimers[1] = groupTimers[ld2.edge];
+              // because the loop above clears them every frame.
+              edgeCounts[0] += rider.count;
+            } else if (markerY >= diagonalDownY && markerY <= diagonalUpY) {
+              if (rider.edge != 1) {
+                groupTimers[1] = groupTimers[rider.edge];
               }
-              ld2.edge = 1;
-              cnt = screenWidth / 2 - iconSprites[0].width / 2;
-              cntr = ayox * cnt + 2048 >> 12;
-              labelOffsets[1][0] = -cnt;
-              labelOffsets[1][1] = -cntr;
-              activeFlags[1] += ld2.count;
-            } else if (ay <= te2 && ay >= tw2) {
-              if (ld2.edge != 2) {
-                groupTimers[2] = groupTimers[ld2.edge];
-              }
-
-              ld2.edge = 2;
-              cnt = screenWidth / 2 - iconSprites[0].width / 2;
-              cntr = ayox * cnt + 2048 >> 12;
-              labelOffsets[2][0] = cnt;
-              labelOffsets[2][1] = cntr;
-              activeFlags[2] += ld2.count;
-            } else if (ay <= te2 && ay <= tw2) {
-              if (ld2.edge != 3) {
-                groupTimers[3] = groupTimers[ld2.edge];
+              rider.edge = 1;
+              edgeDistance = screenWidth / 2 - iconSprites[0].width / 2;
+              edgeOffset = yOverX * edgeDistance + 2048 >> 12;
+              labelOffsets[1][0] = -edgeDistance;
+              labelOffsets[1][1] = -edgeOffset;
+              edgeCounts[1] += rider.count;
+            } else if (markerY <= diagonalDownY && markerY >= diagonalUpY) {
+              if (rider.edge != 2) {
+                groupTimers[2] = groupTimers[rider.edge];
               }
 
-              ld2.edge = 3;
-              cnt = screenHeight / 2 - iconSprites[0].height / 2;
-              cntr = axoy * cnt + 2048 >> 12;
-              labelOffsets[3][0] = -cntr;
-              labelOffsets[3][1] = -cnt;
-              activeFlags[3] += ld2.count;
+              rider.edge = 2;
+              edgeDistance = screenWidth / 2 - iconSprites[0].width / 2;
+              edgeOffset = yOverX * edgeDistance + 2048 >> 12;
+              labelOffsets[2][0] = edgeDistance;
+              labelOffsets[2][1] = edgeOffset;
+              edgeCounts[2] += rider.count;
+            } else if (markerY <= diagonalDownY && markerY <= diagonalUpY) {
+              if (rider.edge != 3) {
+                groupTimers[3] = groupTimers[rider.edge];
+              }
+
+              rider.edge = 3;
+              edgeDistance = screenHeight / 2 - iconSprites[0].height / 2;
+              edgeOffset = xOverY * edgeDistance + 2048 >> 12;
+              labelOffsets[3][0] = -edgeOffset;
+              labelOffsets[3][1] = -edgeDistance;
+              edgeCounts[3] += rider.count;
             }
 
           }
@@ -818,14 +816,14 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
       /* draw hud elements */
       this.setFont(textFont);
       for (int i = 0; i < this.labelOffsets.length; i++) {
-        if (this.activeFlags[i] != 0) {
+        if (this.edgeCounts[i] != 0) {
           int cX = (screenWidth / 2) + this.labelOffsets[i][0];
           int cY = (screenHeight / 2) + this.labelOffsets[i][1];
           this.labelPositions[i][0] = cX;
           this.labelPositions[i][1] = cY;
           drawSprites(graphics, this.iconSprites, 36 + exitDirection, cX, cY, 0);
           drawSprites(graphics, this.iconSprites, this.groupAnims[i], cX, cY, 0);
-          this.drawString(graphics, "" + this.activeFlags[i], cX + 10, cY - 8, 0);
+          this.drawString(graphics, "" + this.edgeCounts[i], cX + 10, cY - 8, 0);
         } else if (this.groupAnims[i] < 45 || this.groupAnims[i] > 48) {
           this.groupTimers[i] = 0;
         } else {
@@ -859,12 +857,12 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
           this.particles[i].draw(graphics);
         }
       }
-      int selectedEl;
+      int pieceWidth;
 
       if (this.menuOpen) {
         this.setFont(this.hudSprites);
         this.drawString(graphics, getString(79) + this.timeText, screenWidth - 10, 10, 24);
-        // Mode 2 shows the closing animation 92. Once line 410 sets the mode to -1, the menu list
+        // Mode 2 shows the closing animation 92. Once processKeys sets the mode to -1, the menu list
         // is drawn instead.
         if (MenuScreen.dialogMode == 2) {
           drawSprites(graphics, this.frameSprites, 92, screenWidth >> 1,
@@ -898,9 +896,9 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
           this.footerSprites[2].draw(graphics, 0, footerY, 0);
           this.footerSprites[2].draw(graphics, screenWidth, footerY, 2);
           if (boostEnabled) {
-            selectedEl = this.footerSprites[3].width;
-            this.footerSprites[3].draw(graphics, (screenWidth >> 1) - selectedEl, footerY, 0);
-            this.footerSprites[3].draw(graphics, (screenWidth >> 1) + selectedEl, footerY, 2);
+            pieceWidth = this.footerSprites[3].width;
+            this.footerSprites[3].draw(graphics, (screenWidth >> 1) - pieceWidth, footerY, 0);
+            this.footerSprites[3].draw(graphics, (screenWidth >> 1) + pieceWidth, footerY, 2);
           }
         } else {
           footerY = screenHeight - this.footerSprites[1].height;
@@ -909,9 +907,9 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
           this.footerSprites[2].draw(graphics, 20, footerY, 0);
           this.footerSprites[2].draw(graphics, screenWidth - 20, footerY, 2);
           if (boostEnabled) {
-            selectedEl = this.footerSprites[3].width;
-            this.footerSprites[3].draw(graphics, (screenWidth >> 1) - selectedEl, footerY, 0);
-            this.footerSprites[3].draw(graphics, (screenWidth >> 1) + selectedEl, footerY, 2);
+            pieceWidth = this.footerSprites[3].width;
+            this.footerSprites[3].draw(graphics, (screenWidth >> 1) - pieceWidth, footerY, 0);
+            this.footerSprites[3].draw(graphics, (screenWidth >> 1) + pieceWidth, footerY, 2);
           }
         }
       }
@@ -946,7 +944,7 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
     languageCode = language;
   }
 
-  private void processKeys(int mask) {
+  private void processKeys(int dt) {
 
     // Game over takes priority over the open menu, which takes priority over the confirm dialog.
     // Only one branch handles keys per call.
@@ -955,7 +953,7 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
       if (MenuScreen.dialogMode == 2) {
         // Animation 92 is started by the transitions below. When it stops advancing, the mode
         // becomes -1 and the menu list takes over.
-        if (!this.updateAnim(92, mask)) {
+        if (!this.updateAnim(92, dt)) {
           MenuScreen.dialogMode = -1;
         }
       }
@@ -1004,18 +1002,18 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
       // Animation 90 plays once and then hands over to 91, which keeps advancing while the dialog
       // is shown.
       if (MenuScreen.dialogMode == 0) {
-        if (!this.updateAnim(90, mask)) {
+        if (!this.updateAnim(90, dt)) {
           MenuScreen.dialogMode = 1;
         }
       } else if (MenuScreen.dialogMode == 1) {
-        this.updateAnim(91, mask);
+        this.updateAnim(91, dt);
       }
 
       // Key 29 switches straight to the game-over menu. It stops audio and starts animation 92 in
-      // mode 2, which line 409 then advances.
+      // mode 2, which the check at the top of this branch then advances.
       if (isKeyHeld((byte) 29, (byte) 63)) {
         this.menuOpen = true;
-        this.hudPanel.updateSoftKeys();
+        this.hudPanel.updateTouchZones();
         this.textOpen = false;
         this.dialog = null;
         audioPlayer.stop();
@@ -1030,16 +1028,16 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
     } else if (this.confirmOpen) {
 
       if (MenuScreen.dialogMode == 0) {
-        if (!this.updateAnim(90, mask)) {
+        if (!this.updateAnim(90, dt)) {
           MenuScreen.dialogMode = 1;
         }
       } else if (MenuScreen.dialogMode == 1) {
-        this.updateAnim(91, mask);
+        this.updateAnim(91, dt);
       }
 
       if (isKeyHeld((byte) 29, (byte) 63)) {
         this.menuOpen = true;
-        this.hudPanel.updateSoftKeys();
+        this.hudPanel.updateTouchZones();
         MenuScreen.dialogMode = 2;
         this.startAnim(92, 7169, 5);
         this.confirmOpen = false;
@@ -1069,19 +1067,19 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
 
   }
     /**
-     * Row r of every animation table belongs to the resource whose id is glyphWidths[r]. The top
+     * Row r of every animation table belongs to the resource whose id is animSetIds[r]. The top
      * bit of each entry is ignored when matching ids.
      */
-    private short[] glyphWidths;
-    private int[][] frameOffsets2;
+    private short[] animSetIds;
+    private int[][] sequences;
     private byte[][] frameDeltas;
     private int[][] frameData;
-    private char[][] textLines;
+    private char[][] cellStarts;
     private int[][] groupSizes;
     private int[][] groupIndices;
     private int[][] cellValues;
     private char[][] cellFlags;
-    private char[][] cellWidths;
+    private char[][] frameDurations;
     private DataInputStream dataStream;
     private int currentAnim;
     /**
@@ -1095,28 +1093,25 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
         this.nextState = 5;
     }
 
-    public static void enemyDefeated() {
+    public static void addMedal() {
         GameScene.medalCount++;
     }
 
-    public final void handleInput(int menuItem, int phase, int justPressed, int pointerDown) {
-        if (justPressed == 7 && phase == 4) {
-            this.toggleSound();
+    public final void handleInput(int events, int page, int id, int value) {
+        if (id == 7 && page == 4) {
+            this.toggleHints();
         }
-        // True for any menuItem with bit 1 or bit 2 set.
-        if (justPressed == 4 && (menuItem & 6) != 0) {
+        // True for any events value with bit 1 or bit 2 set.
+        if (id == 4 && (events & 6) != 0) {
             this.toggleMusic();
         }
-        if (menuItem == 1 && phase == 4) {
-            int screenH = GameScreen.screenHeight + this.frameSprites[4].y + this.frameSprites[4].height;
-            Sprite sprite = this.frameSprites[5];
-            short n = sprite.y;
-            Sprite sprite2 = this.frameSprites[4];
-            int modalHeight = n - sprite2.y - this.frameSprites[4].height;
+        if (events == 1 && page == 4) {
+            int modalY = GameScreen.screenHeight + this.frameSprites[4].y + this.frameSprites[4].height;
+            int modalHeight = this.frameSprites[5].y - this.frameSprites[4].y - this.frameSprites[4].height;
             int modalWidth = this.frameSprites[4].width;
             // Left edge that centres the modal: a 240-wide screen and 200-wide modal give 20.
-            int screenW = GameScreen.screenWidth - modalWidth >> 1;
-            switch (justPressed) {
+            int modalX = GameScreen.screenWidth - modalWidth >> 1;
+            switch (id) {
                 case 0: {
                     this.menuOpen = false;
                     this.layoutPanels();
@@ -1154,10 +1149,10 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
                     this.setFont(GameScene.textFont);
                     if (!GameScene.boostEnabled) {
                         String string = this.getString(19);
-                        this.dialog = new TextPager(this, GameScene.textFont, string, screenW, screenH, modalWidth, modalHeight, 3);
+                        this.dialog = new TextPager(this, GameScene.textFont, string, modalX, modalY, modalWidth, modalHeight, 3);
                         if (this.dialog != null) {
-                            int n2 = this.uiSprites[4].width;
-                            int n3 = this.uiSprites[3].height;
+                            int buttonWidth = this.uiSprites[4].width;
+                            int buttonHeight = this.uiSprites[3].height;
                             // Dialog centre measured from the left edge of a centred 360-wide
                             // layout. A 480-wide screen has a 60-pixel margin.
                             final int dialogCenterX = this.dialog.originX + this.dialog.width / 2 - (GameScreen.screenWidth - 360 >> 1);
@@ -1166,24 +1161,24 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
                             // Hit areas are 20 pixels wider on each side and 15 taller above and
                             // below than the buttons. Region 18 sits above the dialog and region
                             // 24 straddles its bottom edge.
-                            this.addRegion(dialogCenterX - n2 / 2 - 20, this.dialog.originY - n3 - 15, n2 + 40, n3 + 30, (byte)18);
-                            this.addRegion(dialogCenterX - n2 / 2 - 20, this.dialog.originY + this.dialog.height - 15, n2 + 40, n3 + 30, (byte)24);
+                            this.addRegion(dialogCenterX - buttonWidth / 2 - 20, this.dialog.originY - buttonHeight - 15, buttonWidth + 40, buttonHeight + 30, (byte)18);
+                            this.addRegion(dialogCenterX - buttonWidth / 2 - 20, this.dialog.originY + this.dialog.height - 15, buttonWidth + 40, buttonHeight + 30, (byte)24);
                             return;
                         }
                         return;
                     } else {
                         String string = this.getString(18);
-                        this.dialog = new TextPager(this, GameScene.textFont, string, screenW, screenH, modalWidth, modalHeight, 3);
+                        this.dialog = new TextPager(this, GameScene.textFont, string, modalX, modalY, modalWidth, modalHeight, 3);
                         string = this.getString(19);
-                        this.dialog = new TextPager(this, GameScene.textFont, string, screenW, screenH, modalWidth, modalHeight, 3);
+                        this.dialog = new TextPager(this, GameScene.textFont, string, modalX, modalY, modalWidth, modalHeight, 3);
                         if (this.dialog != null) {
-                            int n4 = this.uiSprites[4].width;
-                            int n5 = this.uiSprites[3].height;
-                            int dialogCenterX2 = this.dialog.originX + this.dialog.width / 2 - (GameScreen.screenWidth - 360 >> 1);
+                            int buttonWidth = this.uiSprites[4].width;
+                            int buttonHeight = this.uiSprites[3].height;
+                            int dialogCenterX = this.dialog.originX + this.dialog.width / 2 - (GameScreen.screenWidth - 360 >> 1);
                             this.disableKey((byte) 18);
                             this.disableKey((byte) 24);
-                            this.addRegion(dialogCenterX2 - n4 / 2 - 20, this.dialog.originY - n5 - 15, n4 + 40, n5 + 30, (byte)18);
-                            this.addRegion(dialogCenterX2 - n4 / 2 - 20, this.dialog.originY + this.dialog.height - 15, n4 + 40, n5 + 30, (byte)24);
+                            this.addRegion(dialogCenterX - buttonWidth / 2 - 20, this.dialog.originY - buttonHeight - 15, buttonWidth + 40, buttonHeight + 30, (byte)18);
+                            this.addRegion(dialogCenterX - buttonWidth / 2 - 20, this.dialog.originY + this.dialog.height - 15, buttonWidth + 40, buttonHeight + 30, (byte)24);
                             return;
                         }
                         return;
@@ -1198,8 +1193,7 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
                     this.setSoftKeys(27, 28);
                     this.softKeyBar = true;
                     this.setFont(GameScene.textFont);
-                    final String string2 = this.getString(74);
-                    this.dialog = new TextPager(this, GameScene.textFont, string2, screenW, screenH, modalWidth, modalHeight, 3);
+                    this.dialog = new TextPager(this, GameScene.textFont, this.getString(74), modalX, modalY, modalWidth, modalHeight, 3);
                     return;
                 }
                 case 3: {
@@ -1211,8 +1205,7 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
                     this.setSoftKeys(27, 28);
                     this.softKeyBar = true;
                     this.setFont(GameScene.textFont);
-                    final String string3 = this.getString(75);
-                    this.dialog = new TextPager(this, GameScene.textFont, string3, screenW, screenH, modalWidth, modalHeight, 3);
+                    this.dialog = new TextPager(this, GameScene.textFont, this.getString(75), modalX, modalY, modalWidth, modalHeight, 3);
                     return;
                 }
                 case 6: {
@@ -1225,7 +1218,7 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
         }
     }
 
-    public final void startFade(final int fadeMode, final int arg2) {
+    public final void startFade(final int fadeMode, final int duration) {
         this.maxFrameMillis = 1000;
         this.fadeMode = fadeMode;
         this.fadeTime = 0;
@@ -1233,28 +1226,28 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
         if (fadeMode == 0) {
             this.fadeAlpha = 0;
         }
-        this.fadeDuration = arg2;
+        this.fadeDuration = duration;
     }
 
     public final int getFadeState() {
         return this.fadeMode;
     }
 
-    public static void drawTriangle(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        graphics.fillTriangle(n, n2, n3, n4, n5, n6);
+    public static void drawTriangle(final Graphics graphics, final int x1, final int y1, final int x2, final int y2, final int x3, final int y3) {
+        graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
     }
 
     /**
      * Big-endian write: 0x01020304 is stored as 01 02 03 04, and saveOffset advances by four.
      */
-    private static void writeSavedInt(final int n) {
-        GameScene.saveBuffer[GameScene.saveOffset] = (byte)(n >> 24);
+    private static void writeSavedInt(final int value) {
+        GameScene.saveBuffer[GameScene.saveOffset] = (byte)(value >> 24);
         ++GameScene.saveOffset;
-        GameScene.saveBuffer[GameScene.saveOffset] = (byte)(n >> 16);
+        GameScene.saveBuffer[GameScene.saveOffset] = (byte)(value >> 16);
         ++GameScene.saveOffset;
-        GameScene.saveBuffer[GameScene.saveOffset] = (byte)(n >> 8);
+        GameScene.saveBuffer[GameScene.saveOffset] = (byte)(value >> 8);
         ++GameScene.saveOffset;
-        GameScene.saveBuffer[GameScene.saveOffset] = (byte)n;
+        GameScene.saveBuffer[GameScene.saveOffset] = (byte)value;
         ++GameScene.saveOffset;
     }
 
@@ -1272,352 +1265,330 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
         return (GameScene.recordData[GameScene.recordPos++] << 24) | ((GameScene.recordData[GameScene.recordPos++] & 0xFF) << 16) | ((GameScene.recordData[GameScene.recordPos++] & 0xFF) << 8) | (GameScene.recordData[GameScene.recordPos++] & 0xFF);
     }
 
-    private static void drawRGB(final Graphics graphics, final int[] array, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final boolean b) {
+    private static void drawRGB(final Graphics graphics, final int[] rgbData, final int offset, final int scanLength, final int x, final int y, final int width, final int height, final boolean processAlpha) {
         // A row outside the clip or the screen is left out, as a device does; MicroEmulator would
         // fail on it.
-        int y = n4 + graphics.getTranslateY();
-        if (n4 >= graphics.getClipY() && n4 < graphics.getClipY() + graphics.getClipHeight() && y >= 0
-                && y < instance.getHeight()) {
-            graphics.drawRGB(array, n, n2, n3, n4, n5, 1, true);
+        int screenY = y + graphics.getTranslateY();
+        if (y >= graphics.getClipY() && y < graphics.getClipY() + graphics.getClipHeight() && screenY >= 0
+                && screenY < instance.getHeight()) {
+            graphics.drawRGB(rgbData, offset, scanLength, x, y, width, 1, true);
         }
     }
 
     // total elapsed time of the animation in slot 0
-    private int optionValue(final int n) {
-        // Starts from the time spent in the current frame and adds the widths of the frames before
-        // it. Completed loops are not counted.
-        int n2 = this.animStates[4];
-        if (this.getCharIndex(0) > 0) {
-            final short n3 = this.animStates[0];
-            final short n4 = this.animStates[1];
-            int i = this.frameOffsets2[n3][n4] >>> 16;
-            int j = this.animStates[2];
-            while (--j >= 0) {
-                n2 += this.cellWidths[n3][this.frameDeltas[n3][j + i] & 0x3F];
+    private int elapsedAnimTime(final int unusedSlot) {
+        // Starts from the time spent in the current frame and adds the durations of the frames
+        // before it. Completed loops are not counted.
+        int elapsed = this.animStates[4];
+        if (this.sequenceLength(0) > 0) {
+            final short animSet = this.animStates[0];
+            final short sequence = this.animStates[1];
+            int firstFrame = this.sequences[animSet][sequence] >>> 16;
+            int frame = this.animStates[2];
+            while (--frame >= 0) {
+                elapsed += this.frameDurations[animSet][this.frameDeltas[animSet][frame + firstFrame] & 0x3F];
             }
         }
-        return n2;
+        return elapsed;
     }
 
     // each slot holds eight shorts: animation, sequence, frame, loops left, elapsed time, x, y, key frame
-    public final void startAnim(final int n, final int n2, final int n3) {
-        int n4 = 0;
+    public final void startAnim(final int slot, final int animSetId, final int sequence) {
+        int animSet = 0;
         // The id must already have been passed to loadAnimSet; otherwise the search runs past the
-        // end of glyphWidths and throws.
-        while (n2 != (this.glyphWidths[n4] & 0x7FFF)) {
-            ++n4;
+        // end of animSetIds and throws.
+        while (animSetId != (this.animSetIds[animSet] & 0x7FFF)) {
+            ++animSet;
         }
-        // Slot n starts at n * 8, so slot 90 uses indexes 720 to 727.
-        final int n5 = n << 3;
-        this.animStates = growShortArray(this.animStates, n5 + 8);
-        this.animStates[n5] = (short)n4;
-        this.animStates[n5 | 0x1] = (short)n3;
-        this.animStates[n5 | 0x2] = 0;
+        // A slot starts at slot * 8, so slot 90 uses indexes 720 to 727.
+        final int base = slot << 3;
+        this.animStates = growShortArray(this.animStates, base + 8);
+        this.animStates[base] = (short)animSet;
+        this.animStates[base | 0x1] = (short)sequence;
+        this.animStates[base | 0x2] = 0;
         // Bits 10 to 15 of the offset entry, sign-extended, give a loop count from -32 to 31. Zero
         // means stopped, negative means endless.
-        this.animStates[n5 | 0x3] = (short)((this.frameOffsets2[n4][n3] << 16) >> 26);
-        this.animStates[n5 | 0x4] = 0;
-        this.animStates[n5 | 0x5] = 0;
-        this.animStates[n5 | 0x6] = 0;
-        this.animStates[n5 | 0x7] = 0;
+        this.animStates[base | 0x3] = (short)((this.sequences[animSet][sequence] << 16) >> 26);
+        this.animStates[base | 0x4] = 0;
+        this.animStates[base | 0x5] = 0;
+        this.animStates[base | 0x6] = 0;
+        this.animStates[base | 0x7] = 0;
     }
 
-    public final void loadAnimSet(final int n) {
-        if (this.glyphWidths != null) {
-            for (int i = 0; i < this.glyphWidths.length; ++i) {
+    public final void loadAnimSet(final int id) {
+        if (this.animSetIds != null) {
+            for (int i = 0; i < this.animSetIds.length; ++i) {
                 // An id already present is not loaded again.
-                if (n == (this.glyphWidths[i] & 0x7FFF)) {
+                if (id == (this.animSetIds[i] & 0x7FFF)) {
                     return;
                 }
             }
         }
-        final short[] glyphWidths = this.glyphWidths;
-        final short id = (short)n;
-        final short[] array = (glyphWidths != null) ? glyphWidths : new short[0];
-        short[] glyphWidths2 = new short[array.length + 1];
-        System.arraycopy(array, 0, glyphWidths2, 0, array.length);
-        glyphWidths2[array.length] = id;
+        final short[] oldIds = (this.animSetIds != null) ? this.animSetIds : new short[0];
+        short[] newIds = new short[oldIds.length + 1];
+        System.arraycopy(oldIds, 0, newIds, 0, oldIds.length);
+        newIds[oldIds.length] = (short)id;
         // The id is recorded before any data is read. After a failed read, a later call with the
         // same id returns at once.
-        this.glyphWidths = glyphWidths2;
+        this.animSetIds = newIds;
         // Every table gains exactly one row per load, so the new row index is the last position in
-        // glyphWidths.
-        final int n2 = this.glyphWidths.length - 1;
+        // animSetIds.
+        final int row = this.animSetIds.length - 1;
         try {
-            (this.dataStream = SpriteLoader.openRecord(n)).read();
-            final char char1 = this.dataStream.readChar();
-            this.frameOffsets2 = growIntRows(this.frameOffsets2, char1);
-            final int[] frameOffsets2 = this.frameOffsets2[n2];
-            final int offsetTable = this.readOffsetTable(frameOffsets2);
-            for (int k = 0; k < char1; ++k) {
+            (this.dataStream = SpriteLoader.openRecord(id)).read();
+            final char sequenceCount = this.dataStream.readChar();
+            this.sequences = growIntRows(this.sequences, sequenceCount);
+            final int[] sequenceRow = this.sequences[row];
+            final int frameTotal = this.readOffsetTable(sequenceRow);
+            for (int k = 0; k < sequenceCount; ++k) {
                 // Places a six-bit loop count in bits 10 to 15 of each sequence entry. The low ten
                 // bits hold the frame count and bits 16 and up the first frame's index.
-                frameOffsets2[k] |= (this.readSignedValue() & 0x3F) << 10;
+                sequenceRow[k] |= (this.readSignedValue() & 0x3F) << 10;
             }
-            final byte[][] frameDeltas = this.frameDeltas;
-            final int l = offsetTable;
-            final byte[][] array2 = (frameDeltas != null) ? frameDeltas : new byte[0][];
-            final byte[][] frameDeltas2 = new byte[array2.length + 1][];
-            System.arraycopy(array2, 0, frameDeltas2, 0, array2.length);
-            frameDeltas2[array2.length] = new byte[l];
-            this.frameDeltas = frameDeltas2;
-            final byte[] array3 = this.frameDeltas[n2];
-            this.frameData = growIntRows(this.frameData, offsetTable);
-            final int[] array4 = this.frameData[n2];
-            for (int n4 = 0, n5 = 0; n5 < offsetTable; ++n5) {
-                n4 = this.readUnsignedValue();
-                array3[n5] = (byte)n4;
-                array4[n5] = n4 >> 8;
+            final byte[][] oldDeltas = (this.frameDeltas != null) ? this.frameDeltas : new byte[0][];
+            final byte[][] newDeltas = new byte[oldDeltas.length + 1][];
+            System.arraycopy(oldDeltas, 0, newDeltas, 0, oldDeltas.length);
+            newDeltas[oldDeltas.length] = new byte[frameTotal];
+            this.frameDeltas = newDeltas;
+            final byte[] deltaRow = this.frameDeltas[row];
+            this.frameData = growIntRows(this.frameData, frameTotal);
+            final int[] dataRow = this.frameData[row];
+            for (int value = 0, i = 0; i < frameTotal; ++i) {
+                value = this.readUnsignedValue();
+                deltaRow[i] = (byte)value;
+                dataRow[i] = value >> 8;
             }
-            this.readPackedValues(array4);
-            final char char2 = this.dataStream.readChar();
-            this.textLines = growCharRows(this.textLines, char2);
-            this.groupSizes = growIntRows(this.groupSizes, char2);
-            final int l2 = this.readOffsetTable(this.groupSizes[n2]);
-            this.groupIndices = growIntRows(this.groupIndices, l2);
-            final int[] groupIndices = this.groupIndices[n2];
-            for (int n6 = 0, n7 = 0, n8 = 0; n8 < l2; ++n8) {
-                if (n7 == 0) {
-                    n6 = this.readUnsignedValue();
-                    n7 = 8;
+            this.readPackedValues(dataRow);
+            final char groupCount = this.dataStream.readChar();
+            this.cellStarts = growCharRows(this.cellStarts, groupCount);
+            this.groupSizes = growIntRows(this.groupSizes, groupCount);
+            final int indexTotal = this.readOffsetTable(this.groupSizes[row]);
+            this.groupIndices = growIntRows(this.groupIndices, indexTotal);
+            final int[] indexRow = this.groupIndices[row];
+            for (int packed = 0, bitsLeft = 0, i = 0; i < indexTotal; ++i) {
+                if (bitsLeft == 0) {
+                    packed = this.readUnsignedValue();
+                    bitsLeft = 8;
                 }
                 // Each unsigned value carries four two-bit fields, high bits first: 0xB4 yields 2,
                 // 3, 1, 0.
-                groupIndices[n8] = ((n6 >> (n7 -= 2)) & 0x3);
+                indexRow[i] = ((packed >> (bitsLeft -= 2)) & 0x3);
             }
-            this.readPackedValues(groupIndices);
-            int n9 = 0;
-            for (int n10 = 0; n10 < char2; ++n10) {
-                final int n11 = this.readUnsignedValue();
-                final int[] array5 = this.groupSizes[n2];
-                final int n12 = n10;
-                // Bits 8 to 15 hold the cell count, and textLines keeps the running start of each
+            this.readPackedValues(indexRow);
+            int cellTotal = 0;
+            for (int group = 0; group < groupCount; ++group) {
+                final int cellCount = this.readUnsignedValue();
+                // Bits 8 to 15 hold the cell count, and cellStarts keeps the running start of each
                 // group's cells in cellValues.
-                array5[n12] |= n11 << 8;
-                this.textLines[n2][n10] = (char)n9;
-                n9 += n11;
+                this.groupSizes[row][group] |= cellCount << 8;
+                this.cellStarts[row][group] = (char)cellTotal;
+                cellTotal += cellCount;
             }
-            this.cellValues = growIntRows(this.cellValues, n9);
-            this.cellFlags = growCharRows(this.cellFlags, n9);
-            final int[] array6 = this.cellValues[n2];
-            final char[] array7 = this.cellFlags[n2];
-            for (int n13 = 0; n13 < n9; ++n13) {
-                array6[n13] = this.readSignedValue() << 21;
+            this.cellValues = growIntRows(this.cellValues, cellTotal);
+            this.cellFlags = growCharRows(this.cellFlags, cellTotal);
+            final int[] cellRow = this.cellValues[row];
+            final char[] flagRow = this.cellFlags[row];
+            for (int i = 0; i < cellTotal; ++i) {
+                cellRow[i] = this.readSignedValue() << 21;
             }
-            for (int n14 = 0; n14 < n9; ++n14) {
-                final int[] array8 = array6;
-                final int n15 = n14;
+            for (int i = 0; i < cellTotal; ++i) {
                 // Keeps the low 11 bits of the second value in bits 10 to 20, below the first
                 // value's bits 21 and up. A value of -1 contributes 0x7FF << 10.
-                array8[n15] |= this.readSignedValue() << 21 >>> 11;
+                cellRow[i] |= this.readSignedValue() << 21 >>> 11;
             }
-            for (int n16 = 0; n16 < n9; ++n16) {
-                final int[] array9 = array6;
-                final int n17 = n16;
-                array9[n17] |= this.readUnsignedValue();
+            for (int i = 0; i < cellTotal; ++i) {
+                cellRow[i] |= this.readUnsignedValue();
             }
-            for (int n18 = 0; n18 < n9; ++n18) {
-                array7[n18] = (char)(this.readUnsignedValue() << 6);
+            for (int i = 0; i < cellTotal; ++i) {
+                flagRow[i] = (char)(this.readUnsignedValue() << 6);
             }
-            for (int n19 = 0; n19 < n9; ++n19) {
-                final char[] array10 = array7;
-                final int n20 = n19;
-                array10[n20] |= (char)this.readUnsignedValue();
+            for (int i = 0; i < cellTotal; ++i) {
+                flagRow[i] |= (char)this.readUnsignedValue();
             }
-            final char char3 = this.dataStream.readChar();
-            this.cellWidths = growCharRows(this.cellWidths, char3);
-            for (int n21 = 0; n21 < char3; ++n21) {
-                this.cellWidths[n2][n21] = (char)this.readUnsignedValue();
+            final char durationCount = this.dataStream.readChar();
+            this.frameDurations = growCharRows(this.frameDurations, durationCount);
+            for (int i = 0; i < durationCount; ++i) {
+                this.frameDurations[row][i] = (char)this.readUnsignedValue();
             }
         }
         catch (Exception ex) {}
         this.dataStream = null;
     }
 
-    public final void drawSprites(final Graphics graphics, final Sprite[] array, final int n, final int n2, final int n3, final int n4) {
-        if (this.getCharIndex(n) == 0) {
+    public final void drawSprites(final Graphics graphics, final Sprite[] sprites, final int slot, final int x, final int y, final int unusedFlags) {
+        if (this.sequenceLength(slot) == 0) {
             return;
         }
-        final int n5 = n << 3;
-        this.currentAnim = this.animStates[n5];
-        final short n6 = this.animStates[n5 | 0x1];
+        final int base = slot << 3;
+        this.currentAnim = this.animStates[base];
+        final short sequence = this.animStates[base | 0x1];
         // Draws the key frame chosen by updateAnim, which can differ from the frame being
         // timed.
-        final int n7 = (this.frameOffsets2[this.currentAnim][n6] >>> 16) + this.animStates[n5 | 0x7];
-        final int j = this.frameData[this.currentAnim][n7] >>> 22;
-        final int n8 = 0;
-        final int yy = n3;
-        final int xx = n2;
-        final int frameIdx = j;
-        final Sprite[] spritesAlias = array;
-        final Graphics graphics2 = graphics;
-        final int frameInfo = this.groupSizes[this.currentAnim][frameIdx];
-        final int k = frameInfo >>> 16;
+        final int frame = (this.sequences[this.currentAnim][sequence] >>> 16) + this.animStates[base | 0x7];
+        final int group = this.frameData[this.currentAnim][frame] >>> 22;
+        final int extraFlags = 0;
+        final int frameInfo = this.groupSizes[this.currentAnim][group];
+        final int firstPart = frameInfo >>> 16;
         final int[] indices = this.groupIndices[this.currentAnim];
-        final int n9 = k + (frameInfo & 0xFF);
-        for (int n10 = k; n10 < n9; ++n10) {
-            final int n11 = indices[n10];
+        final int endPart = firstPart + (frameInfo & 0xFF);
+        for (int i = firstPart; i < endPart; ++i) {
+            final int part = indices[i];
             // Part entries pack the sprite index in bits 22 and up, signed 10-bit x and y offsets
             // in bits 12 to 21 and 2 to 11, and transform flags in bits 0 and 1.
-            final int n12 = n11 << 10 >> 22;
-            final int n13 = n11 << 20 >> 22;
-            final Sprite sprite = spritesAlias[n11 >>> 22];
-            final Sprite sprite2 = sprite;
-            final Sprite sprite3 = sprite;
+            final int partX = part << 10 >> 22;
+            final int partY = part << 20 >> 22;
+            final Sprite sprite = sprites[part >>> 22];
             // Sprites are shared, so the part offset is added only for this draw and removed right
             // after.
-            sprite3.x += n12;
-            final Sprite sprite4 = sprite2;
-            sprite4.y += n13;
-            sprite2.draw(graphics2, xx, yy, (n11 & 0x3) ^ n8);
-            final Sprite sprite5 = sprite3;
-            sprite5.x -= n12;
-            final Sprite sprite6 = sprite4;
-            sprite6.y -= n13;
+            sprite.x += partX;
+            sprite.y += partY;
+            sprite.draw(graphics, x, y, (part & 0x3) ^ extraFlags);
+            sprite.x -= partX;
+            sprite.y -= partY;
         }
     }
 
-    public final boolean updateAnim(final int n, final int n2) {
-        final int n3 = n << 3;
-        int n4 = this.animStates[n3 | 0x3];
+    public final boolean updateAnim(final int slot, final int millis) {
+        final int base = slot << 3;
+        int loopsLeft = this.animStates[base | 0x3];
         // A slot with no loops left reports no movement and stays stopped.
-        if (n4 == 0) {
+        if (loopsLeft == 0) {
             this.deltaX = 0;
             this.deltaY = 0;
             return false;
         }
-        final short n5 = this.animStates[n3];
-        int n6 = this.animStates[n3 | 0x2];
+        final short animSet = this.animStates[base];
+        int frame = this.animStates[base | 0x2];
         // Stored elapsed time is read as unsigned, so values up to 65535 survive the short slot.
-        int j = n2 + (this.animStates[n3 | 0x4] & 0xFFFF);
-        int xx = this.animStates[n3 | 0x5];
-        int yy = this.animStates[n3 | 0x6];
-        final int n7 = this.frameOffsets2[n5][this.animStates[n3 | 0x1]];
-        final int k = n7 >>> 16;
-        final int frameSize = n7 & 0x3FF;
-        int n8 = this.animStates[n3 | 0x7];
+        int time = millis + (this.animStates[base | 0x4] & 0xFFFF);
+        int prevX = this.animStates[base | 0x5];
+        int prevY = this.animStates[base | 0x6];
+        final int sequenceInfo = this.sequences[animSet][this.animStates[base | 0x1]];
+        final int firstFrame = sequenceInfo >>> 16;
+        final int frameSize = sequenceInfo & 0x3FF;
+        int keyFrame = this.animStates[base | 0x7];
         // The key frame's two-bit priority is the level a later frame must reach to take over as
         // key frame; if the current frame is already the key frame, any frame can take over.
-        int n9 = (n6 != this.animStates[n3 | 0x7]) ? ((this.frameDeltas[n5][k + n8] >> 6) & 0x3) : 0;
+        int keyPriority = (frame != this.animStates[base | 0x7]) ? ((this.frameDeltas[animSet][firstFrame + keyFrame] >> 6) & 0x3) : 0;
         char width;
-        // Spends the elapsed time frame by frame, each frame lasting cellWidths of its low six
+        // Spends the elapsed time frame by frame, each frame lasting frameDurations of its low six
         // delta bits. A frame width of 0 would keep this loop going without consuming time.
-        while (j >= (width = this.cellWidths[n5][this.frameDeltas[n5][k + n6] & 0x3F])) {
-            j -= width;
-            if (++n6 == frameSize) {
+        while (time >= (width = this.frameDurations[animSet][this.frameDeltas[animSet][firstFrame + frame] & 0x3F])) {
+            time -= width;
+            if (++frame == frameSize) {
                 // Only positive loop counts are decremented, so a negative count repeats forever.
                 // When the last loop ends, playback holds on the final frame with its full width
                 // elapsed.
-                if (n4 > 0 && --n4 == 0) {
-                    --n6;
-                    j = width;
+                if (loopsLeft > 0 && --loopsLeft == 0) {
+                    --frame;
+                    time = width;
                     break;
                 }
-                n6 = 0;
+                frame = 0;
                 // On wrap-around the last frame's offset is subtracted, so positions restart from
                 // frame 0 while the accumulated motion carries over.
-                final int animationData = this.frameData[n5][k + (frameSize - 1)];
-                xx -= animationData << 10 >> 22;
-                yy -= animationData << 20 >> 22;
+                final int lastFrameData = this.frameData[animSet][firstFrame + (frameSize - 1)];
+                prevX -= lastFrameData << 10 >> 22;
+                prevY -= lastFrameData << 20 >> 22;
             }
-            final int priority = (this.frameDeltas[n5][k + n6] >> 6) & 0x3;
-            if (priority < n9) {
+            final int priority = (this.frameDeltas[animSet][firstFrame + frame] >> 6) & 0x3;
+            if (priority < keyPriority) {
                 continue;
             }
-            n9 = priority;
-            n8 = n6;
+            keyPriority = priority;
+            keyFrame = frame;
             // Priority 3 is the highest a two-bit field holds, so no later frame could replace it
             // and scanning stops.
-            if (n9 == 3) {
+            if (keyPriority == 3) {
                 break;
             }
         }
-        final int animationData2 = this.frameData[n5][k + n6];
-        int n10 = animationData2 << 10 >> 22;
-        int n11 = animationData2 << 20 >> 22;
+        final int currentFrameData = this.frameData[animSet][firstFrame + frame];
+        int offsetX = currentFrameData << 10 >> 22;
+        int offsetY = currentFrameData << 20 >> 22;
         // Interpolates toward the next frame when the frame's low flag bits are set, except on the
         // very last frame of the final loop.
-        if ((animationData2 & 0x3) > 0 && n4 != 0 && (n6 + 1 != frameSize || n4 != 1)) {
-            int n12 = 0;
-            int n13 = 0;
-            int n14;
+        if ((currentFrameData & 0x3) > 0 && loopsLeft != 0 && (frame + 1 != frameSize || loopsLeft != 1)) {
+            int baseX = 0;
+            int baseY = 0;
+            int nextFrame;
             // Wrapping to frame 0 makes the target the current offset plus frame 0's offset,
             // matching the subtraction done on wrap-around.
-            if (n6 + 1 == frameSize) {
-                final int animationData3 = this.frameData[n5][k + n6];
-                n12 = animationData3 << 10 >> 22;
-                n13 = animationData3 << 20 >> 22;
-                n14 = 0;
+            if (frame + 1 == frameSize) {
+                final int wrapFrameData = this.frameData[animSet][firstFrame + frame];
+                baseX = wrapFrameData << 10 >> 22;
+                baseY = wrapFrameData << 20 >> 22;
+                nextFrame = 0;
             }
             else {
-                n14 = n6 + 1;
+                nextFrame = frame + 1;
             }
-            final int n15 = this.frameData[n5][k + n14];
-            final int n16 = n12 + (n15 << 10 >> 22);
-            final int n17 = n13 + (n15 << 20 >> 22);
-            // Fraction of the frame elapsed in 12-bit fixed point. With j 5 and width 20 this is
+            final int nextFrameData = this.frameData[animSet][firstFrame + nextFrame];
+            final int targetX = baseX + (nextFrameData << 10 >> 22);
+            final int targetY = baseY + (nextFrameData << 20 >> 22);
+            // Fraction of the frame elapsed in 12-bit fixed point. With time 5 and width 20 this is
             // 1024 (0.25), so an offset moving from 0 to 40 becomes 10.
-            final int n18 = (j << 12) / width;
-            n10 += (n16 - n10) * n18 >> 12;
-            n11 += (n17 - n11) * n18 >> 12;
+            final int fraction = (time << 12) / width;
+            offsetX += (targetX - offsetX) * fraction >> 12;
+            offsetY += (targetY - offsetY) * fraction >> 12;
         }
         // The camera fields receive the movement since the previous call, not an absolute
         // position.
-        this.deltaX = n10 - xx;
-        this.deltaY = n11 - yy;
-        this.animStates[n3 | 0x2] = (short)n6;
-        this.animStates[n3 | 0x3] = (short)n4;
-        this.animStates[n3 | 0x4] = (short)j;
-        this.animStates[n3 | 0x5] = (short)n10;
-        this.animStates[n3 | 0x6] = (short)n11;
-        this.animStates[n3 | 0x7] = (short)n8;
+        this.deltaX = offsetX - prevX;
+        this.deltaY = offsetY - prevY;
+        this.animStates[base | 0x2] = (short)frame;
+        this.animStates[base | 0x3] = (short)loopsLeft;
+        this.animStates[base | 0x4] = (short)time;
+        this.animStates[base | 0x5] = (short)offsetX;
+        this.animStates[base | 0x6] = (short)offsetY;
+        this.animStates[base | 0x7] = (short)keyFrame;
         // Returns false once the final loop has finished.
-        return n4 != 0;
+        return loopsLeft != 0;
     }
 
-    public final boolean deleteRecord(final int n) {
-        return saveRecordStore(n, null);
+    public final boolean deleteRecord(final int id) {
+        return saveRecordStore(id, null);
     }
 
-    public static byte[] loadRecord(final int n) {
-        RecordStore openRecordStore = null;
-        byte[] array;
+    public static byte[] loadRecord(final int id) {
+        RecordStore store = null;
+        byte[] data;
         try {
             // The store name is the number in decimal. Opening without create makes a missing
             // store end up as null.
-            openRecordStore = RecordStore.openRecordStore(String.valueOf(n), false);
-            final int numRecords = openRecordStore.getNumRecords();
-            int n2 = 0;
+            store = RecordStore.openRecordStore(String.valueOf(id), false);
+            final int numRecords = store.getNumRecords();
+            int totalSize = 0;
             // Record ids are taken as 1 through the record count. A gap makes getRecordSize throw,
             // and null is returned.
             for (int i = 1; i <= numRecords; ++i) {
-                n2 += openRecordStore.getRecordSize(i);
+                totalSize += store.getRecordSize(i);
             }
             // All records are concatenated in id order. A store with no records yields an empty
             // array, not null.
-            array = new byte[n2];
+            data = new byte[totalSize];
             int offset = 0;
             for (int j = 1; j <= numRecords; ++j) {
-                offset += openRecordStore.getRecord(j, array, offset);
+                offset += store.getRecord(j, data, offset);
             }
         }
         catch (Throwable t) {
-            array = null;
+            data = null;
         }
         // The store is closed whether or not reading succeeded.
-        if (openRecordStore != null) {
+        if (store != null) {
             try {
-                openRecordStore.closeRecordStore();
+                store.closeRecordStore();
             }
-            catch (Throwable t2) {}
+            catch (Throwable ignored) {}
         }
-        return array;
+        return data;
     }
    private int inputCounter;
    public static final int[] OFFSETS = new int[]{18432, 14336, 26624, 22528, 10240, 19456, 15360, 27648, 23552, 11264, 20480, 16384, 28672, 24576, 12288, 21504, 17408, 29696, 25600, 13312};
    private Sprite[] charGlyphs;
    char[] charBuffer;
-   private boolean dashPulseTriggered;
+   private boolean keyEventPending;
    private static int[] lineBuffer;
 
    private static boolean saveRecordStore(int id, byte[] data) {
@@ -1845,13 +1816,13 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
       return this.charsWidth(this.charBuffer, 0, length);
    }
 
-   private int getCharIndex(int index) {
+   private int sequenceLength(int slot) {
       // Each frame entry takes 8 shorts. The first two pick row and column, and only the low 10
       // bits of the value are returned.
-      int base = index << 3;
+      int base = slot << 3;
       short row = this.animStates[base];
       short column = this.animStates[base + 1];
-      return this.frameOffsets2[row][column] & 1023;
+      return this.sequences[row][column] & 1023;
    }
 
    private void updateKeyState(int slot, int mask, int pressedMask, int unusedMask, int releasedMask) {
@@ -1873,16 +1844,16 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
    }
 
    public final void swapKeyStates() {
-      // Key events write into engineSounds between swaps. After the swap, lastButtonStates holds
-      // the finished frame, and the old frame array is reused for new events.
+      // Key events write into pendingKeyStates between swaps. After the swap, lastButtonStates
+      // holds the finished frame, and the old frame array is reused for new events.
       byte[] previous = this.lastButtonStates;
-      this.lastButtonStates = this.engineSounds;
-      this.engineSounds = previous;
+      this.lastButtonStates = this.pendingKeyStates;
+      this.pendingKeyStates = previous;
 
       for(int i = 0; i < 128; ++i) {
          // The new event buffer keeps only the held bit, so a key still down stays held but its
          // press count restarts at 0.
-         this.engineSounds[i] = (byte)(this.lastButtonStates[i] & 64);
+         this.pendingKeyStates[i] = (byte)(this.lastButtonStates[i] & 64);
          // In the finished frame, every slot pressed at least once is marked held, even if it was
          // released before the swap.
          if ((this.lastButtonStates[i] & 63) != 0) {
@@ -1890,8 +1861,8 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
          }
       }
 
-      this.anyKeyPressed = this.dashPulseTriggered;
-      this.dashPulseTriggered = false;
+      this.anyKeyPressed = this.keyEventPending;
+      this.keyEventPending = false;
       // With all masks 0, these calls add nothing to slots 8, 1, 6, 2 and 5 of the finished frame.
       this.updateKeyState(8, 256, 0, 0, 0);
       this.updateKeyState(1, 2, 0, 0, 0);
@@ -1906,15 +1877,15 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
       for(int i = 1; i < 128; ++i) {
          if ((this.lastButtonStates[i] & 64) != 0) {
             // Keys held at this point become releases, so the next swap reports them as released.
-            this.engineSounds[i] = -128;
+            this.pendingKeyStates[i] = -128;
          } else {
-            this.engineSounds[i] = 0;
+            this.pendingKeyStates[i] = 0;
          }
 
          this.lastButtonStates[i] = 0;
       }
 
-      this.dashPulseTriggered = false;
+      this.keyEventPending = false;
       this.anyKeyPressed = false;
       this.inputCounter = 0;
    }
@@ -2056,14 +2027,14 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
 
    public final void hideNotify() {
       if (!LocoRocoMIDlet.ignoreNotify) {
-         this.handleKey(1);
+         this.postCommand(1);
       }
 
    }
 
    public final void showNotify() {
       if (!LocoRocoMIDlet.ignoreNotify) {
-         this.handleKey(2);
+         this.postCommand(2);
          // The thread is started once and kept for later shows. MicroEmulator shows the canvas on
          // its event thread while startApp may still be starting the thread too.
          synchronized (GameScene.class) {
@@ -2096,7 +2067,7 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
          // Event 3 is sent only when platformRequest returns true, meaning the MIDlet must exit
          // first. The result is false only if the call throws.
          if (gameMidlet.platformRequest(url)) {
-            this.handleKey(3);
+            this.postCommand(3);
          }
       } catch (Throwable e) {
          ok = false;
@@ -2108,24 +2079,24 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
    // bit 0x40: held, bit 0x80: released, low 6 bits: press count
    private void setKeySlot(int slot, boolean pressed) {
       if (pressed) {
-         this.dashPulseTriggered = true;
+         this.keyEventPending = true;
       }
 
-      byte count = (byte)(this.engineSounds[slot] & 63);
+      byte count = (byte)(this.pendingKeyStates[slot] & 63);
       if (pressed) {
          // The count stops at 63 so it cannot reach the held bit.
          if (count < 63) {
             ++count;
          }
 
-         this.engineSounds[slot] = (byte)(64 | count);
+         this.pendingKeyStates[slot] = (byte)(64 | count);
          return;
       }
 
       // A release counts only after a press, and the count is kept under the released bit. For
       // example, two presses then a release give 0x82.
-      if ((this.engineSounds[slot] & 64) != 0) {
-         this.engineSounds[slot] = (byte)(-128 | count);
+      if ((this.pendingKeyStates[slot] & 64) != 0) {
+         this.pendingKeyStates[slot] = (byte)(-128 | count);
       }
 
    }
@@ -2139,13 +2110,13 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
    private void handleGameKey(int action, boolean pressed) {
       if (action != 0) {
          if (pressed) {
-            this.dashPulseTriggered = true;
+            this.keyEventPending = true;
          }
 
          for(int slot = 1; slot < 64; ++slot) {
             // A press is skipped while the slot is already held, so repeated presses without a
             // release add no count. Every slot mapped to the action is updated.
-            if (GameScreen.keyCodeMap[slot] == action && (!pressed || (this.engineSounds[slot] & 64) == 0)) {
+            if (GameScreen.keyCodeMap[slot] == action && (!pressed || (this.pendingKeyStates[slot] & 64) == 0)) {
                this.setKeySlot(slot, pressed);
             }
          }
@@ -2290,7 +2261,7 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
     private int[] groupTimers = new int[4];
     private int[][] labelOffsets = new int[4][2];
     private int[][] labelPositions = new int[4][2];
-    private int[] activeFlags = new int[4];
+    private int[] edgeCounts = new int[4];
     private int[] groupAnims = new int[4];
     private Burst[] particles;
     public int saveState = 0;
@@ -2357,7 +2328,7 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
     private volatile boolean clearBorders;
     static Thread gameThread;
     protected volatile boolean started;
-    MenuPanel musicPlayer;
+    MusicPlayer musicPlayer;
     private long lastFrameMillis;
     private static int cheatCode;
     public static boolean cheatActive = false;
@@ -2461,7 +2432,7 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
                         frameDeltaMillis += shortfall;
                         // now moves forward by the shortfall, so the next gap is measured from the
                         // padded frame start and the sleep itself is not counted again.
-                        now += (long) shortfall;
+                        now += shortfall;
                         try {
                             Thread.sleep(sleepMs);
                         } catch (Exception e) {
@@ -2641,20 +2612,20 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
                                     loadStep = 0;
                                     menuOpen = false;
                                     hudPanel = new MenuScreen(this);
-                                    // splashId picks the loading sprites, and any id outside 1046
+                                    // stringTableId picks the loading sprites, and any id outside 1046
                                     // to 1051 falls back to sheet 1030. In phase 6 an unmatched id
                                     // leaves loadingSprites unchanged.
-                                    if (splashId == 1046) {
+                                    if (stringTableId == 1046) {
                                         loadingSprites = SpriteLoader.loadSprites(1024, null);
-                                    } else if (splashId == 1047) {
+                                    } else if (stringTableId == 1047) {
                                         loadingSprites = SpriteLoader.loadSprites(1025, null);
-                                    } else if (splashId == 1048) {
+                                    } else if (stringTableId == 1048) {
                                         loadingSprites = SpriteLoader.loadSprites(1026, null);
-                                    } else if (splashId == 1049) {
+                                    } else if (stringTableId == 1049) {
                                         loadingSprites = SpriteLoader.loadSprites(1027, null);
-                                    } else if (splashId == 1050) {
+                                    } else if (stringTableId == 1050) {
                                         loadingSprites = SpriteLoader.loadSprites(1028, null);
-                                    } else if (splashId == 1051) {
+                                    } else if (stringTableId == 1051) {
                                         loadingSprites = SpriteLoader.loadSprites(1029, null);
                                     } else {
                                         loadingSprites = SpriteLoader.loadSprites(1030, null);
@@ -2671,17 +2642,17 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
                                     loadStep = 0;
                                     // Loading frames are capped at 100 ms of game time.
                                     maxFrameMillis = 100;
-                                    if (splashId == 1046) {
+                                    if (stringTableId == 1046) {
                                         loadingSprites = SpriteLoader.loadSprites(1024, SpriteLoader.loadPalette(1040));
-                                    } else if (splashId == 1047) {
+                                    } else if (stringTableId == 1047) {
                                         loadingSprites = SpriteLoader.loadSprites(1025, SpriteLoader.loadPalette(1041));
-                                    } else if (splashId == 1048) {
+                                    } else if (stringTableId == 1048) {
                                         loadingSprites = SpriteLoader.loadSprites(1026, SpriteLoader.loadPalette(1042));
-                                    } else if (splashId == 1049) {
+                                    } else if (stringTableId == 1049) {
                                         loadingSprites = SpriteLoader.loadSprites(1027, SpriteLoader.loadPalette(1043));
-                                    } else if (splashId == 1050) {
+                                    } else if (stringTableId == 1050) {
                                         loadingSprites = SpriteLoader.loadSprites(1028, SpriteLoader.loadPalette(1044));
-                                    } else if (splashId == 1051) {
+                                    } else if (stringTableId == 1051) {
                                         loadingSprites = SpriteLoader.loadSprites(1029, SpriteLoader.loadPalette(1045));
                                     }
                                     try {
@@ -2864,7 +2835,7 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
                                     }
                                     // Key states are cleared after any press or release so a
                                     // single press is not read again on the next frame.
-                                    if (anyKeyPressed || dashPulseTriggered) {
+                                    if (anyKeyPressed || keyEventPending) {
                                         clearKeyStates();
                                     }
                                 } else {
@@ -2879,15 +2850,15 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
                                 // result is acted on only once.
                                 int result = hudPanel.pendingAction;
                                 if (result == 3) {
-                                    handleKey(3);
+                                    postCommand(3);
                                 }
                                 if (result == 4) {
                                     openUrl(LocoRocoMIDlet.upsellUrl);
-                                    handleKey(3);
+                                    postCommand(3);
                                 }
                                 if (result == 5) {
                                     openUrl(demoUrl);
-                                    handleKey(3);
+                                    postCommand(3);
                                 }
                                 // Index 0 goes through phase 7 to cutscene 0 and then loads. Any
                                 // other index loads straight away through phase 6.
@@ -2980,7 +2951,7 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
                                     }
                                     if (isKeyHeld((byte) 29, (byte) 63)) {
                                         menuOpen = true;
-                                        hudPanel.updateSoftKeys();
+                                        hudPanel.updateTouchZones();
                                         textOpen = false;
                                         dialog = null;
                                         audioPlayer.stop();
@@ -3008,7 +2979,7 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
                                     }
                                     if (isKeyHeld((byte) 29, (byte) 63)) {
                                         menuOpen = true;
-                                        hudPanel.updateSoftKeys();
+                                        hudPanel.updateTouchZones();
                                         MenuScreen.dialogMode = 2;
                                         startAnim(92, 7169, 5);
                                         confirmOpen = false;
@@ -3041,7 +3012,7 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
                                 }
                                 if (isKeyHeld((byte) 29, (byte) 63)) {
                                     menuOpen = true;
-                                    hudPanel.updateSoftKeys();
+                                    hudPanel.updateTouchZones();
                                     audioPlayer.stop();
                                     // Play time since pauseStartMillis is added here, so the pause
                                     // screen shows the total so far.
@@ -3175,7 +3146,7 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
                                 // members in state 1 or 8 are dropped, and its animation slot
                                 // switches to 45 plus the group number; slot 44 is used otherwise.
                                 for (int group = 0; group < groupTimers.length; group++) {
-                                    if (activeFlags[group] != 0) {
+                                    if (edgeCounts[group] != 0) {
                                         groupTimers[group] += dt;
                                         groupAnims[group] = 44;
                                     }
@@ -3353,7 +3324,7 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
                                                             || rider.state() == 7 || rider.state() == 6) {
                                                         rider.jump(jumpCharge);
                                                     }
-                                                    if (rider.state() == 6 && optionValue(0) > 0) {
+                                                    if (rider.state() == 6 && elapsedAnimTime(0) > 0) {
                                                         startAnim(12, 2050, 0);
                                                         startAnim(13, 2050, 1);
                                                         startAnim(14, 2050, 2);
@@ -3390,7 +3361,7 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
                                                             || rider.state() == 7 || rider.state() == 6) {
                                                         rider.jump(jumpCharge);
                                                     }
-                                                    if (rider.state() == 6 && optionValue(0) > 0) {
+                                                    if (rider.state() == 6 && elapsedAnimTime(0) > 0) {
                                                         startAnim(12, 2050, 0);
                                                         startAnim(13, 2050, 1);
                                                         startAnim(14, 2050, 2);
@@ -3807,7 +3778,7 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
                                         groupTimers = new int[4];
                                         labelOffsets = new int[4][2];
                                         labelPositions = new int[4][2];
-                                        activeFlags = new int[4];
+                                        edgeCounts = new int[4];
                                         cameraAngle = 0;
                                         tiltAngle = 0;
                                         riders.removeAllElements();
@@ -3848,8 +3819,8 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
                                     spawnRider(level.startX, level.startY, 40960);
                                     cameraX = level.startX >> 12;
                                     cameraY = level.startY >> 12;
-                                    Platform.setTracks(riders);
-                                    Car.setObjects(riders);
+                                    Platform.setRiders(riders);
+                                    Car.setRiders(riders);
                                     pauseStartMillis = System.currentTimeMillis();
                                     switch (worldIndex) {
                                         case 0:
@@ -3913,7 +3884,7 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
                                     }
                                     if (isKeyHeld((byte) 29, (byte) 63)) {
                                         menuOpen = true;
-                                        hudPanel.updateSoftKeys();
+                                        hudPanel.updateTouchZones();
                                         audioPlayer.stop();
                                     }
                                     break;
@@ -3925,7 +3896,7 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
                                 if (!menuOpen && !textOpen && !confirmOpen) {
                                     if (isKeyHeld((byte) 29, (byte) 63)) {
                                         menuOpen = true;
-                                        hudPanel.updateSoftKeys();
+                                        hudPanel.updateTouchZones();
                                         audioPlayer.stop();
                                         nextState = 5;
                                         advanceLevel = false;
@@ -3994,7 +3965,7 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
                         // pause menu only when no prompt or text is open. Any other action clears
                         // the menu highlight.
                         if (pointerPending = hasPointerEvent()) {
-                            if ((lastPointerAction = keyCache) == 3 && hudPanel != null) {
+                            if ((lastPointerAction = currentEvent) == 3 && hudPanel != null) {
                                 hudPanel.resetDrag(-1);
                             }
                             if (lastPointerAction == 2 && (MenuScreen.dialogMode == 1 || textOpen || phase == 11)) {
@@ -4004,7 +3975,7 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
                                 dismissPrompt();
                             } else if (lastPointerAction == 1 && menuOpen && !confirmOpen && !textOpen) {
                                 if (hudPanel != null) {
-                                    hudPanel.scrollByDrag();
+                                    hudPanel.selectTouchedRow();
                                 }
                             } else if (hudPanel != null) {
                                 hudPanel.resetDrag(-1);
@@ -4344,7 +4315,7 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
                 // now was moved past any padding sleep, so only the update and draw time is
                 // compared. A threshold of 0 turns the check off.
                 if ((frameMillis = (int) (System.currentTimeMillis() - now)) > slowFrameMillis && slowFrameMillis != 0) {
-                    handleKey(2);
+                    postCommand(2);
                 }
             } else {
                 try {
@@ -4363,34 +4334,34 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
      *
      * @see #setClipEnabled(boolean)
      */
-    private boolean dirty;
+    private boolean historyEnabled;
 
     /**
      * Region in which pointer moves are recorded.
      */
-    private int clipX, clipY, clipWidth2, clipHeight2;
-    private int mapWidth; // read position in the history ring
-    private int mapHeight; // write position in the history ring
+    private int historyX, historyY, historyWidth, historyHeight;
+    private int readIndex; // read position in the history ring
+    private int writeIndex; // write position in the history ring
 
     /**
      * Memory used by the history recording.
      */
-    private byte[] dataBuffer; // event type per entry
-    private short[] cellIndexes; // x and y per entry
-    private boolean dirty2; // pointer is currently down
-    private int gridX; // last recorded pointer x
-    private int gridY; // last recorded pointer y
-    private int gridW; // number of entries in the history
-    private int gridH;
-    private byte keyCache;
+    private byte[] historyTypes; // event type per entry
+    private short[] historyCoords; // x and y per entry
+    private boolean pointerDown; // pointer is currently down
+    private int lastPointerX; // last recorded pointer x
+    private int lastPointerY; // last recorded pointer y
+    private int historyCount; // number of entries in the history
+    private int currentY;
+    private byte currentEvent;
 
     // touch regions, 5 ints per region: key, x, y, width, height
-    private int[] counters;
+    private int[] regions;
 
-    private int cameraMode; // number of ints used in counters
-    private boolean[] blockedFlags; // keys to press in this event
-    private boolean[] flagsA, blocked; // keys to release in this event, keys currently held
-    private short fadeStart, fadeEnd;
+    private int regionLength; // number of ints used in regions
+    private boolean[] keysToPress; // keys to press in this event
+    private boolean[] keysToRelease, keysHeld; // keys to release in this event, keys currently held
+    private short dragRemainderX, dragRemainderY;
 
     private int hitX; // last pointer x on a horizontal direction region, -1 if none
     private int hitY; // last pointer y on a vertical direction region, -1 if none
@@ -4398,42 +4369,42 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
     /**
      * Resource id of the loaded string table, -1 if none.
      */
-    private int splashId = -1;
+    private int stringTableId = -1;
 
     /**
      * Loads the string table from a resource.
      *
-     * @param level resource id, or -1 to clear the table
+     * @param resourceId resource id, or -1 to clear the table
      */
-    private void loadStrings(int level) {
-        splashId = level;
+    private void loadStrings(int resourceId) {
+        stringTableId = resourceId;
         stringBytes = null;
-        stringChars = null;
-        if (level == -1) {
+        stringOffsets = null;
+        if (resourceId == -1) {
             return;
         }
         try {
-            final DataInputStream dataStream = SpriteLoader.openRecord(level);
-            stringChars = new char[dataStream.readShort() + 1];
+            final DataInputStream dataStream = SpriteLoader.openRecord(resourceId);
+            stringOffsets = new char[dataStream.readShort() + 1];
             // The header is one short for the count plus one short per string length. That is 2 *
-            // (count + 1) bytes, which is stringChars.length << 1, and the rest of the record is
+            // (count + 1) bytes, which is stringOffsets.length << 1, and the rest of the record is
             // string data.
-            stringBytes = new byte[SpriteLoader.recordSizes[level & 0x3ff] - (stringChars.length << 1)];
+            stringBytes = new byte[SpriteLoader.recordSizes[resourceId & 0x3ff] - (stringOffsets.length << 1)];
             int i = 0;
             char totalLength = 0;
-            while (i < stringChars.length - 1) {
-                // stringChars holds start offsets into stringBytes, and the extra last entry is
+            while (i < stringOffsets.length - 1) {
+                // stringOffsets holds start offsets into stringBytes, and the extra last entry is
                 // the total length. A string's length is the difference of two neighbouring
                 // entries.
-                stringChars[i] = totalLength;
+                stringOffsets[i] = totalLength;
                 short stringLength;
                 if ((stringLength = dataStream.readShort()) > 0) {
-                    dataStream.readFully(stringBytes, (int) totalLength, stringLength);
+                    dataStream.readFully(stringBytes, totalLength, stringLength);
                 }
                 totalLength += stringLength;
                 i++;
             }
-            stringChars[i] = totalLength;
+            stringOffsets[i] = totalLength;
         } catch (Exception ex) {
         }
     }
@@ -4444,24 +4415,23 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
      * @param stringIdx identifying a string in the string table
      */
     public final String getString(int stringIdx) {
-        char last_stringLength = stringChars[stringIdx];
-        int stringLength = stringChars[stringIdx + 1] - last_stringLength;
-        if (stringChars[0] != 0) {
+        char start = stringOffsets[stringIdx];
+        int stringLength = stringOffsets[stringIdx + 1] - start;
+        if (stringOffsets[0] != 0) {
             stringLength -= 2;
         }
         String s = null;
         try {
-            final byte[] aBuf = stringBytes;
             int nLength = stringLength;
-            final int nOffset = (int) last_stringLength;
-            final byte[] aBytes = aBuf;
+            final int nOffset = start;
+            final byte[] aBytes = stringBytes;
             final char[] aNewChars = new char[nLength];
             int nNewWritePos = 0;
             int nBytesRead = 0;
             // This is a fast path that copies plain ASCII bytes until the first byte with the high
             // bit set.
             while (nBytesRead < nLength) {
-                int nByte1 = (int) (aBytes[nOffset + nBytesRead] & 0xFF);
+                int nByte1 = aBytes[nOffset + nBytesRead] & 0xFF;
                 if (nByte1 > 127) {
                     break;
                 }
@@ -4470,7 +4440,7 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
             }
             while (nBytesRead < nLength) {
                 int nByte1;
-                switch ((nByte1 = (int) (aBytes[nOffset + nBytesRead] & 0xFF)) >> 4) {
+                switch ((nByte1 = aBytes[nOffset + nBytesRead] & 0xFF) >> 4) {
                     case 0:
                     case 1:
                     case 2:
@@ -4506,7 +4476,7 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
     }
 
     private byte[] stringBytes;
-    private char[] stringChars;
+    private char[] stringOffsets;
 
     /**
      * Set to <code>true</code> by {@link #stop()}.
@@ -4570,7 +4540,7 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
         // Regions are updated before the history is recorded and before the base class handles the
         // event.
         updateRegions(x, y, true);
-        if (dirty) {
+        if (historyEnabled) {
             recordPointer(x, y, (byte) 1);
         }
         super.pointerPressed(x, y);
@@ -4578,7 +4548,7 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
 
     protected final void pointerReleased(int x, int y) {
         updateRegions(x, y, false);
-        if (dirty) {
+        if (historyEnabled) {
             recordPointer(x, y, (byte) 3);
         }
         super.pointerReleased(x, y);
@@ -4586,7 +4556,7 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
 
     protected final void pointerDragged(int x, int y) {
         updateRegions(x, y, true);
-        if (dirty) {
+        if (historyEnabled) {
             recordPointer(x, y, (byte) 2);
         }
         super.pointerDragged(x, y);
@@ -4608,19 +4578,19 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
         if ((key = keySlot(type)) < 0) {
             return;
         }
-        if (counters == null) {
-            counters = new int[20];
-        } else if (counters.length < cameraMode + 5) {
-            int[] oldStates = counters;
-            counters = new int[cameraMode + 20];
-            System.arraycopy(oldStates, 0, counters, 0, oldStates.length);
+        if (regions == null) {
+            regions = new int[20];
+        } else if (regions.length < regionLength + 5) {
+            int[] oldRegions = regions;
+            regions = new int[regionLength + 20];
+            System.arraycopy(oldRegions, 0, regions, 0, oldRegions.length);
         }
-        counters[cameraMode] = key;
-        counters[cameraMode + 1] = x;
-        counters[cameraMode + 2] = y;
-        counters[cameraMode + 3] = w;
-        counters[cameraMode + 4] = h;
-        cameraMode += 5;
+        regions[regionLength] = key;
+        regions[regionLength + 1] = x;
+        regions[regionLength + 2] = y;
+        regions[regionLength + 3] = w;
+        regions[regionLength + 4] = h;
+        regionLength += 5;
     }
 
     /**
@@ -4631,18 +4601,18 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
         if ((key = keySlot(type)) < 0) {
             return;
         }
-        if (cameraMode > 0) {
+        if (regionLength > 0) {
             int deleted = 0;
             // Kept regions are shifted down over the deleted ones, so the order of regions stays
             // the same. deleted counts ints, 5 per region.
-            for (int i = 0; i < cameraMode; i += 5) {
-                if (counters[i] == key) {
+            for (int i = 0; i < regionLength; i += 5) {
+                if (regions[i] == key) {
                     deleted += 5;
                 } else if (deleted > 0) {
-                    System.arraycopy(counters, i, counters, i - deleted, 5);
+                    System.arraycopy(regions, i, regions, i - deleted, 5);
                 }
             }
-            cameraMode -= deleted;
+            regionLength -= deleted;
         }
     }
 
@@ -4651,16 +4621,16 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
      * @return <code>true</code>
      */
     public final boolean setClipEnabled(boolean recording) {
-        if (dirty != recording) {
+        if (historyEnabled != recording) {
             // Buffers are only allocated when recording switches on, so enabling it again keeps
             // the existing history. Each entry takes one type byte and two shorts, x and y.
-            if ((dirty = recording)) {
-                dataBuffer = new byte[20];
-                cellIndexes = new short[40];
+            if ((historyEnabled = recording)) {
+                historyTypes = new byte[20];
+                historyCoords = new short[40];
                 resetPointer();
             } else {
-                dataBuffer = null;
-                cellIndexes = null;
+                historyTypes = null;
+                historyCoords = null;
             }
         }
         return true;
@@ -4671,16 +4641,16 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
      * height means the screen's.
      */
     public final boolean setClipRect(int x, int y, int width, int height) {
-        clipX = x;
-        clipY = y;
+        historyX = x;
+        historyY = y;
         if (width < 0) {
             width = GameScreen.screenWidth;
         }
-        clipWidth2 = width;
+        historyWidth = width;
         if (height < 0) {
             height = GameScreen.screenHeight;
         }
-        clipHeight2 = height;
+        historyHeight = height;
         return true;
     }
 
@@ -4693,14 +4663,14 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
      * @see #getPointerEvent()
      */
     public final boolean hasPointerEvent() {
-        if (gridW > 0) {
+        if (historyCount > 0) {
             // Only y and the kind are read from the entry. Reading advances the read position
             // around the ring and reduces the count by one.
-            int clipStart = mapWidth, idx = clipStart << 1;
-            gridH = (int) cellIndexes[idx + 1];
-            keyCache = (byte) dataBuffer[clipStart];
-            gridW--;
-            mapWidth = (mapWidth + 1) % dataBuffer.length;
+            int entry = readIndex, idx = entry << 1;
+            currentY = historyCoords[idx + 1];
+            currentEvent = historyTypes[entry];
+            historyCount--;
+            readIndex = (readIndex + 1) % historyTypes.length;
             return true;
         }
         return false;
@@ -4710,20 +4680,20 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
      * Empties the history.
      */
     public final void resetPointer() {
-        gridW = 0;
+        historyCount = 0;
         // This is the last index of the 20-entry ring, so the first write wraps to index 0. It
         // must match the size allocated in setClipEnabled.
-        mapHeight = 19;
-        mapWidth = 0;
-        gridH = 0;
-        keyCache = 0;
+        writeIndex = 19;
+        readIndex = 0;
+        currentY = 0;
+        currentEvent = 0;
     }
 
     /**
      * Get the y coordinate of the current move.
      */
     public final int getPointerY() {
-        return gridH;
+        return currentY;
     }
 
     /**
@@ -4732,65 +4702,65 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
      * @return 1 pressed, 2 dragged or 3 released
      */
     public final byte getPointerEvent() {
-        return keyCache;
+        return currentEvent;
     }
 
     private void updateRegions(int x, int y, boolean pressed) {
         // Index 0 of the key arrays is never used. Keys run from 1 to 127.
         for (int i = 1; i < 128; i++) {
-            blockedFlags[i] = flagsA[i] = false;
+            keysToPress[i] = keysToRelease[i] = false;
         }
         // On release every held key is released, and drag tracking on the direction regions ends.
         if (!pressed) { // released: release every held key
             for (int i = 1; i < 128; i++) {
-                flagsA[i] = blocked[i];
+                keysToRelease[i] = keysHeld[i];
             }
             hitY = hitX = -1;
         } else { // event type = pressed or dragged
-            if (counters != null) {
-                for (int i = 0; i < cameraMode; i += 5) {
-                    if (x >= counters[i + 1] && y >= counters[i + 2] // check if x-y is inside the region
-                        && x < counters[i + 1] + counters[i + 3] && y < counters[i + 2] + counters[i + 4]) {
-                        int key = counters[i];
+            if (regions != null) {
+                for (int i = 0; i < regionLength; i += 5) {
+                    if (x >= regions[i + 1] && y >= regions[i + 2] // check if x-y is inside the region
+                        && x < regions[i + 1] + regions[i + 3] && y < regions[i + 2] + regions[i + 4]) {
+                        int key = regions[i];
                         if (key == 30 || key == 31 || key == 32 || key == 33) {
                             // The first touch on a direction region only records the position, and
                             // pulses start from the next move. Each step gives one press and one
                             // release, so the key is never held.
                             if (hitX >= 0 || hitY >= 0) {
-                                int n = 0;
+                                int pulses = 0;
                                 if (key == 30 || key == 31) {
                                     if (hitY >= 0) {
                                         int dy;
                                         if (key == 30) { // top
                                             dy = hitY - y;
-                                            if (fadeEnd > 0 && dy > 0 || fadeEnd < 0 && dy < 0) {
-                                                fadeEnd = 0;
+                                            if (dragRemainderY > 0 && dy > 0 || dragRemainderY < 0 && dy < 0) {
+                                                dragRemainderY = 0;
                                             }
                                         } else { // bottom
                                             dy = y - hitY;
-                                            if (fadeEnd < 0 && dy > 0 || fadeEnd > 0 && dy < 0) {
-                                                fadeEnd = 0;
+                                            if (dragRemainderY < 0 && dy > 0 || dragRemainderY > 0 && dy < 0) {
+                                                dragRemainderY = 0;
                                             }
                                         }
                                         if (dy > 0) {
                                             // drag distance in eighths of the region, remainder kept in 1/1024 steps
-                                            int size = counters[i + 4];
+                                            int size = regions[i + 4];
                                             // The remainder kept from the last drag is turned back
                                             // into pixels (times 1024) and added to this drag, so
                                             // slow drags still add up to whole steps.
-                                            int carry = Math.abs(fadeEnd) * size / 8;
+                                            int carry = Math.abs(dragRemainderY) * size / 8;
                                             // The drag is counted in eighths of the region's size.
                                             // For example, with a height of 80, a drag of 25 and
-                                            // no carry, steps is 25 << 3 = 200, n is 200 / 80 = 2
-                                            // pulses, and rest is (40 << 10) / 80 = 512, so half
+                                            // no carry, steps is 25 << 3 = 200, pulses is 200 / 80
+                                            // = 2, and rest is (40 << 10) / 80 = 512, so half
                                             // an eighth carries over to the next drag.
                                             int steps = (dy + (carry / 1024 + (carry < 512 ? 0 : 1))) << 3;
-                                            n = steps / size;
+                                            pulses = steps / size;
                                             int rest = (steps % size << 10) / size;
                                             // The sign of the remainder holds the direction:
                                             // negative for top, positive for bottom. It is reset
                                             // to zero above when the direction reverses.
-                                            fadeEnd = key == 30 ? (short) -rest : (short) rest;
+                                            dragRemainderY = key == 30 ? (short) -rest : (short) rest;
                                         }
                                     }
                                 } else {
@@ -4798,103 +4768,103 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
                                         int dx;
                                         if (key == 32) { // left
                                             dx = hitX - x;
-                                            if (fadeStart > 0 && dx > 0 || fadeStart < 0 && dx < 0) {
-                                                fadeStart = 0;
+                                            if (dragRemainderX > 0 && dx > 0 || dragRemainderX < 0 && dx < 0) {
+                                                dragRemainderX = 0;
                                             }
                                         } else { // right
                                             dx = x - hitX;
-                                            if (fadeStart < 0 && dx > 0 || fadeStart > 0 && dx < 0) {
-                                                fadeStart = 0;
+                                            if (dragRemainderX < 0 && dx > 0 || dragRemainderX > 0 && dx < 0) {
+                                                dragRemainderX = 0;
                                             }
                                         }
                                         if (dx > 0) {
-                                            int size = counters[i + 3];
-                                            int carry = Math.abs(fadeStart) * size / 8;
+                                            int size = regions[i + 3];
+                                            int carry = Math.abs(dragRemainderX) * size / 8;
                                             int steps = (dx + (carry / 1024 + (carry < 512 ? 0 : 1))) << 3;
-                                            n = steps / size;
+                                            pulses = steps / size;
                                             int rest = (steps % size << 10) / size;
-                                            fadeStart = key == 32 ? (short) -rest : (short) rest;
+                                            dragRemainderX = key == 32 ? (short) -rest : (short) rest;
                                         }
                                     }
                                 }
-                                for (int j = 0; j < n; j++) {
+                                for (int j = 0; j < pulses; j++) {
                                     setKeySlot(key, true);
                                     setKeySlot(key, false);
                                 }
                             }
                         }
-                        blockedFlags[key] = true;
+                        keysToPress[key] = true;
                     }
                 }
-                if (!blockedFlags[30] && !blockedFlags[31]) {
+                if (!keysToPress[30] && !keysToPress[31]) {
                     hitY = -1;
-                    fadeEnd = 0;
+                    dragRemainderY = 0;
                 } else {
                     hitY = y;
                     // Direction keys are cleared here so the loop below never holds them down.
                     // Only hitX and hitY keep track of the pointer on them.
-                    blockedFlags[30] = blockedFlags[31] = false;
+                    keysToPress[30] = keysToPress[31] = false;
                 }
-                if (!blockedFlags[32] && !blockedFlags[33]) {
+                if (!keysToPress[32] && !keysToPress[33]) {
                     hitX = -1;
-                    fadeStart = 0;
+                    dragRemainderX = 0;
                 } else {
                     hitX = x;
-                    blockedFlags[32] = blockedFlags[33] = false;
+                    keysToPress[32] = keysToPress[33] = false;
                 }
 
-                // flagsA gets held keys the pointer has left, which are released. blockedFlags
-                // keeps only newly hit keys, which are pressed. blocked becomes the set of keys
-                // held after this event.
+                // keysToRelease gets held keys the pointer has left, which are released.
+                // keysToPress keeps only newly hit keys, which are pressed. keysHeld becomes the set
+                // of keys held after this event.
                 for (int i = 1; i < 128; i++) {
-                    flagsA[i] = blocked[i] && !blockedFlags[i];
-                    blockedFlags[i] = blockedFlags[i] && !blocked[i];
-                    blocked[i] = blocked[i] || blockedFlags[i];
+                    keysToRelease[i] = keysHeld[i] && !keysToPress[i];
+                    keysToPress[i] = keysToPress[i] && !keysHeld[i];
+                    keysHeld[i] = keysHeld[i] || keysToPress[i];
                 }
 
             }
         }
         for (int i = 1; i < 128; i++) {
-            blocked[i] = blocked[i] && !flagsA[i];
+            keysHeld[i] = keysHeld[i] && !keysToRelease[i];
         }
 
         // release/press changed buttons
         for (int i = 1; i < 128; i++) {
             // A key is pressed or released only when its state changes, never both in one event.
-            if (blockedFlags[i]) {
+            if (keysToPress[i]) {
                 setKeySlot(i, true);
-            } else if (flagsA[i]) {
+            } else if (keysToRelease[i]) {
                 setKeySlot(i, false);
             }
         }
 
     }
 
-    private void recordPointer(int x, int y, byte newX) {
-        boolean isRecording = x >= clipX && y >= clipY && x < clipX + clipWidth2 && y < clipY + clipHeight2;
+    private void recordPointer(int x, int y, byte type) {
+        boolean isRecording = x >= historyX && y >= historyY && x < historyX + historyWidth && y < historyY + historyHeight;
         // A drag that leaves the region while down becomes a release clamped to the region's
-        // border. For example, with clipX 0 and clipWidth2 100, x 130 is stored as 99.
-        if (!isRecording && dirty2) { // pointer left the region while down: release it at the border
-            newX = 3;
-            if (x < clipX) {
-                x = clipX;
-            } else if (x >= clipX + clipWidth2) {
-                x = clipX + clipWidth2 - 1;
+        // border. For example, with historyX 0 and historyWidth 100, x 130 is stored as 99.
+        if (!isRecording && pointerDown) { // pointer left the region while down: release it at the border
+            type = 3;
+            if (x < historyX) {
+                x = historyX;
+            } else if (x >= historyX + historyWidth) {
+                x = historyX + historyWidth - 1;
             }
-            if (y < clipY) {
-                y = clipY;
-            } else if (y >= clipY + clipHeight2) {
-                y = clipY + clipHeight2 - 1;
+            if (y < historyY) {
+                y = historyY;
+            } else if (y >= historyY + historyHeight) {
+                y = historyY + historyHeight - 1;
             }
             isRecording = true;
         }
         if (isRecording) {
             // While the pointer is up, a release is ignored and a drag counts as a press. This way
             // the history always opens a gesture with a press.
-            if (!dirty2) {
-                if (newX != 3) {
-                    if (newX == 2) {
-                        newX = 1;
+            if (!pointerDown) {
+                if (type != 3) {
+                    if (type == 2) {
+                        type = 1;
                     }
                 } else {
                     return;
@@ -4902,51 +4872,51 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
             }
             // A new press while the pointer is still down first records a release at the last
             // position, so every press in the history is closed before the next one.
-            if (newX == 1 && dirty2) {
-                recordPointer(gridX, gridY, (byte) 3);
+            if (type == 1 && pointerDown) {
+                recordPointer(lastPointerX, lastPointerY, (byte) 3);
             }
-            if (dirty) {
-                mapHeight = (mapHeight + 1) % dataBuffer.length;
+            if (historyEnabled) {
+                writeIndex = (writeIndex + 1) % historyTypes.length;
                 // The ring is full: the write position has caught up with the read position, so
                 // the oldest entries are dropped. offset counts how many leave the front, and it
                 // is 2 when a press is directly followed by its release.
-                if (gridW > 0 && mapHeight == mapWidth) { // remove first move from history
-                    int offset = 1, newBufIdx = mapWidth;
+                if (historyCount > 0 && writeIndex == readIndex) { // remove first move from history
+                    int offset = 1, newBufIdx = readIndex;
                     byte oldType;
-                    if ((oldType = dataBuffer[newBufIdx]) == 3) {
-                        oldType = dataBuffer[newBufIdx = (newBufIdx + 1) % dataBuffer.length];
+                    if ((oldType = historyTypes[newBufIdx]) == 3) {
+                        oldType = historyTypes[newBufIdx = (newBufIdx + 1) % historyTypes.length];
                     }
                     if (oldType == 1) { // need to check for leading pairs of press/release
-                        int nextIdx = (newBufIdx + 1) % dataBuffer.length;
-                        if (dataBuffer[nextIdx] == 3) {
+                        int nextIdx = (newBufIdx + 1) % historyTypes.length;
+                        if (historyTypes[nextIdx] == 3) {
                             offset = 2;
                         } else {
-                            copyMove(mapWidth, newBufIdx);
+                            copyMove(readIndex, newBufIdx);
                         }
                     } else if (oldType == 3) {
-                        copyMove(mapWidth, newBufIdx);
+                        copyMove(readIndex, newBufIdx);
                     }
-                    mapWidth = (mapWidth + offset) % dataBuffer.length;
-                    gridW -= offset;
+                    readIndex = (readIndex + offset) % historyTypes.length;
+                    historyCount -= offset;
                 }
-                // gridW never exceeds the 20 entries of the ring, because of the drop above.
-                gridW++;
-                int idx = mapHeight << 1;
-                cellIndexes[idx] = (short) x;
-                cellIndexes[idx + 1] = (short) y;
-                dataBuffer[mapHeight] = newX;
+                // historyCount never exceeds the 20 entries of the ring, because of the drop above.
+                historyCount++;
+                int idx = writeIndex << 1;
+                historyCoords[idx] = (short) x;
+                historyCoords[idx + 1] = (short) y;
+                historyTypes[writeIndex] = type;
             }
-            dirty2 = newX == 1 || newX == 2;
-            gridX = x;
-            gridY = y;
+            pointerDown = type == 1 || type == 2;
+            lastPointerX = x;
+            lastPointerY = y;
         }
     }
 
     private void copyMove(int src, int dest) {
-        int _src = src << 1, _dest = dest << 1;
-        cellIndexes[_dest] = cellIndexes[_src];
-        cellIndexes[_dest + 1] = cellIndexes[_src + 1];
-        dataBuffer[dest] = dataBuffer[src];
+        int srcIdx = src << 1, destIdx = dest << 1;
+        historyCoords[destIdx] = historyCoords[srcIdx];
+        historyCoords[destIdx + 1] = historyCoords[srcIdx + 1];
+        historyTypes[dest] = historyTypes[src];
     }
 
     /** The landscape overlay is drawn in place of the game; the bars around it are cleared once. */
@@ -4972,7 +4942,7 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
         } else {
             dualMode = false;
             dualImage = null;
-            handleKey(2);
+            postCommand(2);
         }
     }
 }

@@ -126,28 +126,28 @@ public class GameScreen extends GameCanvas
   // codes 1 and 2 are stored with their time for later processing;
   // all other codes are handled right away
   
-  public final void handleKey(int keyCode)
+  public final void postCommand(int command)
   {
     if (GameScene.getInstance().exiting)
     {
       return;
     }
 
-    if (keyCode == 3)
+    if (command == 3)
     {
-      handleCommand(keyCode);
+      handleCommand(command);
       return;
     }
 
-    if ((keyCode == 1) || (keyCode == 2))
+    if ((command == 1) || (command == 2))
     {
       // Only the latest of codes 1 or 2 is kept; a newer key overwrites the pending one.
-      GameScene.getInstance().threadState = keyCode;
+      GameScene.getInstance().threadState = command;
       GameScene.getInstance().lastTickMillis = System.currentTimeMillis();
     }
     else
     {
-      handleCommand(keyCode);
+      handleCommand(command);
     }
   }
 

@@ -111,7 +111,7 @@ public final class Level
                 break;
             case 2:
                 RotatingShape dome = new RotatingShape(x, y, in.readInt());
-                edges.addElement(dome.getScanlineData());
+                edges.addElement(dome.getEdges());
                 add(dome, new int[] {x - 60, y - 16, x + 60, y + 2});
                 break;
             case 3:
@@ -273,16 +273,16 @@ public final class Level
             if (id == FRUIT)
             {
                 // the fruit becomes a loose rider that the one who took it soon takes in
-                scene.incrementTapCount();
-                scene.addEntity(rider.x, rider.y, 40960, Rider.KIND_LOOSE, new int[] {FRUIT_COLOUR}, rider.velX,
+                scene.addFruit();
+                scene.addRider(rider.x, rider.y, 40960, Rider.KIND_LOOSE, new int[] {FRUIT_COLOUR}, rider.velX,
                     rider.velY);
             }
             else if (id == MEDAL)
-                GameScene.enemyDefeated();
+                GameScene.addMedal();
             else if (id == BONUS)
-                scene.incrementShakeCount();
+                scene.addBonus();
             else if (id == FRIEND)
-                scene.tick();
+                scene.addFriend();
             else
                 scene.finishLevel(true);
             return;
@@ -477,7 +477,7 @@ public final class Level
             {
                 if (r.isVisible(Math.min(s[i], s[i + 4]), Math.min(s[i + 1], s[i + 5]), Math.max(s[i], s[i + 4]),
                     s[i + 3]))
-                    r.drawPolyline(s, i, 2);
+                    r.drawTriangleStrip(s, i, 2);
             }
         }
     }
@@ -488,10 +488,10 @@ public final class Level
         if (aimY == 0 || !r.isVisible(aimX - 3, aimY - 90, aimX + 44, aimY))
             return;
         r.setColor(0x604020);
-        r.drawLine(aimX - 2, aimY, aimX + 2, aimY, aimX + 2, aimY - 90);
-        r.drawLine(aimX - 2, aimY, aimX - 2, aimY - 90, aimX + 2, aimY - 90);
+        r.drawTriangle(aimX - 2, aimY, aimX + 2, aimY, aimX + 2, aimY - 90);
+        r.drawTriangle(aimX - 2, aimY, aimX - 2, aimY - 90, aimX + 2, aimY - 90);
         r.setColor(0xE02020);
-        r.drawLine(aimX + 2, aimY - 90, aimX + 2, aimY - 60, aimX + 36 + (Trig.sin(frame << 4) * 6 >> 12),
+        r.drawTriangle(aimX + 2, aimY - 90, aimX + 2, aimY - 60, aimX + 36 + (Trig.sin(frame << 4) * 6 >> 12),
             aimY - 75);
     }
 

@@ -58,19 +58,19 @@ public class LocoRocoMIDlet extends MIDlet
       }
     }
 
-    String var;
-    if ((var = getAppProperty("Glu-Canvas-Variance")) != null)
+    String value;
+    if ((value = getAppProperty("Glu-Canvas-Variance")) != null)
     {
       try
       {
         // The variance is added to the default height, which the GameScreen constructor later
         // overwrites with getHeight().
-        GameScreen.screenHeight += Integer.parseInt(var);
+        GameScreen.screenHeight += Integer.parseInt(value);
       }
       catch (Exception e) {} // ignore
     }
 
-    if ((var = getAppProperty("Glu-Use-Double-Buffer")) != null && var.equalsIgnoreCase("true"))
+    if ((value = getAppProperty("Glu-Use-Double-Buffer")) != null && value.equalsIgnoreCase("true"))
     {
       useDoubleBuffer = true;
     }
@@ -79,7 +79,7 @@ public class LocoRocoMIDlet extends MIDlet
       useDoubleBuffer = false;
     }
 
-    if ((var = getAppProperty("Glu-Ignore-Notify")) != null && var.equalsIgnoreCase("true"))
+    if ((value = getAppProperty("Glu-Ignore-Notify")) != null && value.equalsIgnoreCase("true"))
     {
       ignoreNotify = true;
     }
@@ -88,13 +88,13 @@ public class LocoRocoMIDlet extends MIDlet
       ignoreNotify = false;
     }
 
-    if ((var = getAppProperty("Glu-Idle-Threshold")) != null)
+    if ((value = getAppProperty("Glu-Idle-Threshold")) != null)
     {
       try
       {
         // A value that fails to parse resets the threshold to 0 rather than keeping an earlier
         // value.
-        idleThreshold = Integer.parseInt(var);
+        idleThreshold = Integer.parseInt(value);
       }
       catch (Exception e)
       {
@@ -122,7 +122,7 @@ public class LocoRocoMIDlet extends MIDlet
     
     gameCanvas = new GameScene(this);
     Display.getDisplay(this).setCurrent(gameCanvas);
-    gameCanvas.handleKey(2);
+    gameCanvas.postCommand(2);
 
     // The thread is shared through a static field and is started only once per process.
     synchronized (GameScene.class)
@@ -142,6 +142,6 @@ public class LocoRocoMIDlet extends MIDlet
 
   public void destroyApp(boolean unconditional)
   {
-    gameCanvas.handleKey(3);
+    gameCanvas.postCommand(3);
   }
 }

@@ -17,13 +17,13 @@ public final class MenuScreen implements MenuListener
 	private Sprite[] panelSprites;
 	private Sprite[] buttonSprites;
 	private Sprite[] cursorSprites;
-	private Sprite[] backgroundSprites;					// font for the transition screens
-	private Sprite[] iconSprites;						// background reel animations (7170)
+	private Sprite[] transitionFont;					// font for the transition screens
+	private Sprite[] reelSprites;						// background reel animations (7170)
 	private int idleTicks;								// time spent in an idle screen
 
 	/* main menu layout */
 	private int contentWidth = 0;						// cached column width for layout
-	private static int columnCount;						// current number of label tiles shown
+	private static int labelTileCount;					// current number of label tiles shown
 	private Object[] items;								// cached items of the current page
 	private int[] itemTypes;							// cached item type flags
 	private int visibleItems;							// max items that fit on screen
@@ -38,7 +38,7 @@ public final class MenuScreen implements MenuListener
 	int pendingAction = -1;								// queued action after screen transition
 	public boolean needsRedraw;							// set when the screen has to be redrawn every frame
 	private int currentScreen;							// id of the screen being shown
-	private int lastEvent = -1;							// id of the last requested screen
+	private int requestedScreen = -1;					// id of the last requested screen
 
 	/* level select */
 	static int lastSelected = 0;						// level chosen to be played
@@ -53,7 +53,7 @@ public final class MenuScreen implements MenuListener
 	private int bestTime;
 
 	/* header and background */
-	private Sprite[] headerSprites;						// 4106
+	private Sprite[] footerSprites;						// 4106
 	private Image backgroundImage;						// 4121
 	Sprite[] headerTextSprites;							// 4107
 
@@ -175,7 +175,7 @@ public final class MenuScreen implements MenuListener
 		/* page 3 */
 		this.menu.addChoiceItem(new Object[]{this.game.getString(36), this.game.getString(37)}, 3, 7, 3, this.game.musicOn ? 0 : 1, 2);
 		this.menu.addChoiceItem(this.game.getString(42), 3, 11, 0, 0, 5);
-		this.menu.addChoiceItem(new Object[]{this.game.getString(70), this.game.getString(71)}, 3, 12, 3, GameScene.isSoundEnabled() ? 0 : 1, 2);
+		this.menu.addChoiceItem(new Object[]{this.game.getString(70), this.game.getString(71)}, 3, 12, 3, GameScene.hintsEnabled() ? 0 : 1, 2);
 
 		/* page 2 */
 		this.menu.addItem(this.game.getString(13), 2, 8, 0);
@@ -203,7 +203,7 @@ public final class MenuScreen implements MenuListener
 
 	public final void release()
 	{
-		this.game.setFont((Sprite[]) null);
+		this.game.setFont(null);
 
 		/* deallocate host pointers */
 		this.menu = null;
@@ -211,21 +211,21 @@ public final class MenuScreen implements MenuListener
 
 		/* release the sprite data */
 		Trig.freeSprites(this.sprites);
-		Trig.freeSprites((Sprite[]) null);
-		Trig.freeSprites((Sprite[]) null);
-		Trig.freeSprites((Sprite[]) null);
-		Trig.freeSprites(this.iconSprites);
-		Trig.freeSprites(this.headerSprites);
+		Trig.freeSprites(null);
+		Trig.freeSprites(null);
+		Trig.freeSprites(null);
+		Trig.freeSprites(this.reelSprites);
+		Trig.freeSprites(this.footerSprites);
 		Trig.freeSprites(this.headerTextSprites);
 
 		this.sprites = null;
 		this.panelSprites = null;
 		this.buttonSprites = null;
 		this.cursorSprites = null;
-		this.iconSprites = null;
+		this.reelSprites = null;
 		this.headerTextSprites = null;
 		this.backgroundImage = null;
-		this.headerSprites = null;
+		this.footerSprites = null;
 	}
 
 
@@ -268,10 +268,10 @@ public final class MenuScreen implements MenuListener
 		}
 
 		/* set the number of label tiles */
-		MenuScreen.columnCount = (contentWidth - GameScene.labelLeftWidth - this.game.labelRightWidth + GameScene.labelTileWidth - 1) / GameScene.labelTileWidth;
+		MenuScreen.labelTileCount = (contentWidth - GameScene.labelLeftWidth - this.game.labelRightWidth + GameScene.labelTileWidth - 1) / GameScene.labelTileWidth;
 
 		/* calculate the real width of each row */
-		this.contentWidth = GameScene.labelLeftWidth + MenuScreen.columnCount * GameScene.labelTileWidth + this.game.labelRightWidth;
+		this.contentWidth = GameScene.labelLeftWidth + MenuScreen.labelTileCount * GameScene.labelTileWidth + this.game.labelRightWidth;
 		// listWidth is static and only grows here, keeping the widest width seen.
 		if (MenuScreen.listWidth < this.contentWidth)
 			MenuScreen.listWidth = this.contentWidth;
@@ -285,8 +285,8 @@ public final class MenuScreen implements MenuListener
 			width = this.contentWidth;
 
 		/* calculate the number of label tiles that will fit horizontally */
-		MenuScreen.columnCount = (width - GameScene.labelLeftWidth - this.game.labelRightWidth) / GameScene.labelTileWidth;
-		MenuScreen.listWidth = GameScene.labelLeftWidth + MenuScreen.columnCount * GameScene.labelTileWidth + this.game.labelRightWidth;
+		MenuScreen.labelTileCount = (width - GameScene.labelLeftWidth - this.game.labelRightWidth) / GameScene.labelTileWidth;
+		MenuScreen.listWidth = GameScene.labelLeftWidth + MenuScreen.labelTileCount * GameScene.labelTileWidth + this.game.labelRightWidth;
 
 		/* calculate the number of rows that will fit vertically */
 		this.visibleItems = (height - this.game.uiSprites[4].height - this.game.uiSprites[3].height - 20) / (this.game.rowHeight + GameScreen.rowSpacing);
@@ -322,7 +322,7 @@ public final class MenuScreen implements MenuListener
 
 	private void handleScreenChange(int id, int msgIndex)
 	{
-		this.lastEvent = id;
+		this.requestedScreen = id;
 
 		/* load the transition screens */
 		if (id == 8)
@@ -484,20 +484,20 @@ public final class MenuScreen implements MenuListener
 			this.game.setSoftKeys(-1, 24);
 		}
 
-		// lastEvent was set to id above, so these blocks run for screen 11 and screen 2
+		// requestedScreen was set to id above, so these blocks run for screen 11 and screen 2
 		// respectively.
-		if (this.lastEvent == 11)
+		if (this.requestedScreen == 11)
 		{
 			this.game.setSoftKeys(25, 24);
 			this.currentScreen = id;
-			// handleKey runs with currentScreen already 11, so level stats load before the screen
+			// press runs with currentScreen already 11, so level stats load before the screen
 			// is drawn.
 			this.press(1);
 			this.game.setActive(true);
 		}
 
 		/* state changes involving the main menu */
-		if (this.lastEvent == 2)
+		if (this.requestedScreen == 2)
 		{
 			if (GameScene.demoMode && MenuScreen.warningText == null)
 				MenuScreen.warningText = this.game.getString(95);
@@ -519,7 +519,7 @@ public final class MenuScreen implements MenuListener
 
 		// Must come after the checks above, which read the previous screen.
 		this.currentScreen = id;
-		this.updateSoftKeys();
+		this.updateTouchZones();
 	}
 
 	public final int currentMenu(){return this.currentScreen;}
@@ -556,7 +556,7 @@ public final class MenuScreen implements MenuListener
 
 				if(this.game.hasPointerEvent()){
 					if(this.game.getPointerEvent() == 1){
-						scrollByDrag();
+						selectTouchedRow();
 					}
 				}
 
@@ -641,7 +641,7 @@ public final class MenuScreen implements MenuListener
 
 				if(this.game.hasPointerEvent()){
 					if(this.game.getPointerEvent() == 1){
-						scrollByDrag();
+						selectTouchedRow();
 					}
 				}
 				this.needsRedraw = true;
@@ -705,19 +705,19 @@ public final class MenuScreen implements MenuListener
 				if ((keys == 16 || keys == 64)
 					&& (this.menu.getPage() == 1 || this.menu.getPage() == 3 || this.menu.getPage() == 2))
 				{
-					this.updateSoftKeys();
+					this.updateTouchZones();
 
 					if (this.dialog != null)
 					{
-						short font = this.game.uiSprites[4].width;
-						short next = this.game.uiSprites[3].height;
+						short arrowWidth = this.game.uiSprites[4].width;
+						short arrowHeight = this.game.uiSprites[3].height;
 
 						/* the dialog area is assumed to be 360 pixels wide */
-						int dwidth = GameScreen.screenWidth - 360 >> 1;
-						int x = this.dialog.originX + this.dialog.width / 2 - dwidth;
+						int sideMargin = GameScreen.screenWidth - 360 >> 1;
+						int x = this.dialog.originX + this.dialog.width / 2 - sideMargin;
 
-						this.game.addRegion(x - font / 2 - 20, this.dialog.originY - next - 15, font + 40, next + 30, (byte)18);
-						this.game.addRegion(x - font / 2 - 20, this.dialog.originY + this.dialog.height - 15, font + 40, next + 30, (byte)24);
+						this.game.addRegion(x - arrowWidth / 2 - 20, this.dialog.originY - arrowHeight - 15, arrowWidth + 40, arrowHeight + 30, (byte)18);
+						this.game.addRegion(x - arrowWidth / 2 - 20, this.dialog.originY + this.dialog.height - 15, arrowWidth + 40, arrowHeight + 30, (byte)24);
 					}
 				}
 				break;
@@ -1022,9 +1022,9 @@ public final class MenuScreen implements MenuListener
 		else
 		{
 			/* draw the header and footer, if they exist */
-			if (this.headerSprites != null)
+			if (this.footerSprites != null)
 			{
-				this.headerSprites[0].draw(graphics, 0, GameScreen.screenHeight - this.headerSprites[0].height, 0);
+				this.footerSprites[0].draw(graphics, 0, GameScreen.screenHeight - this.footerSprites[0].height, 0);
 				this.headerTextSprites[0].draw(graphics,
 								GameScreen.screenWidth >> 1, 0, 0);
 			}
@@ -1115,7 +1115,7 @@ public final class MenuScreen implements MenuListener
 			case 15:
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-				this.game.setFont(this.backgroundSprites);
+				this.game.setFont(this.transitionFont);
 
 				if (this.currentScreen == 8)
 				{
@@ -1128,21 +1128,21 @@ public final class MenuScreen implements MenuListener
 				{
 					// The pager is rebuilt on every paint of these screens, as they redraw each
 					// frame.
-					this.dialog = new TextPager(this.game, this.backgroundSprites,
+					this.dialog = new TextPager(this.game, this.transitionFont,
 						this.game.getString(31), 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 3);
 
 					this.dialog.draw(graphics);
 				}
 				else if (this.currentScreen == 18)
 				{
-					this.dialog = new TextPager(this.game, this.backgroundSprites,
+					this.dialog = new TextPager(this.game, this.transitionFont,
 						this.game.getString(89), 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 3);
 
 					this.dialog.draw(graphics);
 				}
 				else
 				{
-					this.dialog = new TextPager(this.game, this.backgroundSprites,
+					this.dialog = new TextPager(this.game, this.transitionFont,
 						this.game.getString(83), 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 3);
 
 					this.dialog.draw(graphics);
@@ -1152,7 +1152,7 @@ public final class MenuScreen implements MenuListener
 			case 10:
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-				this.game.setFont(this.backgroundSprites);
+				this.game.setFont(this.transitionFont);
 				this.game.drawString(graphics, this.subtitleText, GameScreen.screenWidth / 2,
 					GameScreen.screenHeight / 2, 65);
 				break;
@@ -1164,7 +1164,7 @@ public final class MenuScreen implements MenuListener
 
 				// Shifts the level select down on screens shorter than 458 pixels: at height 268
 				// it adds 70 * 190 / 190 = 70; at 458 it adds nothing. The same term is used in
-				// drawSlots and updateSoftKeys and must stay in step.
+				// drawSlots and updateTouchZones and must stay in step.
 				int y = GameScreen.screenHeight - this.backgroundImage.getHeight() + 70 * (458 - GameScreen.screenHeight) / 190;
 				// Level artwork repeats every five levels.
 				this.sprites[8 + this.selectedIndex % 5].draw(graphics, 0, y, 0);
@@ -1323,13 +1323,13 @@ public final class MenuScreen implements MenuListener
 			}
 
 			int type = this.itemTypes[i];
-			String t = null;
+			String label = null;
 
 			if(type != 3){
-				t = (String)this.items[i];
+				label = (String)this.items[i];
 
 				/* the link item blinks */
-				if(t.equals(menuPropertyText)){
+				if(label.equals(menuPropertyText)){
 					++flickerCounter;
 					if(flickerCounter % 10 != 0){
 						MenuScreen.drawItemLabel(g, (String)this.items[i], this.itemTypes[i], this.menu.getValue(i), this.menu.getMin(i), this.menu.getMax(i), this.originX + this.scrollX, this.originY + this.scrollY + (i - scrollOffset) * (this.game.rowHeight + GameScreen.rowSpacing));
@@ -1341,8 +1341,8 @@ public final class MenuScreen implements MenuListener
 				}
 			}else{
 				/* option lists show their current choice */
-				t = (String)((Object[])this.items[i])[this.menu.getValue(i)];
-				MenuScreen.drawItemLabel(g, t, this.itemTypes[i], this.menu.getValue(i), this.menu.getMin(i), this.menu.getMax(i), this.originX + this.scrollX, this.originY + this.scrollY + (i - scrollOffset) * (this.game.rowHeight + GameScreen.rowSpacing));
+				label = (String)((Object[])this.items[i])[this.menu.getValue(i)];
+				MenuScreen.drawItemLabel(g, label, this.itemTypes[i], this.menu.getValue(i), this.menu.getMin(i), this.menu.getMax(i), this.originX + this.scrollX, this.originY + this.scrollY + (i - scrollOffset) * (this.game.rowHeight + GameScreen.rowSpacing));
 			}
 		}
 
@@ -1367,12 +1367,12 @@ public final class MenuScreen implements MenuListener
 		{
 			/* font for the transition screens */
 			case 0:
-				this.backgroundSprites = SpriteLoader.loadSprites(6144, SpriteLoader.loadPalette(6146));
+				this.transitionFont = SpriteLoader.loadSprites(6144, SpriteLoader.loadPalette(6146));
 				break;
 
 			/* the header and footer of the menu */
 			case 1:
-				this.headerSprites = SpriteLoader.loadSheet(4106);
+				this.footerSprites = SpriteLoader.loadSheet(4106);
 				this.headerTextSprites = SpriteLoader.loadSheet(4107);
 				break;
 
@@ -1397,26 +1397,26 @@ public final class MenuScreen implements MenuListener
 				break;
 
 			case 7:
-				this.iconSprites = SpriteLoader.loadSheet(7170);
+				this.reelSprites = SpriteLoader.loadSheet(7170);
 				this.game.loadAnimSet(7168);
 				/* reel positions for the menu screens */
 				this.menuPositions = new int[]
-										{	this.iconSprites[30].x, this.iconSprites[30].y,
-											this.iconSprites[31].x, this.iconSprites[31].y,
-											this.iconSprites[32].x, this.iconSprites[32].y,
-											this.iconSprites[33].x, this.iconSprites[33].y,
-											this.iconSprites[34].x, this.iconSprites[34].y,
-											this.iconSprites[35].x, this.iconSprites[35].y,
-											this.iconSprites[36].x, this.iconSprites[36].y,
+										{	this.reelSprites[30].x, this.reelSprites[30].y,
+											this.reelSprites[31].x, this.reelSprites[31].y,
+											this.reelSprites[32].x, this.reelSprites[32].y,
+											this.reelSprites[33].x, this.reelSprites[33].y,
+											this.reelSprites[34].x, this.reelSprites[34].y,
+											this.reelSprites[35].x, this.reelSprites[35].y,
+											this.reelSprites[36].x, this.reelSprites[36].y,
 		 							  	 };
 				/* reel positions for the level select */
 				this.overlayPositions = new int[]
-											{	this.iconSprites[37].x, this.iconSprites[37].y,
-												this.iconSprites[38].x, this.iconSprites[38].y,
-												this.iconSprites[39].x, this.iconSprites[39].y,
-												this.iconSprites[40].x, this.iconSprites[40].y,
-												this.iconSprites[41].x, this.iconSprites[41].y,
-												this.iconSprites[42].x, this.iconSprites[42].y,
+											{	this.reelSprites[37].x, this.reelSprites[37].y,
+												this.reelSprites[38].x, this.reelSprites[38].y,
+												this.reelSprites[39].x, this.reelSprites[39].y,
+												this.reelSprites[40].x, this.reelSprites[40].y,
+												this.reelSprites[41].x, this.reelSprites[41].y,
+												this.reelSprites[42].x, this.reelSprites[42].y,
 		 								  	};
 
 
@@ -1429,7 +1429,7 @@ public final class MenuScreen implements MenuListener
 				// Odd entries are y offsets, all starting at the top of the footer; x offsets
 				// start at 0.
 				for (int i = 1; i < this.slotOffsets.length; i += 2)
-					this.slotOffsets[i] = GameScreen.screenHeight - this.headerSprites[0].height;
+					this.slotOffsets[i] = GameScreen.screenHeight - this.footerSprites[0].height;
 
 				// All ids are set to -1 first, so the uniqueness check in randomizeSlot sees no
 				// stale ids.
@@ -1476,10 +1476,10 @@ public final class MenuScreen implements MenuListener
 	 * Event Handling
 	 **********************************************************************************/
 
-	public final void handleInput(int events, int state, int type, int value)
+	public final void handleInput(int events, int page, int id, int value)
 	{
 		/* click sounds */
-		if (this.currentScreen != 12 && type == 7 && (events & 6) != 0)
+		if (this.currentScreen != 12 && id == 7 && (events & 6) != 0)
 			this.game.playClickSound();
 
 		/*** the menu listing has been updated ***/
@@ -1499,7 +1499,7 @@ public final class MenuScreen implements MenuListener
 			/* main menu handling */
 			if (this.currentScreen == 2)
 			{
-				if (state == 1)
+				if (page == 1)
 					this.game.setSoftKeys(25, -1);
 				else
 					this.game.setSoftKeys(25, 24);
@@ -1519,10 +1519,10 @@ public final class MenuScreen implements MenuListener
 		}
 
 		/*** item activated ***/
-		if ((events & 0x01) != 0 && state != 4)
+		if ((events & 0x01) != 0 && page != 4)
 		{
 
-			switch (type)
+			switch (id)
 			{
 				case 3:
 					this.handleScreenChange(3, 0);
@@ -1596,7 +1596,7 @@ public final class MenuScreen implements MenuListener
 		}
 
 		/*** sound setting ***/
-		if (type == 7 && state == 3)
+		if (id == 7 && page == 3)
 		{
 			if (value == 0){
 				this.game.enableSound();
@@ -1608,21 +1608,21 @@ public final class MenuScreen implements MenuListener
 		}
 
 		/*** vibration setting ***/
-		if (type == 12 && state == 3)
-			this.game.toggleSound();
+		if (id == 12 && page == 3)
+			this.game.toggleHints();
 
 		/* pass the event to the game */
 		if (this.currentScreen == 12)
-			this.game.handleInput(events, state, type, value);
+			this.game.handleInput(events, page, id, value);
 	}
 
 	/*** draw labels ***/
-	private static void drawItemLabel(Graphics g, String item, int type, int state, int min, int max, int x, int y)
+	private static void drawItemLabel(Graphics g, String item, int type, int value, int min, int max, int x, int y)
 	{
 		/* center the text along the y axis in the label */
-		int imageContentPY = ((game.uiSprites[1].height - game.getFontHeight()) << 12) / 2 + (1 << 11) >> 12;
+		int textOffsetY = ((game.uiSprites[1].height - game.getFontHeight()) << 12) / 2 + (1 << 11) >> 12;
 
-		int imageContentPX;
+		int textOffsetX;
 
 		int center = game.uiSprites[1].height / 2;
 
@@ -1631,28 +1631,28 @@ public final class MenuScreen implements MenuListener
 
 		/* center the text */
 		if (type == 2)
-			imageContentPX = (MenuScreen.listWidth - game.stringWidth(item) - 50) / 2;
+			textOffsetX = (MenuScreen.listWidth - game.stringWidth(item) - 50) / 2;
 		else
-			imageContentPX = (MenuScreen.listWidth - game.stringWidth(item)) / 2 + 1;
+			textOffsetX = (MenuScreen.listWidth - game.stringWidth(item)) / 2 + 1;
 
 		/* middle tiles and right end of the label */
-		for (int i = 0; i < MenuScreen.columnCount; ++i)
+		for (int i = 0; i < MenuScreen.labelTileCount; ++i)
 			game.uiSprites[1].draw(g, x + GameScene.labelLeftWidth + i * GameScene.labelTileWidth, y, 0);
 
-		game.uiSprites[2].draw(g, x + GameScene.labelLeftWidth + MenuScreen.columnCount * GameScene.labelTileWidth, y, 0);
+		game.uiSprites[2].draw(g, x + GameScene.labelLeftWidth + MenuScreen.labelTileCount * GameScene.labelTileWidth, y, 0);
 
 		/* draw the text */
-		game.drawString(g, item, x + imageContentPX, y + imageContentPY, 0);
+		game.drawString(g, item, x + textOffsetX, y + textOffsetY, 0);
 
 		/* draw a progress bar if necessary */
 		if (type == 2)
 		{
 			/* draw the background line and the position marker */
-			g.fillRect(x + MenuScreen.listWidth - 50 - imageContentPX, y + center - 1, 50, 3);
-			// The marker sits at (50 << 16) / (max - min) * state >> 16 pixels along the 50 pixel
-			// bar, 16.16 fixed point; with min 1, max 3 and state 2 that is 1638400 / 2 * 2 >> 16
+			g.fillRect(x + MenuScreen.listWidth - 50 - textOffsetX, y + center - 1, 50, 3);
+			// The marker sits at (50 << 16) / (max - min) * value >> 16 pixels along the 50 pixel
+			// bar, 16.16 fixed point; with min 1, max 3 and value 2 that is 1638400 / 2 * 2 >> 16
 			// = 50, the right end. Equal min and max would divide by zero.
-			g.fillRect(x + MenuScreen.listWidth - 50 - imageContentPX + ((50 << 16) / (max - min) * state >> 16) - 1,
+			g.fillRect(x + MenuScreen.listWidth - 50 - textOffsetX + ((50 << 16) / (max - min) * value >> 16) - 1,
 				y + center - 3, 3, 7);
 		}
 	}
@@ -1697,7 +1697,7 @@ public final class MenuScreen implements MenuListener
 			graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 
 			for (int i = 0; i < 7; ++i)
-				this.game.drawSprites(graphics, this.iconSprites, this.slotIds[i], i * 30 + 10
+				this.game.drawSprites(graphics, this.reelSprites, this.slotIds[i], i * 30 + 10
 								+ this.slotOffsets[i << 1], (GameScreen.screenHeight / 3 << 1)
 								+ this.slotOffsets[(i << 1) + 1], 0);
 		}
@@ -1717,7 +1717,7 @@ public final class MenuScreen implements MenuListener
 			// listed, so drawing there would fail.
 			for (int i = 0; i < positions.length / 2; ++i)
 			{
-				this.game.drawSprites(graphics, this.iconSprites, this.slotIds[i],
+				this.game.drawSprites(graphics, this.reelSprites, this.slotIds[i],
 					positions[i << 1] + this.slotOffsets[i << 1],
 					positions[(i << 1) + 1] + this.slotOffsets[(i << 1) + 1]
 					+ (this.currentScreen == 11 ? (70 * (458 - GameScreen.screenHeight) / 190) : 0), 0);
@@ -1726,7 +1726,7 @@ public final class MenuScreen implements MenuListener
 	}
 
 	/* set up the touch zones for each screen */
-	public final void updateSoftKeys()
+	public final void updateTouchZones()
 	{
 		// Zones and keys are cleared first, so each screen adds only its own.
 		this.game.clearKeyStates();
@@ -1792,7 +1792,7 @@ public final class MenuScreen implements MenuListener
 			int h = this.sprites[15].height * 3;
 			// The zone is placed 425 pixels below the footer top, plus the same shift as the level
 			// select.
-			int y = 400 + 25 + (GameScreen.screenHeight - this.headerSprites[0].height
+			int y = 400 + 25 + (GameScreen.screenHeight - this.footerSprites[0].height
 								+ 70 * (458 - GameScreen.screenHeight) / 190);
 
 			this.game.addRegion(this.sprites[15].x - this.sprites[15].width, y, w, h, (byte) 20);
@@ -1838,23 +1838,23 @@ public final class MenuScreen implements MenuListener
 		int x = this.originX + this.scrollX;
 		// The clip starts 5 pixels above the list.
 		int y = this.originY + this.scrollY - 5;
-		int sw = MenuScreen.listWidth;
-		int sh = this.visibleRows * (this.game.rowHeight + GameScreen.rowSpacing);
+		int width = MenuScreen.listWidth;
+		int height = this.visibleRows * (this.game.rowHeight + GameScreen.rowSpacing);
 
-		if (x != this.clipX || y != this.clipY || sw != this.clipWidth || sh != this.clipHeight)
+		if (x != this.clipX || y != this.clipY || width != this.clipWidth || height != this.clipHeight)
 		{
 			this.clipX = x;
 			this.clipY = y;
 
-			this.clipWidth = sw;
-			this.clipHeight = sh;
+			this.clipWidth = width;
+			this.clipHeight = height;
 
 			this.game.setClipRect(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
 		}
 	}
 
 	/*** select the touched row, or accept it if already selected ***/
-	public final void scrollByDrag()
+	public final void selectTouchedRow()
 	{
 		int dragY = game.getPointerY();
 

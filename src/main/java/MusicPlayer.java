@@ -8,7 +8,7 @@ import javax.microedition.media.Player;
  * for with play starts on the game thread's next run. Where no sound device answers, the tracks
  * stay silent and only the slot that should be playing is kept.
  */
-public final class MenuPanel
+public final class MusicPlayer
 {
     private final GameScene scene;
     private final Player[] players;
@@ -16,7 +16,7 @@ public final class MenuPanel
     /** The slot that is playing, -1 for none. */
     int current = -1;
 
-    public MenuPanel(GameScene scene, int slots)
+    public MusicPlayer(GameScene scene, int slots)
     {
         this.scene = scene;
         this.players = new Player[slots];

@@ -16,29 +16,29 @@ public final class Platform {
         // Rest height sits 50 units above startY, the same value phase 3 clamps to.
         height = startY - 50 * 4096;
         // Scale is a percentage; at 100 the three radii keep their defaults of 15, 20 and 25.
-        int n = 100;
-        pinRadius = pinRadius * n / 100;
-        glowRadius = glowRadius * n / 100;
-        ringRadius = ringRadius * n / 100;
+        int scale = 100;
+        pinRadius = pinRadius * scale / 100;
+        glowRadius = glowRadius * scale / 100;
+        ringRadius = ringRadius * scale / 100;
     }
 
     public static void setScene(GameScene scene) {
         Platform.scene = scene;
     }
 
-    public static void setTracks(Vector v) {
-        tracks = v;
+    public static void setRiders(Vector list) {
+        riders = list;
     }
 
-    public final void update(int dt, int targetY) {
+    public final void update(int dt, int liftId) {
         boolean start = false;
         // Skips all work while the platform is more than one screen width from the scroll
         // position.
         if (Math.abs((worldX >> 12) - scene.cameraX) > GameScreen.screenWidth) return;
 
-        // The first rider is read before the size check, so an empty track list throws here.
-        Rider r = (Rider) tracks.elementAt(0);
-        if (tracks.size() == 1) {
+        // The first rider is read before the size check, so an empty rider list throws here.
+        Rider r = (Rider) riders.elementAt(0);
+        if (riders.size() == 1) {
             // Within 50 units of the platform horizontally, state 0 is chosen when the rider's top
             // plus body offset is at or above the platform height, and state 2 when below it.
             if (Math.abs(worldX - r.x) < 50 * 4096) {
@@ -46,17 +46,17 @@ public final class Platform {
                     r.setState(0);
                     phase = 3;
                 }
-                if (r.y + r.radius <= height) r.setState(0, worldX);
-                else r.setState(2, worldX);
+                if (r.y + r.radius <= height) r.setLiftRelation(0, worldX);
+                else r.setLiftRelation(2, worldX);
             }
-            else r.setState(3, worldX);
+            else r.setLiftRelation(3, worldX);
 
             // A rider with no grip, at stage 2 and with positive velocity is captured: state 6,
             // phase 4, and the tick counter restarts so the 1500 ms hold counts from now.
-            if (r.getStatus() == 0 && r.getKind() == 2 && (r.velY > 0)) {
+            if (r.getLastRelation() == 0 && r.getLiftRelation() == 2 && (r.velY > 0)) {
                 r.setState(6);
-                r.setState(1, worldX);
-                r.update(targetY);
+                r.setLiftRelation(1, worldX);
+                r.setLiftId(liftId);
                 phase = 4;
                 phaseTicks = 0;
             }
@@ -69,18 +69,18 @@ public final class Platform {
             }
 
         }
-        else for (int i = 0; i < tracks.size(); i++) {
-            r = (Rider) tracks.elementAt(i);
-            r.setState(3, worldX);
+        else for (int i = 0; i < riders.size(); i++) {
+            r = (Rider) riders.elementAt(i);
+            r.setLiftRelation(3, worldX);
         }
 
-        // Nothing moves unless the last rider inspected is already at the target stage.
-        if (r.getPhase() != targetY) return;
+        // Nothing moves unless the last rider inspected already carries this liftId.
+        if (r.getLiftId() != liftId) return;
         // Without a captured rider the platform always falls back to sinking (phase 3).
         if (!start) phase = 3;
 
         if (phase == 0) {
-            if (tracks.size() == 1 && (r = (Rider) tracks.elementAt(0)).state() == 6) {
+            if (riders.size() == 1 && (r = (Rider) riders.elementAt(0)).state() == 6) {
                 // Pins the rider on the platform, stops downward velocity and halves the
                 // horizontal gap each tick; bounce decays by a fifth until it reaches 5 or less,
                 // then drops to 0.
@@ -98,7 +98,7 @@ public final class Platform {
 
         if (phase == 4) {
             phaseTicks += dt;
-            if (tracks.size() == 1 && (r = (Rider) tracks.elementAt(0)).state() == 6) {
+            if (riders.size() == 1 && (r = (Rider) riders.elementAt(0)).state() == 6) {
                 r.y = height - r.radius;
                 if (r.velY > 0) r.velY = 0;
                 r.x += (worldX - r.x) / 2;
@@ -110,8 +110,8 @@ public final class Platform {
             }
             // After more than 1500 ms of hold, the platform starts rising (phase 1), but only if
             // the rider is still captured.
-            if (phaseTicks > 1500 && tracks.size() == 1) {
-                if (((Rider) tracks.elementAt(0)).state() == 6) phase = 1;
+            if (phaseTicks > 1500 && riders.size() == 1) {
+                if (((Rider) riders.elementAt(0)).state() == 6) phase = 1;
                 return;
             }
         }
@@ -119,7 +119,7 @@ public final class Platform {
         if (phase == 1) {
             // Rises 5 units per update regardless of dt; on reaching endY it stops in phase 2.
             height -= 5 * 4096;
-            if (tracks.size() == 1 && (r = (Rider) tracks.elementAt(0)).state() == 6) {
+            if (riders.size() == 1 && (r = (Rider) riders.elementAt(0)).state() == 6) {
                 r.y = height - r.radius;
                 if (r.velY > 0) r.velY = 0;
                 r.x += (worldX - r.x) / 2;
@@ -131,8 +131,7 @@ public final class Platform {
         if (phase == 3) {
             // Sinks 300 units per second scaled by dt in ms, e.g. dt 20 moves 6 units, then clamps
             // at the rest height and idles in phase 0.
-            int d = 300 * 4096;
-            height += (dt * d) / 1000;
+            height += (dt * (300 * 4096)) / 1000;
             if (height >= startY - 50 * 4096) {
                 height = startY - 50 * 4096;
                 phase = 0;
@@ -141,7 +140,7 @@ public final class Platform {
         }
 
         // In phase 2 the rider stays pinned at the raised height.
-        if (phase == 2 && tracks.size() == 1 && (r = (Rider) tracks.elementAt(0)).state() == 6) {
+        if (phase == 2 && riders.size() == 1 && (r = (Rider) riders.elementAt(0)).state() == 6) {
             r.y = height - r.radius;
             if (r.velY > 0) r.velY = 0;
             r.x += (worldX - r.x) / 2;
@@ -227,7 +226,7 @@ public final class Platform {
                         }
     }
 
-    private static Vector tracks;
+    private static Vector riders;
     private static final int centerX = GameScreen.clipWidth >> 1;
     private static final int centerY = GameScreen.clipHeight >> 1;
 

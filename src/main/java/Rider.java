@@ -73,29 +73,29 @@ public final class Rider
     }
 
     /** Where the rider is against a lift: 0 above its deck, 1 seated, 2 below it nearby, 3 away. */
-    public final void setState(int relation, int liftX)
+    public final void setLiftRelation(int relation, int liftX)
     {
         lastRelation = liftRelation;
         liftRelation = relation;
     }
 
     /** The relation before the latest, so a lift tells a rider that came down through its deck. */
-    public final int getStatus()
+    public final int getLastRelation()
     {
         return lastRelation;
     }
 
-    public final int getKind()
+    public final int getLiftRelation()
     {
         return liftRelation;
     }
 
-    public final int getPhase()
+    public final int getLiftId()
     {
         return liftId;
     }
 
-    public final void update(int liftId)
+    public final void setLiftId(int liftId)
     {
         this.liftId = liftId;
     }

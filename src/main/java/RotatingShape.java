@@ -6,7 +6,7 @@ public final class RotatingShape
   private int worldY;
   private int[] localPoints;
   private int[] screenPoints;
-  private short[] scanlineData;
+  private short[] edges;
   private int color;
 
   public RotatingShape(int initX, int initY, int color)
@@ -27,22 +27,22 @@ public final class RotatingShape
     {
       // Eleven points spaced 43/10 angle units apart build a ten-segment arc of radius 115,
       // shifted by the radius-100 offset at angle 192.
-      int j = 170 + i * 43 / 10 + GameScene.cameraAngle;
-      int s2 = Trig.sin(j);
-      int c2 = Trig.cos(j);
+      int pointAngle = 170 + i * 43 / 10 + GameScene.cameraAngle;
+      int pointSin = Trig.sin(pointAngle);
+      int pointCos = Trig.cos(pointAngle);
       // Adding 2048 before the shift rounds to the nearest pixel instead of truncating.
-      localPoints[i << 1] = ((115 * c2 - 0 * s2 + 2048) >> 12) - offX;
-      localPoints[(i << 1) + 1] = ((115 * s2 + 0 * c2 + 2048) >> 12) - offY;
+      localPoints[i << 1] = ((115 * pointCos - 0 * pointSin + 2048) >> 12) - offX;
+      localPoints[(i << 1) + 1] = ((115 * pointSin + 0 * pointCos + 2048) >> 12) - offY;
     }
   
-    scanlineData = new short[104];
-    buildScanlineData();
+    edges = new short[104];
+    buildEdges();
   }
 
   public final void dispose()
   {
     localPoints = screenPoints = null;
-    scanlineData = null;
+    edges = null;
   }
 
   public final void draw(Graphics g, int camX, int camY, int angle)
@@ -54,11 +54,11 @@ public final class RotatingShape
 
     for (int i = 0; i < 11; i++)
     {
-      int j = 170 + i * 43 / 10 + angle;
-      int s2 = Trig.sinLookup(j);
-      int c2 = Trig.cosLookup(j);
-      screenPoints[i << 1] = ((115 * c2 - 0 * s2) >> 12) - offX;
-      screenPoints[(i << 1) + 1] = ((115 * s2 + 0 * c2) >> 12) - offY;
+      int pointAngle = 170 + i * 43 / 10 + angle;
+      int pointSin = Trig.sinLookup(pointAngle);
+      int pointCos = Trig.cosLookup(pointAngle);
+      screenPoints[i << 1] = ((115 * pointCos - 0 * pointSin) >> 12) - offX;
+      screenPoints[(i << 1) + 1] = ((115 * pointSin + 0 * pointCos) >> 12) - offY;
     }
   
     g.setColor(color);
@@ -79,40 +79,40 @@ public final class RotatingShape
     }
   }
 
-  public final short[] getScanlineData()
+  public final short[] getEdges()
   {
-    return scanlineData;
+    return edges;
   }
 
   // after a 5-entry header (marker and overall min x, max x, min y, max y),
   // each edge takes 9 entries: x1, y1, x2, y2, min x, max x, min y, max y, 5
   
-  private void buildScanlineData()
+  private void buildEdges()
   {
-    int n = 5;
-    int dx = (worldX + 2048) >> 12;
-    int dy = (worldY + 2048) >> 12;
+    int edgeStart = 5;
+    int pixelX = (worldX + 2048) >> 12;
+    int pixelY = (worldY + 2048) >> 12;
     for (int i = 0; i < localPoints.length - 3; i += 2)
     {
-      int x1 = dx + localPoints[i];
-      int y1 = dy + localPoints[i + 1];
-      int x2 = dx + localPoints[i + 2];
-      int y2 = dy + localPoints[i + 3];
+      int x1 = pixelX + localPoints[i];
+      int y1 = pixelY + localPoints[i + 1];
+      int x2 = pixelX + localPoints[i + 2];
+      int y2 = pixelY + localPoints[i + 3];
 
       // Index 0 holds -1 while the edges are being written and becomes 5 only once the header is
       // complete.
-      scanlineData[0] = -1;
-      scanlineData[n] = (short) x1;
-      scanlineData[n + 1] = (short) y1;
-      scanlineData[n + 2] = (short) x2;
-      scanlineData[n + 3] = (short) y2;
-      scanlineData[n + 8] = (short) 5;
+      edges[0] = -1;
+      edges[edgeStart] = (short) x1;
+      edges[edgeStart + 1] = (short) y1;
+      edges[edgeStart + 2] = (short) x2;
+      edges[edgeStart + 3] = (short) y2;
+      edges[edgeStart + 8] = 5;
 
       int minX, maxX, minY, maxY;
       // Per-edge bounds are written only when this angle is positive; otherwise the edge gets an
       // empty box, which no rider overlaps and the header scan below leaves out.
-      int i0Deg = Trig.atan2(y2 - y1, -(x2 - x1));
-      if (i0Deg > 0)
+      int edgeAngle = Trig.atan2(y2 - y1, -(x2 - x1));
+      if (edgeAngle > 0)
       {
         if (x2 < x1)
         {
@@ -136,40 +136,40 @@ public final class RotatingShape
           minY = y1;
         }
 
-        scanlineData[n + 4] = (short) minX;
-        scanlineData[n + 5] = (short) maxX;
-        scanlineData[n + 6] = (short) minY;
-        scanlineData[n + 7] = (short) maxY;
+        edges[edgeStart + 4] = (short) minX;
+        edges[edgeStart + 5] = (short) maxX;
+        edges[edgeStart + 6] = (short) minY;
+        edges[edgeStart + 7] = (short) maxY;
       }
       else
       {
-        scanlineData[n + 4] = scanlineData[n + 6] = Short.MAX_VALUE;
-        scanlineData[n + 5] = scanlineData[n + 7] = Short.MIN_VALUE;
+        edges[edgeStart + 4] = edges[edgeStart + 6] = Short.MAX_VALUE;
+        edges[edgeStart + 5] = edges[edgeStart + 7] = Short.MIN_VALUE;
       }
 
-      n += 9; // update index
+      edgeStart += 9; // update index
     }
 
     int minX = Integer.MAX_VALUE;
     int maxX = Integer.MIN_VALUE;
     int minY = Integer.MAX_VALUE;
-    int minMaxY = Integer.MIN_VALUE;
+    int maxY = Integer.MIN_VALUE;
     int j = 5;
     // Only the 10 edges written above count; the last of the (104 - 5) / 9 = 11 slots stays zero.
-    int k = (n - 5) / 9;
+    int k = (edgeStart - 5) / 9;
     for (; k-- > 0; j += 9)
     {
       // retrieve min. & max.
-      minX = Math.min(minX, scanlineData[j + 4]);
-      maxX = Math.max(maxX, scanlineData[j + 5]);
-      minY = Math.min(minY, scanlineData[j + 6]);
-      minMaxY = Math.max(minMaxY, scanlineData[j + 7]);
+      minX = Math.min(minX, edges[j + 4]);
+      maxX = Math.max(maxX, edges[j + 5]);
+      minY = Math.min(minY, edges[j + 6]);
+      maxY = Math.max(maxY, edges[j + 7]);
     }
 
-    scanlineData[1] = (short) minX;
-    scanlineData[2] = (short) maxX;
-    scanlineData[3] = (short) minY;
-    scanlineData[4] = (short) minMaxY;
-    scanlineData[0] = (short) 5;
+    edges[1] = (short) minX;
+    edges[2] = (short) maxX;
+    edges[3] = (short) minY;
+    edges[4] = (short) maxY;
+    edges[0] = 5;
   }
 }

@@ -19,8 +19,8 @@ public class ExitTest
         assertEquals(-1, Emulator.music(scene));
         assertNotSame(Emulator.midlet(), MIDletBridge.getCurrentMIDlet());
         Emulator.waitFor("the game thread's end", () -> !GameScene.gameThread.isAlive(), 1000);
-        scene.handleKey(2);
-        scene.handleKey(3);
+        scene.postCommand(2);
+        scene.postCommand(3);
         assertEquals(-1, Emulator.getInt(scene, "threadState"));
     }
 }

@@ -18,10 +18,10 @@ public class GroupTest
         Level level = (Level) Emulator.get(scene, "level");
         Rider right = scene.spawnRider(level.lastCol * 240 + level.originX + 280 << 12, leader.y - (20 << 12), 40960);
         Emulator.waitFor("parked on the right", () -> right.state() == 8, 1000);
-        Emulator.waitFor("marked at the right edge", () -> right.edge == 2 && ((int[]) Emulator.get(scene, "activeFlags"))[2] == 1, 1000);
+        Emulator.waitFor("marked at the right edge", () -> right.edge == 2 && ((int[]) Emulator.get(scene, "edgeCounts"))[2] == 1, 1000);
         Rider away = scene.spawnRider(leader.x + (20 << 12), 100 << 12, 40960);
         Emulator.waitFor("parked", () -> away.state() == 8, 1000);
-        Emulator.waitFor("marked at the top edge", () -> away.edge == 3 && ((int[]) Emulator.get(scene, "activeFlags"))[3] == 1, 1000);
+        Emulator.waitFor("marked at the top edge", () -> away.edge == 3 && ((int[]) Emulator.get(scene, "edgeCounts"))[3] == 1, 1000);
         away.y = leader.y - (60 << 12);
         Emulator.waitFor("back in play", () -> away.state() == 0, 1000);
         away.y = 100 << 12;

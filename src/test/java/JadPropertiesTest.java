@@ -21,7 +21,7 @@ public class JadPropertiesTest
         assertEquals("No", Emulator.softKeys(scene)[0]);
         assertEquals(5000, Emulator.getInt(GameScene.class, "slowFrameMillis"));
         assertNotNull(Emulator.get(GameScene.class, "bufferImage"));
-        assertEquals(1049, Emulator.getInt(scene, "splashId"));
+        assertEquals(1049, Emulator.getInt(scene, "stringTableId"));
         assertTrue(Emulator.getBool(GameScene.class, "allowQuit"));
         // reversed: the JAD's left key is under the left label, "No", and declines the sound
         Emulator.waitFor("the sound question", () -> Emulator.screen(scene) == 10, 5000);

@@ -15,6 +15,6 @@ public class LanguageChoiceTest
         Emulator.press(scene, Emulator.FIRE);
         Emulator.waitFor("the sound question", () -> Emulator.screen(scene) == 10, 8000);
         assertEquals("fr", Emulator.get(GameScene.class, "languageCode"));
-        assertEquals(1047, Emulator.getInt(scene, "splashId"));
+        assertEquals(1047, Emulator.getInt(scene, "stringTableId"));
     }
 }

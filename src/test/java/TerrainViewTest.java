@@ -50,7 +50,7 @@ public class TerrainViewTest
         assertFalse("the goal is far off screen", scene.isInView(3470, 880, 3530, 940, camX, camY, 21));
         // both stand far from the world's corner, which their boxes must not reach
         short[] hill = ((Hill) Play.thing(scene, Hill.class)).getBounds();
-        short[] dome = ((RotatingShape) Play.thing(scene, RotatingShape.class)).getScanlineData();
+        short[] dome = ((RotatingShape) Play.thing(scene, RotatingShape.class)).getEdges();
         assertTrue(hill[1] > 0 && hill[3] > 0 && dome[1] > 0 && dome[3] > 0);
     }
 }
