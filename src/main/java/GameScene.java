@@ -1151,8 +1151,8 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
                         String string = this.getString(19);
                         this.dialog = new TextPager(this, GameScene.textFont, string, modalX, modalY, modalWidth, modalHeight, 3);
                         if (this.dialog != null) {
-                            int buttonWidth = this.uiSprites[4].width;
-                            int buttonHeight = this.uiSprites[3].height;
+                            int arrowWidth = this.uiSprites[4].width;
+                            int arrowHeight = this.uiSprites[3].height;
                             // Dialog centre measured from the left edge of a centred 360-wide
                             // layout. A 480-wide screen has a 60-pixel margin.
                             final int dialogCenterX = this.dialog.originX + this.dialog.width / 2 - (GameScreen.screenWidth - 360 >> 1);
@@ -1161,8 +1161,8 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
                             // Hit areas are 20 pixels wider on each side and 15 taller above and
                             // below than the buttons. Region 18 sits above the dialog and region
                             // 24 straddles its bottom edge.
-                            this.addRegion(dialogCenterX - buttonWidth / 2 - 20, this.dialog.originY - buttonHeight - 15, buttonWidth + 40, buttonHeight + 30, (byte)18);
-                            this.addRegion(dialogCenterX - buttonWidth / 2 - 20, this.dialog.originY + this.dialog.height - 15, buttonWidth + 40, buttonHeight + 30, (byte)24);
+                            this.addRegion(dialogCenterX - arrowWidth / 2 - 20, this.dialog.originY - arrowHeight - 15, arrowWidth + 40, arrowHeight + 30, (byte)18);
+                            this.addRegion(dialogCenterX - arrowWidth / 2 - 20, this.dialog.originY + this.dialog.height - 15, arrowWidth + 40, arrowHeight + 30, (byte)24);
                             return;
                         }
                         return;
@@ -1172,13 +1172,13 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
                         string = this.getString(19);
                         this.dialog = new TextPager(this, GameScene.textFont, string, modalX, modalY, modalWidth, modalHeight, 3);
                         if (this.dialog != null) {
-                            int buttonWidth = this.uiSprites[4].width;
-                            int buttonHeight = this.uiSprites[3].height;
+                            int arrowWidth = this.uiSprites[4].width;
+                            int arrowHeight = this.uiSprites[3].height;
                             int dialogCenterX = this.dialog.originX + this.dialog.width / 2 - (GameScreen.screenWidth - 360 >> 1);
                             this.disableKey((byte) 18);
                             this.disableKey((byte) 24);
-                            this.addRegion(dialogCenterX - buttonWidth / 2 - 20, this.dialog.originY - buttonHeight - 15, buttonWidth + 40, buttonHeight + 30, (byte)18);
-                            this.addRegion(dialogCenterX - buttonWidth / 2 - 20, this.dialog.originY + this.dialog.height - 15, buttonWidth + 40, buttonHeight + 30, (byte)24);
+                            this.addRegion(dialogCenterX - arrowWidth / 2 - 20, this.dialog.originY - arrowHeight - 15, arrowWidth + 40, arrowHeight + 30, (byte)18);
+                            this.addRegion(dialogCenterX - arrowWidth / 2 - 20, this.dialog.originY + this.dialog.height - 15, arrowWidth + 40, arrowHeight + 30, (byte)24);
                             return;
                         }
                         return;
@@ -3042,7 +3042,7 @@ public final class GameScene extends GameScreen implements MenuListener, Runnabl
                                 // hintsActive stays true only on the level with id
                                 // LEVEL_RECORD_IDS[0], and only while hintsOn is set. Nothing here
                                 // sets it back to true.
-                                if (level.levelId() != 18432) {
+                                if (level.levelId() != LEVEL_RECORD_IDS[0]) {
                                     hintsActive = false;
                                 } else if (!hintsOn) {
                                     hintsActive = false;
